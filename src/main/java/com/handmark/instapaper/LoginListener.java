@@ -1,0 +1,10 @@
+package com.handmark.instapaper;
+
+public interface LoginListener
+{
+    void onLoggedIn();
+    
+    void onLoggedOut();
+    
+    void onLoginCancelled();
+}

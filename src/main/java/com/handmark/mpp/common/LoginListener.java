@@ -1,0 +1,6 @@
+package com.handmark.mpp.common;
+
+public interface LoginListener
+{
+	public void onLoggedIn();
+}

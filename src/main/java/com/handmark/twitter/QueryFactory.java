@@ -1,0 +1,29 @@
+package com.handmark.twitter;
+
+import twitter4j.Query;
+import twitter4j.Status;
+import twitter4j.User;
+
+public class QueryFactory {
+
+    private QueryFactory() {
+    }
+    
+    /**
+     * Returns null for a null status. Otherwise it queries mentions of the author since the status
+     * time, formatted in GMT.
+     */
+    public static Query queryForReplies(Status status) {
+        if (status == null) return null;
+        return queryForUserMentionsSince(status.getUser(), status.getCreatedAt().toGMTString());
+    }
+    
+    public static Query queryForUserMentionsSince(User user, String since) {
+        return queryForUserMentions(user).since(since);
+    }
+    
+    public static Query queryForUserMentions(User user) {
+        Query q = new Query(new StringBuilder(64).append(user.getName()).toString());
+        return q;
+    }
+}
