@@ -51,14 +51,14 @@ public class GatewayApp {
     }
 
     public static void onTerminate() {
-        // The kernel is shut down before the app's own onTerminate. The static reference is left
-        // in place.
+        // The app calls this from its own onTerminate, so the kernel is shut down before the app
+        // finishes. The static reference is left in place.
         if (kernel != null) {
             kernel.onDestroy();
         }
         if (app == null) {
             Log.e(TAG, "no app registered!");
-        } else app.onTerminate();
+        }
     }
 
     public interface IGatewayApp {

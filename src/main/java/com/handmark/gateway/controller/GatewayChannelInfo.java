@@ -402,7 +402,7 @@ public class GatewayChannelInfo extends ChannelCasterBaseDialog {
     				View rView = LayoutInflater.from(getActivity()).inflate(R.layout.quickaction_rating, null);
     				final RatingBar ratingbar = (RatingBar) rView.findViewById(R.id.ratingbar);
     				
-    				MppUser user = UserCache.getInstance().getCurrentUser();
+    				com.handmark.mpp.data.MppCurrentUser user = UserCache.getInstance().getCurrentUser();
     				ratingbar.setRating(user.getRating(channel.getId()));
     
     				ratingbar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -64,7 +64,7 @@ public class BaseActivityController implements ActivityController, ISupportProgr
 		return mActivity.getIntent();
 	}
 	
-	protected View findViewById(int id)
+	public View findViewById(int id)
 	{
 		return mActivity.findViewById(id);
 	}

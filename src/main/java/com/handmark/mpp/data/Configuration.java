@@ -380,10 +380,12 @@ public class Configuration {
 
     // mAppContext is assigned before intialize() runs. InitializeProperties() calls back into this
     // method, and seeing the field already set keeps that call from starting initialization again.
+    // Before an app is registered there is nothing to initialize from.
     public static Context getApplicationContext() {
         if (mAppContext == null) {
             mAppContext = GatewayApp.getAppContext();
-            intialize(mAppContext);
+            if (mAppContext != null)
+                intialize(mAppContext);
         }
         return mAppContext;
     }

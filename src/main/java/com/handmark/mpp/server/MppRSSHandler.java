@@ -296,7 +296,8 @@ public class MppRSSHandler extends DefaultHandler
 			} else if (currentBookmark != null)
 			{
 				currentBookmark.handleBehaviorAttributes(atts);
-			}
+			} else
+				behaviorAttributes = new saxAttributesWrapper(atts);
 		} else if (name.equals(tagAuth))
 		{
 			sbToken = new StringBuilder();

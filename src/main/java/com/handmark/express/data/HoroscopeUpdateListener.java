@@ -1,0 +1,9 @@
+package com.handmark.express.data;
+
+/**
+ * Receives the daily horoscope read by SupercallHoroscope.
+ */
+public interface HoroscopeUpdateListener
+{
+	public void onHoroscopeUpdated(DailyHoroscope item);
+}

@@ -1,0 +1,149 @@
+package com.handmark.express.server;
+
+import com.handmark.express.common.ProxyServerBase;
+import com.handmark.express.common.SupercallProxyServer;
+import com.handmark.express.data.StockItem;
+import com.handmark.express.data.StockUpdateListener;
+import com.handmark.mpp.common.ISupportSupercall;
+import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
+
+import java.io.EOFException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+/**
+ * Supercall item fetching quotes for a comma-separated symbol list, e.g. "US:IBM,X:DJI". Its part
+ * of the answer is a status token followed by one 15-token StockItem record per symbol found, up
+ * to the item's closing tag.
+ */
+public class SupercallStocks implements ISupportSupercall
+{
+	private static final String TAG = "express:SupercallStocks";
+	private final static String ProductID = "STK";
+	private final static String FeedID = "quotes";
+	private final static String UTF8 = "UTF8";
+
+	private String mSymbols;
+	private StockUpdateListener mListener;
+	private ArrayList<StockItem> mItems = new ArrayList<StockItem>();
+
+	public SupercallStocks(String symbols, StockUpdateListener listener)
+	{
+		mSymbols = symbols;
+		mListener = listener;
+	}
+
+	@Override
+	public void ConstructURL(int CallNum, StringBuilder sb)
+	{
+		// CallNum 0 and "US:IBM,X:DJI" give "&STK_quotes_p1_0=US%3AIBM%2CX%3ADJI".
+		SupercallProxyServer.SupercallURLElement(getCommand(), CallNum, 1, sb);
+		try
+		{
+			sb.append(URLEncoder.encode(mSymbols, UTF8));
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			Diagnostics.e(TAG, e);
+		}
+	}
+
+	@Override
+	public String getCommand()
+	{
+		return String.format("%1$s_%2$s", ProductID, FeedID);
+	}
+
+	@Override
+	public Object getResponseContent()
+	{
+		return mItems;
+	}
+
+	@Override
+	public String getDesc()
+	{
+		return TAG;
+	}
+
+	@Override
+	public int getCallId()
+	{
+		return SuperCallConstants.Stocks;
+	}
+
+	/**
+	 * Records are read until a token starting with the closing tag, which is given back for
+	 * SupercallProxyServer. The listener hears nothing when the answer is an error.
+	 */
+	@Override
+	public boolean ProcessResponse(MppServerBase ps) throws EOFException
+	{
+		Diagnostics.d(TAG, "ProcessResponse " + mSymbols);
+		ProxyServerBase psb = (ProxyServerBase)ps;
+
+		psb.setDelimiter(ProxyServerBase.TOKEN_DELIM);
+		String sToken = psb.NextToken();
+		if (sToken.indexOf(ProxyServerBase.ERROR) >= 0)
+		{
+			psb.HandleError(sToken);
+			return false;
+		}
+		if (sToken.indexOf(ProxyServerBase.SUCCESS) < 0)
+		{
+			Diagnostics.w(TAG, "unexpected status " + sToken);
+			return false;
+		}
+
+		mListener.onBeginItemsUpdate();
+
+		while (true)
+		{
+			// look at the record's leading token, then read the record from its start
+			int position = psb.getReadPos();
+			sToken = psb.NextToken();
+			psb.setReadPos(position);
+			if (sToken.indexOf(ProxyServerBase.EOC_DELIM) == 0)
+				break;
+
+			StockItem item = new StockItem(psb);
+			mItems.add(item);
+			mListener.onStockItemUpdated(item);
+		}
+
+		mListener.onEndItemsUpdate(getInvalidSymbols());
+		return true;
+	}
+
+	/**
+	 * The requested symbols that came back without a company name or not at all, joined with
+	 * commas in request order, e.g. "US:XXX,US:YYY".
+	 */
+	private String getInvalidSymbols()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String symbol : mSymbols.split(ProxyServerBase.COMMA))
+		{
+			boolean found = false;
+			for (StockItem item : mItems)
+			{
+				if (symbol.equalsIgnoreCase(item.Id)
+						&& item.CompanyName.length() > 0)
+				{
+					found = true;
+					break;
+				}
+			}
+			if (!found)
+			{
+				if (sb.length() > 0)
+					sb.append(ProxyServerBase.COMMA);
+				sb.append(symbol);
+			}
+		}
+		return sb.toString();
+	}
+}
