@@ -27,11 +27,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 final class Feeds
 {
@@ -162,7 +164,9 @@ final class Feeds
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+			DocumentBuilder b = f.newDocumentBuilder();
+			b.setErrorHandler(new DefaultHandler());	// a page that is no XML fails quietly
+			return b.parse(new ByteArrayInputStream(body));
 		} catch (Exception e)
 		{
 			return null;

@@ -660,9 +660,10 @@ final class MppServlets
 		return new Xml().open("pushreg").text("message", message).close("pushreg");
 	}
 
+	/** MppShare sends only the common parameters (no epw), so the user is the one the URL names. */
 	private Xml share(ContentServer.Params p)
 	{
-		ContentStore.User u = mStore.authenticate(p.get("user"), p.get("epw"));
+		ContentStore.User u = mStore.findUser(p.get("user"));
 		if (u == null)
 			return error("share", USER_NOT_FOUND);
 		mStore.mShares.add(u.mName);
