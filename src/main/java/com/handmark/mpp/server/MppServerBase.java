@@ -323,6 +323,9 @@ public abstract class MppServerBase implements Runnable
 					break;
 				}
 			}
+			// the tries are used up: the request failed
+			if (retries == 0)
+				ProcessFailure();
 		} catch (EOFException e) {
 			Diagnostics.e(TAG(), e);
 		}

@@ -65,9 +65,12 @@ public class MppServerRulesTest {
 
 		before = requests("rss");
 		ContentServer.failNext("rss", 4, 204, 0);
+		ItemsDataCache.getInstance().getBookmarkItemById("1001").setLastUpdatedPending();
 		rss = refresh("1001", 0);
 		assertEquals(before + 4, requests("rss"));
 		assertTrue(rss.isResponeError());
+		// with the tries used up the channel is no longer pending, so it can be refreshed again
+		assertFalse(ItemsDataCache.getInstance().getBookmarkItemById("1001").isStillPending());
 	}
 
 	/**
