@@ -219,6 +219,13 @@ final class Feeds
 				if (it.mDescription.length() == 0)
 					it.mDescription = text(child(e, "content"));
 				it.mAuthor = text(child(child(e, "author"), "name"));
+				Element group = child(e, "group");	// YouTube's feeds keep Media RSS in the entry's media:group
+				if (group != null)
+				{
+					media(url, group, it);
+					if (it.mDescription.length() == 0)
+						it.mDescription = text(child(group, "description"));
+				}
 				String date = text(child(e, "updated"));
 				if (date.length() == 0)
 					date = text(child(e, "published"));
@@ -248,23 +255,29 @@ final class Feeds
 				it.mTime = parseDate(date);
 				for (Element enc : children(e, "enclosure"))
 					it.mEnclosures.add(new String[] { enc.getAttribute("type"), resolve(url, enc.getAttribute("url")) });
-				for (Element m : children(e, "content"))
-				{
-					if (!m.hasAttribute("url"))
-						continue;
-					String type = m.getAttribute("type");
-					if (type.length() == 0)
-						type = m.getAttribute("medium").equals("video") ? "video/" : "image/";
-					it.mEnclosures.add(new String[] { type, resolve(url, m.getAttribute("url")) });
-				}
-				for (Element t : children(e, "thumbnail"))
-					it.mEnclosures.add(0, new String[] { "thumb", resolve(url, t.getAttribute("url")) });
+				media(url, e, it);
 				it.mId = itemId(url, text(child(e, "guid")), it);
 				items.add(it);
 			}
 		}
 		items.sort((a, b) -> Long.compare(b.mTime, a.mTime));
 		return items;
+	}
+
+	/** Media RSS pictures and videos of an item (or of an Atom entry's media:group). */
+	private static void media(String url, Element e, Item it)
+	{
+		for (Element m : children(e, "content"))
+		{
+			if (!m.hasAttribute("url"))
+				continue;
+			String type = m.getAttribute("type");
+			if (type.length() == 0)
+				type = m.getAttribute("medium").equals("video") ? "video/" : "image/";
+			it.mEnclosures.add(new String[] { type, resolve(url, m.getAttribute("url")) });
+		}
+		for (Element t : children(e, "thumbnail"))
+			it.mEnclosures.add(0, new String[] { "thumb", resolve(url, t.getAttribute("url")) });
 	}
 
 	private static String itemId(String feedUrl, String guid, Item it)

@@ -325,8 +325,9 @@ final class MppServlets
 	}
 
 	/**
-	 * A channel's items: its RSS/Atom feeds read now, and for keyword sources ("search") the items
-	 * of the other visible channels that mention the keyword. Newest first.
+	 * A channel's items: its RSS/Atom feeds read now, for keyword sources ("search") the items of
+	 * the other visible channels that mention the keyword, for Flickr and YouTube sources the
+	 * services' public feeds. Newest first.
 	 */
 	private List<Feeds.Item> items(ContentStore.Channel c, ContentStore.User u)
 	{
@@ -339,7 +340,7 @@ final class MppServlets
 			else if (f.mKey.equals("search"))
 				found = matching(f.mParam1, u, c);
 			else
-				found = new ArrayList<Feeds.Item>();	// other services' sources are not reached from here
+				found = mFeeds.readFeed(FlickrYouTubeServer.feedUrl(f.mKey, f.mParam1));	// Flickr's and YouTube's public feeds; none for other services
 			for (Feeds.Item it : found)
 			{
 				if (items.containsKey(it.mId))

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.FlickrYouTubeServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,10 @@ public final class TestApp {
 
 	public static void startServers() {
 		ContentServer.start();
+		// Flickr's and YouTube's fixed hosts: reached through the JVM's proxy
+		FlickrYouTubeServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(FlickrYouTubeServer.PORT));
 	}
 
 	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
