@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -81,18 +82,21 @@ public final class TestApp {
 		}
 	}
 
-	/** Lets background work and the main looper run for a while. */
+	/**
+	 * Lets background work and the main looper run for a while; the looper's clock moves on with
+	 * the time waited, so what the app posts with a delay runs too.
+	 */
 	public static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		shadowOf(Looper.getMainLooper()).idle();
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts of the visible text views below a view, in layout order. */
@@ -100,6 +104,26 @@ public final class TestApp {
 		List<String> texts = new ArrayList<String>();
 		collect(view, texts);
 		return texts;
+	}
+
+	/** The first visible text view below a view that shows the text, or null. */
+	public static TextView viewWithText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = viewWithText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View view, List<String> texts) {

@@ -41,9 +41,7 @@ public class FolderViewer extends BaseViewer {
 				Home.openGuideItem(FolderViewer.this, v.getTag(), bookmarkid, mWhichCache);
 			}
 		});
-		ListView list = (ListView) findViewById(R.id.channels_layout);
-		list.setOnScrollListener(mOnScrollListener);
-		list.setAdapter(mAdapter);
+		((ListView) findViewById(R.id.channels_layout)).setAdapter(mAdapter);
 	}
 
 	// Favourites may have changed in a channel opened from here.

@@ -106,7 +106,6 @@ public class Home extends BaseViewer {
 		mFolders.setOrientation(LinearLayout.VERTICAL);
 		ListView guide = (ListView) findViewById(R.id.channel_lists_container);
 		guide.addHeaderView(mFolders);
-		guide.setOnScrollListener(mOnScrollListener);
 
 		RadioGroup tabs = (RadioGroup) findViewById(R.id.guide_bar_internal);
 		tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -1,0 +1,82 @@
+package com.handmark.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.handmark.TestApp;
+import com.handmark.mpp.dev.R;
+
+import java.util.List;
+
+import localserver.ContentServer;
+import localserver.ContentStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Browsing the channel guide's tabs, and a catalog folder opened in FolderViewer. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeGuideTest {
+
+	@Test
+	public void tabsListTheirCatalogsAndAFolderOpensItsChannels() {
+		TestApp.startServers();
+		ContentStore store = ContentServer.getStore();
+		store.addUser("ann", "secret", "ann@example.org");
+		store.addChannel("News", "Harbor Picks", "Ann's reading.", "ann", true);
+		final Activity home = TestApp.launch();
+		final ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
+		TestApp.idleUntil(() -> folders.getChildCount() == 8, 10000);
+		View guide = home.findViewById(R.id.channel_lists_container);
+
+		List<String> featured = tab(home, R.id.tier1_tab);
+		assertTrue(featured.contains("World Desk") && featured.contains("Scoreboard") && featured.contains("Gallery"));
+		assertFalse(featured.contains("Tech Notes") || featured.contains("Harbor Picks"));
+		assertEquals(0, folders.getChildCount());
+		List<String> published = tab(home, R.id.public_tab);
+		assertTrue(published.contains("Harbor Picks"));
+		assertFalse(published.contains("World Desk"));
+		// an anonymous user has no channels of his own yet, only the way to make one
+		assertTrue(tab(home, R.id.build_tab).contains(home.getString(R.string.create_channel)));
+
+		tab(home, R.id.browse_tab);
+		tap(guide, "Sports");
+		Intent intent = TestApp.nextStarted();
+		assertEquals(2, intent.getIntExtra("catalogtype", -1));
+		Activity folder = TestApp.start(intent);
+		List<String> texts = TestApp.texts(folder.getWindow().getDecorView());
+		assertEquals("Sports", ((TextView) folder.findViewById(R.id.channel_name)).getText().toString());
+		assertTrue(texts.contains("Scoreboard") && texts.contains(home.getString(R.string.create_channel)));
+		assertFalse(texts.contains("World Desk"));
+
+		tap(folder.findViewById(R.id.channels_layout), "Scoreboard");
+		Intent channel = TestApp.nextStarted();
+		assertEquals(ChannelViewer.class.getName(), channel.getComponent().getClassName());
+		assertEquals("1003", channel.getStringExtra("CHANNELID"));
+		assertEquals(intent.getStringExtra("BOOKMARKID"), channel.getStringExtra("BOOKMARKID"));
+		assertEquals(2, channel.getIntExtra("CACHETOUSE", -1));
+	}
+
+	private static List<String> tab(Activity home, int id) {
+		home.findViewById(id).performClick();
+		TestApp.idleFor(100);
+		return TestApp.texts(home.findViewById(R.id.channel_lists_container));
+	}
+
+	// a guide row is clicked on its coloured overlay
+	private static void tap(View list, String title) {
+		View row = TestApp.viewWithText(list, title);
+		while (row.findViewById(R.id.overlay) == null) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(R.id.overlay).performClick();
+	}
+}
