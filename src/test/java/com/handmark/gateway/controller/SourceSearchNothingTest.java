@@ -1,0 +1,31 @@
+package com.handmark.gateway.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import com.handmark.mpp.dev.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Flickr and YouTube searches that find nothing say so in each section, and nothing can be added. */
+@RunWith(RobolectricTestRunner.class)
+public class SourceSearchNothingTest {
+
+	@Test
+	public void searchesThatFindNothingSaySoAndAddNothing() {
+		Activity creation = ChannelCreation.open();
+		ChannelCreation.search(creation, R.id.flickr_tab, "zebra");
+		assertEquals(Arrays.asList("Pictures about zebra", "PEOPLE", "Nothing found for zebra", "GROUPS", "No groups found for 'zebra'"),
+			ChannelCreation.sources(creation));
+		ChannelCreation.search(creation, R.id.youtube_tab, "zebra");
+		assertEquals(Arrays.asList("Videos about zebra", "CHANNELS", "Nothing found for zebra", "PLAYLISTS", "Nothing found for zebra"),
+			ChannelCreation.sources(creation));
+		assertFalse(creation.findViewById(R.id.create_btn).isClickable());
+	}
+}
