@@ -55,6 +55,8 @@ public class Home extends BaseViewer {
 
 	// the live Home, which a finished load redraws
 	private static Home sHome = null;
+	// an update reset the user: the install gets a new account, not its earlier one
+	private static boolean sRecreateUser = false;
 
 	private GatewayFlipperAdapter mFavorites;
 	private LinearLayout mFolders;
@@ -97,6 +99,9 @@ public class Home extends BaseViewer {
 		// The custom channels' handlers are posted to the UI thread; MppRSS resets them on a new tree.
 		CustomDataManager.initialize();
 		CustomDataManager.getInstance().initializeHandlers();
+		if (savedInstanceState == null) {
+			onLaunch();
+		}
 
 		mFavorites = new GatewayFlipperAdapter(GroupDataCache.getInstance());
 		mFavorites.setActivityCallback(mActivityController);
@@ -120,11 +125,9 @@ public class Home extends BaseViewer {
 		ad.setAdSiteID(Configuration.isXLargeLayout() ? Configuration.admarvel_siteid_lrg_banner() : Configuration.admarvel_siteid_std_banner());
 		ad.createAdView("", "");
 
-		if (savedInstanceState == null) {
-			onLaunch();
-		} else if (savedInstanceState.getBoolean("about")) {
+		if (savedInstanceState != null && savedInstanceState.getBoolean("about")) {
 			showAbout(false);
-		} else if (savedInstanceState.getBoolean("app_details")) {
+		} else if (savedInstanceState != null && savedInstanceState.getBoolean("app_details")) {
 			showOverlayBackground(false);
 			showAppDetails(false);
 		}
@@ -133,8 +136,9 @@ public class Home extends BaseViewer {
 	}
 
 	/**
-	 * Counts the launch, applies an upgrade's settings and opens the prompts that are due, each
-	 * over the one before: rate, then the welcome or what's new, then the terms on top.
+	 * Counts the launch, applies an update's settings (clear the cache, reset the user, count the
+	 * launches again) and opens the prompts that are due, each over the one before: rate, then the
+	 * welcome or what's new, then the terms on top.
 	 */
 	private void onLaunch() {
 		AppSettings settings = AppSettings.getInstance();
@@ -145,6 +149,7 @@ public class Home extends BaseViewer {
 			}
 			if (settings.upgrade_reset_user()) {
 				UserCache.getInstance().getCurrentUser().setUser("");
+				sRecreateUser = true;
 			}
 			if (Configuration.upgradeResetPromptToRate()) {
 				settings.resetLaunchCount();
@@ -313,11 +318,12 @@ public class Home extends BaseViewer {
 		protected Void doInBackground(Void... params) {
 			MppCurrentUser user = UserCache.getInstance().getCurrentUser();
 			if (user.getUser().length() == 0) {
-				new MppNewUser(null, false, false).run();
+				new MppNewUser(null, false, sRecreateUser).run();
 				if (user.getUser().length() == 0) {
 					Diagnostics.e(TAG, "No user defined");
 					return null;
 				}
+				sRecreateUser = false;
 				EventLog.trackEvent("newuser");
 			}
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.handmark.TestApp;
+import com.handmark.mpp.data.UserCache;
 import com.handmark.mpp.dev.R;
 
 import java.util.List;
@@ -32,6 +33,10 @@ public class HomeGuideTest {
 		ContentStore store = ContentServer.getStore();
 		store.addUser("ann", "secret", "ann@example.org");
 		store.addChannel("News", "Harbor Picks", "Ann's reading.", "ann", true);
+		store.addChannel("Life", "Ann's Recipes", "Kept for herself.", "ann", false);
+		// Ann has a profile, and made two channels
+		UserCache.getInstance().getCurrentUser().setUser("ann");
+		UserCache.getInstance().getCurrentUser().setPassword("secret");
 		final Activity home = TestApp.launch();
 		final ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
 		TestApp.idleUntil(() -> folders.getChildCount() == 8, 10000);
@@ -43,9 +48,9 @@ public class HomeGuideTest {
 		assertEquals(0, folders.getChildCount());
 		List<String> published = tab(home, R.id.public_tab);
 		assertTrue(published.contains("Harbor Picks"));
-		assertFalse(published.contains("World Desk"));
-		// an anonymous user has no channels of his own yet, only the way to make one
-		assertTrue(tab(home, R.id.build_tab).contains(home.getString(R.string.create_channel)));
+		assertFalse(published.contains("World Desk") || published.contains("Ann's Recipes"));
+		List<String> mine = tab(home, R.id.build_tab);
+		assertTrue(mine.contains("Harbor Picks") && mine.contains("Ann's Recipes") && mine.contains(home.getString(R.string.create_channel)));
 
 		tab(home, R.id.browse_tab);
 		tap(guide, "Sports");
