@@ -12,9 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
@@ -33,12 +42,41 @@ public final class TestApp {
 	private TestApp() {
 	}
 
+	// fixed hosts of the code (a name and its subdomains) -> port of the replacement acting as their proxy
+	private static final Map<String, Integer> sRoutes = new LinkedHashMap<String, Integer>();
+
 	public static void startServers() {
 		ContentServer.start();
-		// Flickr's and YouTube's fixed hosts: reached through the JVM's proxy
 		FlickrYouTubeServer.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(FlickrYouTubeServer.PORT));
+		route(FlickrYouTubeServer.PORT, "flickr.com", "youtube.com", "ytimg.com");
+	}
+
+	/**
+	 * The JVM's proxy setting, one proxy a host: requests for the hosts (and their subdomains)
+	 * go to the replacement on 127.0.0.1:port as their proxy (https through CONNECT); others go direct.
+	 */
+	public static synchronized void route(int port, String... hosts) {
+		for (String host : hosts) {
+			sRoutes.put(host, port);
+		}
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				String host = uri.getHost() == null ? "" : uri.getHost();
+				synchronized (TestApp.class) {
+					for (Map.Entry<String, Integer> route : sRoutes.entrySet()) {
+						if (host.equals(route.getKey()) || host.endsWith("." + route.getKey())) {
+							return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", route.getValue())));
+						}
+					}
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
