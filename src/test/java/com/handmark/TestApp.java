@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.GraphServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,11 @@ public final class TestApp {
 
 	public static void startServers() {
 		ContentServer.start();
+		GraphServer.start();
+		// the stand-in Facebook SDK's Graph base URL; the app's fixed Graph host (pictures) through the proxy
+		System.setProperty("facebook.graph.url", GraphServer.baseUrl());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(GraphServer.PORT));
 	}
 
 	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
