@@ -267,7 +267,7 @@ public class FacebookAdapter implements CustomDataManager.CustomDataHandler, Fac
 	            }
 	            JSONArray jarticles = jobject.getJSONArray("data");
 	            try {
-	                if (!isDeltaResponse) {
+	                if (!isDeltaResponse && !previousUpdate) {
 		                bookmarkItem.clearDeviceCache();
 	                }
 	                
