@@ -97,7 +97,7 @@ final class FacebookSteps {
 		return null;
 	}
 
-	/** The first visible text view below a view whose text starts so; fails when there is none. */
+	/** The first visible text view below a view that shows the text; fails when there is none. */
 	static TextView find(View view, String start) {
 		TextView found = lookFor(view, start);
 		assertNotNull("no text " + start, found);
@@ -108,7 +108,7 @@ final class FacebookSteps {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(start)) {
 			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {

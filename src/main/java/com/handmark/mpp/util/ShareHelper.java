@@ -3,13 +3,14 @@ package com.handmark.mpp.util;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.handmark.mpp.common.ISupportShare;
 import com.handmark.mpp.common.LoginListener;
 import com.handmark.mpp.common.ShortenUrl;
 import com.handmark.mpp.data.Configuration;
-import com.handmark.mpp.data.RunnableManager;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
 
@@ -95,7 +96,7 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
         		}
         		
 	        } else if (mRunnable != null) {
-	        	RunnableManager.getInstance().pushRequest(mRunnable);
+	        	new Handler(Looper.getMainLooper()).post(mRunnable);
 	        }
 		}
 	};
