@@ -52,7 +52,7 @@ final class FacebookSteps {
 		TestApp.idleUntil(() -> FacebookSDK.getMyName().length() > 0, 5000);
 	}
 
-	/** Opens a catalog channel and waits until it shows the text. */
+	/** Opens a catalog channel and waits until it shows the text (if one is given). */
 	static Activity openChannel(Activity home, String channelId, String text) {
 		MppBrowser browser = new MppBrowser(null);
 		browser.run();
@@ -61,7 +61,9 @@ final class FacebookSteps {
 		intent.putExtra("CHANNELID", channelId);
 		intent.putExtra("CACHETOUSE", 2);
 		Activity viewer = TestApp.start(intent);
-		TestApp.idleUntil(() -> lookFor(viewer.getWindow().getDecorView(), text) != null, 10000);
+		if (text != null) {
+			TestApp.idleUntil(() -> lookFor(viewer.getWindow().getDecorView(), text) != null, 10000);
+		}
 		return viewer;
 	}
 
