@@ -25,9 +25,9 @@ public class FacebookEmptyCommentTest {
 
 	@Test
 	public void anEmptyCommentIsRefusedAndNotShown() {
-		Activity home = TestApp.launch();
+		Activity home = FacebookSteps.launch();
 		FacebookSteps.signIn(home);
-		Activity viewer = FacebookSteps.openChannel(home, "1030", "Library picks");
+		Activity viewer = FacebookSteps.openChannel(home, "Misc", "Facebook", "Library picks");
 		Activity item = FacebookSteps.openPost(viewer, "are you coming to the lantern walk");
 		View content = item.getWindow().getDecorView();
 		item.findViewById(R.id.fb_comments).performClick();

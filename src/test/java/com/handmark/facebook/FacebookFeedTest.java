@@ -32,9 +32,9 @@ public class FacebookFeedTest {
 		for (int i = 1; i <= 55; i++) {
 			GraphServer.getStore().addPost("100003", now - i * 60000L, "Rowing note " + i);
 		}
-		Activity home = TestApp.launch();
+		Activity home = FacebookSteps.launch();
 		FacebookSteps.signIn(home);
-		Activity viewer = FacebookSteps.openChannel(home, "1030", "Rowing note 1");
+		Activity viewer = FacebookSteps.openChannel(home, "Misc", "Facebook", "Rowing note 1");
 
 		// a page of 50: the newest first, the seeded posts not yet
 		List<String> posts = posts();

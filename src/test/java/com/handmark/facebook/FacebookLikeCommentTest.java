@@ -28,9 +28,9 @@ public class FacebookLikeCommentTest {
 
 	@Test
 	public void aLikeAndACommentAreKeptAndShownInThePost() {
-		Activity home = TestApp.launch();
+		Activity home = FacebookSteps.launch();
 		FacebookSteps.signIn(home);
-		Activity viewer = FacebookSteps.openChannel(home, "1030", "Library picks");
+		Activity viewer = FacebookSteps.openChannel(home, "Misc", "Facebook", "Library picks");
 		Activity item = FacebookSteps.openPost(viewer, POST);
 		View content = item.getWindow().getDecorView();
 

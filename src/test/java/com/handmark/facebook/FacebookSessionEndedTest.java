@@ -20,11 +20,11 @@ public class FacebookSessionEndedTest {
 
 	@Test
 	public void theChannelAsksToSignInAgain() {
-		Activity home = TestApp.launch();
+		Activity home = FacebookSteps.launch();
 		FacebookSteps.signIn(home);
 		GraphServer.getStore().endSessions("100001");
 
-		FacebookSteps.openChannel(home, "1030", null);
+		FacebookSteps.openChannel(home, "Misc", "Facebook", null);
 		Intent[] next = new Intent[1];
 		TestApp.idleUntil(() -> (next[0] = TestApp.nextStarted()) != null, 15000);
 		assertEquals("com.handmark.facebook.FacebookSimpleController", next[0].getStringExtra("ACTIVITYCONTROLLER"));

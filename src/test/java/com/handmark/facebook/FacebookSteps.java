@@ -1,20 +1,18 @@
 package com.handmark.facebook;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.handmark.TestApp;
-import com.handmark.gateway.Home;
 import com.handmark.mpp.dev.R;
-import com.handmark.mpp.server.MppBrowser;
-import com.handmark.mpp.data.GroupDataCache;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,12 +25,22 @@ final class FacebookSteps {
 	private FacebookSteps() {
 	}
 
-	/** Opens the profile screen with the linked accounts. */
+	/**
+	 * Starts the app; the prompts of its first run (terms, welcome), which Home's tests go
+	 * through, are left unopened.
+	 */
+	static Activity launch() {
+		Activity home = TestApp.launch();
+		while (TestApp.nextStarted() != null) {
+			// the first run's prompts
+		}
+		return home;
+	}
+
+	/** Opens the profile screen with the linked accounts, from the guide's menu. */
 	static Activity openProfile(Activity home) {
-		Intent intent = Home.getDialogIntent();
-		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.gateway.controller.GatewayProfileInfo");
-		intent.putExtra("LAYOUT_ID", R.layout.gateway_profile_info);
-		return TestApp.start(intent);
+		shadowOf(home).clickMenuItem(Menu.FIRST + 1);
+		return TestApp.startNext();
 	}
 
 	/** Fills in the Facebook sign-in dialog on screen and sends it. */
@@ -52,19 +60,29 @@ final class FacebookSteps {
 		TestApp.idleUntil(() -> FacebookSDK.getMyName().length() > 0, 5000);
 	}
 
-	/** Opens a catalog channel and waits until it shows the text (if one is given). */
-	static Activity openChannel(Activity home, String channelId, String text) {
-		MppBrowser browser = new MppBrowser(null);
-		browser.run();
-		GroupDataCache.replaceInstance(2, browser.getCatalogCache());
-		Intent intent = new Intent(home, com.handmark.gateway.ChannelViewer.class);
-		intent.putExtra("CHANNELID", channelId);
-		intent.putExtra("CACHETOUSE", 2);
-		Activity viewer = TestApp.start(intent);
+	/**
+	 * Opens a catalog channel from its folder in the guide and waits until it shows the text (if
+	 * one is given).
+	 */
+	static Activity openChannel(Activity home, String folder, String channel, String text) {
+		ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
+		TestApp.idleUntil(() -> folders.getChildCount() == 8, 10000);
+		home.findViewById(R.id.browse_tab).performClick();
+		TestApp.idleFor(100);
+		tap(home.findViewById(R.id.channel_lists_container), folder);
+		Activity folderViewer = TestApp.startNext();
+		tap(folderViewer.findViewById(R.id.channels_layout), channel);
+		Activity viewer = TestApp.startNext();
 		if (text != null) {
 			TestApp.idleUntil(() -> lookFor(viewer.getWindow().getDecorView(), text) != null, 10000);
 		}
 		return viewer;
+	}
+
+	// a guide row is clicked on its coloured overlay
+	private static void tap(View list, String title) {
+		View row = (View) TestApp.viewWithText(list, title).getParent().getParent();
+		row.findViewById(R.id.overlay).performClick();
 	}
 
 	/** Opens the post a story pane of the channel shows, in the item viewer. */
