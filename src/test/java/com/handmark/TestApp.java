@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
 import localserver.FlickrYouTubeServer;
+import localserver.GraphServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,10 @@ public final class TestApp {
 		ContentServer.start();
 		FlickrYouTubeServer.start();
 		route(FlickrYouTubeServer.PORT, "flickr.com", "youtube.com", "ytimg.com");
+		GraphServer.start();
+		// the stand-in Facebook SDK's Graph base URL; the app's fixed Graph host (pictures) through the proxy
+		System.setProperty("facebook.graph.url", GraphServer.baseUrl());
+		route(GraphServer.PORT, "graph.facebook.com");
 	}
 
 	/**
