@@ -8,10 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -81,11 +85,11 @@ public final class TestApp {
 		}
 	}
 
-	/** Lets background work and the main looper run for a while. */
+	/** Lets background work and the main looper run for a while; the looper's clock moves along. */
 	public static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -93,6 +97,65 @@ public final class TestApp {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Drags a finger across a view as a user would: DOWN, `steps` MOVEs of (dx, dy) each, UP,
+	 * with time passing and the looper idling after each event.
+	 */
+	public static void drag(View view, float x, float y, float dx, float dy, int steps) {
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= steps; i++) {
+			touch(view, down, MotionEvent.ACTION_MOVE, x + dx * i, y + dy * i);
+		}
+		touch(view, down, MotionEvent.ACTION_UP, x + dx * steps, y + dy * steps);
+	}
+
+	private static void touch(View view, long down, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** The content of the popup window shown last (the app's popovers), or null. */
+	public static View popup() {
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return window != null && window.isShowing() ? window.getContentView() : null;
+	}
+
+	/** Clicks the visible view showing the text, or the clickable view holding it; fails when none shows it. */
+	public static void clickText(View root, String text) {
+		View v = findText(root, text);
+		if (v == null) {
+			fail("no \"" + text + "\" in " + texts(root));
+		}
+		while (!v.isClickable() && v.getParent() instanceof View && v != root) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idleFor(100);
+	}
+
+	/** The visible text view below a view whose text is the given one, or null. */
+	public static TextView findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the visible text views below a view, in layout order. */
