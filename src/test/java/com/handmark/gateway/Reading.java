@@ -10,10 +10,13 @@ import android.widget.ListView;
 
 import com.handmark.TestApp;
 import com.handmark.mpp.data.CustomDataManager;
+import com.handmark.mpp.data.UserCache;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.widget.ContentViewGroup;
+
+import localserver.ContentServer;
 
 /** Steps of the reading tests: opening a channel of the favourites and finding its panes. */
 final class Reading {
@@ -21,11 +24,17 @@ final class Reading {
 	private Reading() {
 	}
 
-	/** Starts the app and opens a channel of the favourites as the guide does. */
-	static ChannelViewer openFavourite(String channelId) {
+	/**
+	 * Starts the app and opens a channel of the favourites as the guide does; `added` channels
+	 * join the user's favourites on the server first.
+	 */
+	static ChannelViewer openFavourite(String channelId, String... added) {
 		Activity home = TestApp.launch();
 		CustomDataManager.initialize();
 		new MppNewUser(null, false, false).run();
+		for (String id : added) {
+			ContentServer.getStore().addToLineup(UserCache.getInstance().getCurrentUser().getUser(), id);
+		}
 		new MppRSS(null, false).run();
 		Intent intent = new Intent(home, ChannelViewer.class);
 		intent.putExtra("CHANNELID", channelId);
@@ -65,5 +74,10 @@ final class Reading {
 		Activity item = TestApp.startNext();
 		TestApp.idleFor(500);
 		return item;
+	}
+
+	/** The item view the item viewer shows now. */
+	static View currentItem(Activity itemViewer) {
+		return ((ContentViewGroup) itemViewer.findViewById(R.id.items_container)).getCurrentScreenView();
 	}
 }
