@@ -1,8 +1,10 @@
 // Stands in for the app's own content server ("MPP", properties mpp-baseurl / mpp-baseurlSecure):
 // a small HTTP server on 127.0.0.1:18080 and HTTPS on 127.0.0.1:18443 answering
 // /mpp/<client>/<servlet>?... (MppServlets) and serving its data folder under /data/ (the feeds,
-// pages, stories and images its channels read). Start and stop it from Java with start()/stop(),
-// reach its data with getStore(); "main" runs it by hand.
+// pages, stories and images its channels read). It also stands in for the URL shortener
+// (property short_url_host): /short?url=... gives a short URL /s/<code> that redirects to it.
+// Start and stop it from Java with start()/stop(), reach its data with getStore(); "main" runs it
+// by hand.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,6 +57,8 @@ public class ContentServer
 	private ExecutorService mExecutor;
 	private final Map<String, long[]> mFailures = new HashMap<String, long[]>();	// servlet -> {times, status, delay}
 	private final Map<String, Integer> mCounts = new HashMap<String, Integer>();
+	private final String mBase;
+	private final Map<String, String> mShortLinks = new HashMap<String, String>();	// short code -> URL
 
 	/** The request's parameters, from the query and the form-encoded body together. */
 	static class Params
@@ -120,6 +124,7 @@ public class ContentServer
 	{
 		mDir = dir;
 		String base = "http://127.0.0.1:" + port;
+		mBase = base;
 		mStore = new ContentStore(new File(dir, "data/catalog.xml"), base);
 		mFeeds = new Feeds(new File(dir, "data").getAbsoluteFile(), base);
 		mServlets = new MppServlets(mStore, mFeeds);
@@ -314,6 +319,40 @@ public class ContentServer
 				{
 					log(ex, a.mStatus, p);
 					send(ex, a.mStatus, a.mType, a.mBody, a.mGzip);
+					return;
+				}
+			}
+			else if (path.equals("/short") && ex.getRequestMethod().equals("GET"))
+			{
+				// the URL shortener (property short_url_host): GET /short?url=<long url> answers
+				// the short URL, /s/<code>, which redirects to the long one
+				Params p = new Params();
+				p.parse(ex.getRequestURI().getRawQuery());
+				String url = p.get("url");
+				if (url.startsWith("http://") || url.startsWith("https://"))
+				{
+					String code = new java.math.BigInteger(ContentStore.hash(url).substring(0, 10), 16).toString(36);
+					synchronized (mShortLinks)
+					{
+						mShortLinks.put(code, url);
+					}
+					log(ex, 200, p);
+					send(ex, 200, "text/plain", (mBase + "/s/" + code).getBytes(StandardCharsets.UTF_8), false);
+					return;
+				}
+			}
+			else if (path.startsWith("/s/"))
+			{
+				String url;
+				synchronized (mShortLinks)
+				{
+					url = mShortLinks.get(path.substring(3));
+				}
+				if (url != null)
+				{
+					log(ex, 302, null);
+					ex.getResponseHeaders().set("Location", url);
+					send(ex, 302, "text/plain", new byte[0], false);
 					return;
 				}
 			}
