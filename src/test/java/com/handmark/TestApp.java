@@ -85,18 +85,21 @@ public final class TestApp {
 		}
 	}
 
-	/** Lets background work and the main looper run for a while; the looper's clock moves along. */
+	/**
+	 * Lets background work and the main looper run for a while; the looper's clock moves on with
+	 * the time waited, so what the app posts with a delay runs too.
+	 */
 	public static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		shadowOf(Looper.getMainLooper()).idle();
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -127,7 +130,7 @@ public final class TestApp {
 
 	/** Clicks the visible view showing the text, or the clickable view holding it; fails when none shows it. */
 	public static void clickText(View root, String text) {
-		View v = findText(root, text);
+		View v = viewWithText(root, text);
 		if (v == null) {
 			fail("no \"" + text + "\" in " + texts(root));
 		}
@@ -138,31 +141,31 @@ public final class TestApp {
 		idleFor(100);
 	}
 
-	/** The visible text view below a view whose text is the given one, or null. */
-	public static TextView findText(View view, String text) {
+	/** The texts of the visible text views below a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	/** The first visible text view below a view that shows the text, or null. */
+	public static TextView viewWithText(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
 			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				TextView found = findText(group.getChildAt(i), text);
+				TextView found = viewWithText(group.getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
-	}
-
-	/** The texts of the visible text views below a view, in layout order. */
-	public static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		collect(view, texts);
-		return texts;
 	}
 
 	private static void collect(View view, List<String> texts) {

@@ -58,7 +58,7 @@ final class Reading {
 			View row = list.getChildAt(i);
 			for (int id : new int[] { R.id.pane1, R.id.pane2, R.id.pane3, R.id.pane4 }) {
 				View pane = row.findViewById(id);
-				if (pane != null && pane.getVisibility() == View.VISIBLE && TestApp.findText(pane, title) != null) {
+				if (pane != null && pane.getVisibility() == View.VISIBLE && TestApp.viewWithText(pane, title) != null) {
 					return pane.findViewById(R.id.gateway_pane_overlay);
 				}
 			}

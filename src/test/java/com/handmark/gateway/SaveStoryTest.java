@@ -41,7 +41,7 @@ public class SaveStoryTest {
 		// opened from there it can be unsaved
 		viewer = Reading.openItem(channel, STORY);
 		viewer.findViewById(R.id.nav_share).performClick();
-		assertNull(TestApp.findText(TestApp.popup(), "Save story"));
+		assertNull(TestApp.viewWithText(TestApp.popup(), "Save story"));
 		TestApp.clickText(TestApp.popup(), "Remove from saved");
 		assertEquals("Story removed from saved", ShadowToast.getTextOfLatestToast());
 		TestApp.clickText(viewer.findViewById(R.id.dialog_title_bar), "Close");

@@ -41,12 +41,12 @@ public class ViewPhotoTest {
 		TextView count = (TextView) viewer.findViewById(R.id.itemtitle);
 		assertEquals("2 of 3", count.getText().toString());
 		ContentViewGroup pages = (ContentViewGroup) photos.findViewById(R.id.photo_content_layout);
-		assertNotNull(TestApp.findText(pages.getCurrentScreenView(), "Lantern festival in the old town"));
+		assertNotNull(TestApp.viewWithText(pages.getCurrentScreenView(), "Lantern festival in the old town"));
 
 		// a swipe shows the next photo; Done returns to the item viewer on that photo's story
 		TestApp.drag(pages, pages.getWidth() - 20, 200, -30, 0, 12);
 		TestApp.idleUntil(() -> "3 of 3".equals(count.getText().toString()), 5000);
-		assertNotNull(TestApp.findText(pages.getCurrentScreenView(), "Autumn colors in the city park"));
+		assertNotNull(TestApp.viewWithText(pages.getCurrentScreenView(), "Autumn colors in the city park"));
 		TestApp.clickText(viewer.findViewById(R.id.dialog_title_bar), "Done");
 		assertEquals(View.INVISIBLE, photos.getVisibility());
 		assertEquals("Autumn colors in the city park",
