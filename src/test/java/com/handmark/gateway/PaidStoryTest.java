@@ -30,7 +30,7 @@ public class PaidStoryTest {
 
 	@Test
 	public void fullStoryWaitsForPayment() {
-		ChannelViewer channel = Reading.openFavourite("1007", "1007");
+		ChannelViewer channel = Reading.openFromGuide("News", "Insider Brief");
 		Activity viewer = Reading.openItem(channel, STORY);
 		assertEquals(View.GONE, Reading.currentItem(viewer).findViewById(R.id.itemprogress).getVisibility());
 		assertNotEquals(PAGE, shadowOf((WebView) viewer.findViewById(R.id.webview_instance)).getLastLoadedUrl());

@@ -25,7 +25,7 @@ public class ReadChannelTest {
 
 	@Test
 	public void readsRefreshesAndPagesThroughTheFavourites() {
-		ChannelViewer viewer = Reading.openFavourite("1001");
+		ChannelViewer viewer = Reading.openFavourite("World Desk");
 		TextView title = (TextView) viewer.findViewById(R.id.channel_name);
 		assertEquals("World Desk", title.getText().toString());
 		ListView list = Reading.currentList(viewer);

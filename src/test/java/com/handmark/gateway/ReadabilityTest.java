@@ -25,7 +25,7 @@ public class ReadabilityTest {
 
 	@Test
 	public void dayThemeAndLargerFontStay() {
-		ChannelViewer channel = Reading.openFavourite("1001");
+		ChannelViewer channel = Reading.openFavourite("World Desk");
 		Activity viewer = Reading.openItem(channel, "Harbor city opens new ferry terminal");
 		TextView title = (TextView) Reading.currentItem(viewer).findViewById(R.id.story_title);
 		float size = title.getTextSize();

@@ -3,44 +3,62 @@ package com.handmark.gateway;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.handmark.TestApp;
-import com.handmark.mpp.data.CustomDataManager;
-import com.handmark.mpp.data.UserCache;
+import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.dev.R;
-import com.handmark.mpp.server.MppNewUser;
-import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.widget.ContentViewGroup;
 
-import localserver.ContentServer;
-
-/** Steps of the reading tests: opening a channel of the favourites and finding its panes. */
+/** Steps of the reading tests: opening a channel from the start screen and finding its panes. */
 final class Reading {
 
 	private Reading() {
 	}
 
-	/**
-	 * Starts the app and opens a channel of the favourites as the guide does; `added` channels
-	 * join the user's favourites on the server first.
-	 */
-	static ChannelViewer openFavourite(String channelId, String... added) {
+	/** Starts the app, passes the first run's screens and waits for the favourites' pages. */
+	static Activity launch() {
 		Activity home = TestApp.launch();
-		CustomDataManager.initialize();
-		new MppNewUser(null, false, false).run();
-		for (String id : added) {
-			ContentServer.getStore().addToLineup(UserCache.getInstance().getCurrentUser().getUser(), id);
+		// the terms and the welcome (HomeFirstRunTest) are closed unread
+		while (TestApp.nextStarted() != null) {
 		}
-		new MppRSS(null, false).run();
-		Intent intent = new Intent(home, ChannelViewer.class);
-		intent.putExtra("CHANNELID", channelId);
-		intent.putExtra("BOOKMARKID", "G000");
-		intent.putExtra("CACHETOUSE", 0);
-		ChannelViewer viewer = (ChannelViewer) TestApp.start(intent);
+		TestApp.idleUntil(() -> GroupDataCache.getInstance().getChannelList().size() > 1, 10000);
+		TestApp.idleFor(200);
+		return home;
+	}
+
+	/** Starts the app and taps a channel of the favourites' pages on the start screen. */
+	static ChannelViewer openFavourite(String title) {
+		Activity home = launch();
+		View pages = home.findViewById(R.id.flipper_layout);
+		tapOverlay(TestApp.viewWithText(pages, title), R.id.pane_overlay);
+		return channel();
+	}
+
+	/** Starts the app and opens a channel of a folder of the guide's catalog. */
+	static ChannelViewer openFromGuide(String folder, String title) {
+		Activity home = launch();
+		ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
+		TestApp.idleUntil(() -> TestApp.viewWithText(folders, folder) != null, 10000);
+		tapOverlay(TestApp.viewWithText(folders, folder), R.id.overlay);
+		Activity channels = TestApp.startNext();
+		tapOverlay(TestApp.viewWithText(channels.findViewById(R.id.channels_layout), title), R.id.overlay);
+		return channel();
+	}
+
+	private static void tapOverlay(View label, int overlay) {
+		assertNotNull(label);
+		View row = label;
+		while (row.findViewById(overlay) == null) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(overlay).performClick();
+	}
+
+	private static ChannelViewer channel() {
+		ChannelViewer viewer = (ChannelViewer) TestApp.startNext();
 		TestApp.idleUntil(() -> currentList(viewer) != null && currentList(viewer).getCount() > 1, 10000);
 		return viewer;
 	}

@@ -25,7 +25,7 @@ public class SaveStoryTest {
 
 	@Test
 	public void savesAndUnsavesAStory() {
-		ChannelViewer channel = Reading.openFavourite("1001");
+		ChannelViewer channel = Reading.openFavourite("World Desk");
 		Activity viewer = Reading.openItem(channel, STORY);
 		viewer.findViewById(R.id.nav_share).performClick();
 		TestApp.clickText(TestApp.popup(), "Save story");

@@ -35,7 +35,7 @@ public class ShareItemTest {
 	public void sharesAndCopiesTheLink() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		ChannelViewer channel = Reading.openFavourite("1001");
+		ChannelViewer channel = Reading.openFavourite("World Desk");
 
 		// a long press on the story's pane: copy its link, or mail it
 		Reading.pane(Reading.currentList(channel), STORY).performLongClick();

@@ -26,7 +26,7 @@ public class ViewPhotoTest {
 
 	@Test
 	public void showsThePhotoAndPagesThroughThePhotoViewer() {
-		ChannelViewer channel = Reading.openFavourite("1005", "1005");
+		ChannelViewer channel = Reading.openFromGuide("Entertainment", "Gallery");
 		Activity viewer = Reading.openItem(channel, "Lantern festival in the old town");
 		View item = Reading.currentItem(viewer);
 		assertTrue(item instanceof ItemPhotoView);

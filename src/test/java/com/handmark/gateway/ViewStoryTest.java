@@ -25,7 +25,7 @@ public class ViewStoryTest {
 
 	@Test
 	public void showsTheStoryWithItsPageAndPagesOn() {
-		ChannelViewer channel = Reading.openFavourite("1001");
+		ChannelViewer channel = Reading.openFavourite("World Desk");
 		Activity viewer = Reading.openItem(channel, "Harbor city opens new ferry terminal");
 		View story = Reading.currentItem(viewer);
 		assertEquals("Harbor city opens new ferry terminal", ((TextView) story.findViewById(R.id.story_title)).getText().toString());

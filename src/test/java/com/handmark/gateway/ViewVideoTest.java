@@ -23,7 +23,7 @@ public class ViewVideoTest {
 
 	@Test
 	public void playsTheClip() {
-		ChannelViewer channel = Reading.openFavourite("1006", "1006");
+		ChannelViewer channel = Reading.openFromGuide("Entertainment", "Screening Room");
 		Activity viewer = Reading.openItem(channel, "Behind the scenes at the summer theater");
 		View item = Reading.currentItem(viewer);
 		assertTrue(item instanceof ItemVideoView);
