@@ -12,11 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.GoogleServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,11 @@ public final class TestApp {
 
 	public static void startServers() {
 		ContentServer.start();
+		GoogleServer.start();
+		// Google's fixed https hosts, reached through the replacement's proxy
+		for (String[] setting : GoogleServer.PROXY_SETTINGS) {
+			System.setProperty(setting[0], setting[1]);
+		}
 	}
 
 	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
@@ -85,7 +92,8 @@ public final class TestApp {
 	public static void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// advances the main looper's clock too, so that delayed posts come due
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
