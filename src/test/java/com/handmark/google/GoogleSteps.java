@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -13,26 +12,41 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.handmark.TestApp;
-import com.handmark.gateway.ChannelViewer;
-import com.handmark.mpp.data.CustomDataManager;
-import com.handmark.mpp.data.UserCache;
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.dev.R;
-import com.handmark.mpp.server.MppNewUser;
-import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.widget.ContentViewGroup;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import localserver.ContentServer;
+import org.robolectric.RuntimeEnvironment;
 
 /** The steps the Google tests share, and what the user does on Google's pages (which the WebView can't show here). */
 final class GoogleSteps {
 
-	static final String READER_CHANNEL = "1040";
 	static final String ACCOUNT = "reader.fan@gmail.com";
 
 	private GoogleSteps() {
+	}
+
+	/** Starts the app of a user who has accepted the terms, and waits for the channel guide. */
+	static Activity launch() {
+		AppSettings.getInstance().setWelcomeShown(true);
+		AppSettings.getInstance().setTermsConditionsAccepted();
+		Activity home = TestApp.launch();
+		TestApp.idleUntil(() -> ((ViewGroup) home.findViewById(R.id.top_folders)).getChildCount() > 0, 10000);
+		return home;
+	}
+
+	/** Taps a row of the guide or of a folder, and starts what it opens. */
+	static Activity tap(Activity screen, String title) {
+		View row = TestApp.viewWithText(screen.getWindow().getDecorView(), title);
+		assertNotNull(title, row);
+		while (row.findViewById(R.id.overlay) == null) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(R.id.overlay).performClick();
+		return TestApp.startNext();
 	}
 
 	/**
@@ -54,24 +68,20 @@ final class GoogleSteps {
 	}
 
 	/**
-	 * Starts the app with the Reader channel among the favourites and opens it: the channel asks
-	 * for the Google sign-in, which the user approves; waits until the channel shows the text.
+	 * Opens the Reader channel from the guide's News folder: it asks for the Google sign-in, which
+	 * the user approves; waits until the channel shows the item.
 	 */
-	static ChannelViewer openReaderChannel(String text) throws Exception {
-		Activity home = TestApp.launch();
-		CustomDataManager.initialize();
-		new MppNewUser(null, false, false).run();
-		ContentServer.getStore().addToLineup(UserCache.getInstance().getCurrentUser().getUser(), READER_CHANNEL);
-		new MppRSS(null, false).run();
-		Intent intent = new Intent(home, ChannelViewer.class);
-		intent.putExtra("CHANNELID", READER_CHANNEL);
-		intent.putExtra("BOOKMARKID", "G000");
-		intent.putExtra("CACHETOUSE", 0);
-		ChannelViewer viewer = (ChannelViewer) TestApp.start(intent);
-		TestApp.idleFor(500);
-		approveSignIn(TestApp.startNext());
-		TestApp.idleUntil(() -> pane(currentPage(viewer), text) != null, 10000);
+	static Activity openReaderChannel(String title) throws Exception {
+		Activity viewer = tap(tap(launch(), "News"), "Google Reader");
+		approveSignIn(started());
+		TestApp.idleUntil(() -> pane(currentPage(viewer), title) != null, 10000);
 		return viewer;
+	}
+
+	/** Waits until the app starts an activity, and starts it. */
+	static Activity started() {
+		TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		return TestApp.startNext();
 	}
 
 	/** The page of the channel the viewer shows now. */

@@ -3,7 +3,7 @@ package com.handmark.google;
 import static org.junit.Assert.assertEquals;
 
 import com.handmark.TestApp;
-import com.handmark.gateway.ChannelViewer;
+import android.app.Activity;
 
 import java.util.Arrays;
 
@@ -16,7 +16,7 @@ public class ReaderChannelTest {
 
 	@Test
 	public void showsTheUnreadItemsOfTheSubscriptionsNewestFirst() throws Exception {
-		ChannelViewer viewer = GoogleSteps.openReaderChannel("Solar-powered bus shelters tested downtown");
+		Activity viewer = GoogleSteps.openReaderChannel("Solar-powered bus shelters tested downtown");
 		// the items of both subscribed feeds, with their summaries
 		assertEquals(Arrays.asList("Solar-powered bus shelters tested downtown", "Open data portal adds weather archive",
 				"Thirty years of daily rain and temperature readings can now be downloaded.", "Five soups for rainy evenings",

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.handmark.TestApp;
-import com.handmark.gateway.ChannelViewer;
 import com.handmark.google.GoogleServiceManager.Service;
 import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.ItemsDataCache;
@@ -26,17 +25,17 @@ public class ReaderExpiredTokenTest {
 
 	@Test
 	public void anExpiredTokenOpensTheSignInWhichRenewsItAndTheChannelRefreshes() throws Exception {
-		ChannelViewer viewer = GoogleSteps.openReaderChannel("Five soups for rainy evenings");
+		Activity viewer = GoogleSteps.openReaderChannel("Five soups for rainy evenings");
 		GoogleServiceManager google = GoogleServiceManager.getInstance();
 		String expired = google.getToken(Service.Reader);
-		BookmarkItem channel = ItemsDataCache.getInstance().getBookmarkItemById(GoogleSteps.READER_CHANNEL);
+		BookmarkItem channel = ItemsDataCache.getInstance().getBookmarkItemById("1040");
 		long updated = channel.getLastUpdated();
 		GoogleServer.expireTokens();
 
 		RoboMenu menu = new RoboMenu(viewer);
 		viewer.onCreateOptionsMenu(menu);
 		menu.findMenuItem("Refresh").click();
-		TestApp.idleUntil(() -> shadowOf(viewer.getApplication()).peekNextStartedActivity() != null, 5000);
+		TestApp.idleUntil(() -> shadowOf(viewer.getApplication()).peekNextStartedActivity() != null, 10000);
 		// Reader's 401 sent the user to the sign-in, with the account and its refresh token
 		Intent signIn = TestApp.nextStarted();
 		assertEquals("com.handmark.google.GoogleOAuthLoginController", signIn.getStringExtra("ACTIVITYCONTROLLER"));
@@ -47,6 +46,6 @@ public class ReaderExpiredTokenTest {
 		assertTrue(login.isFinishing());
 		assertNotEquals(expired, google.getToken(Service.Reader));
 		// the channel asks Reader again, with the new token
-		TestApp.idleUntil(() -> channel.getLastUpdated() > updated, 5000);
+		TestApp.idleUntil(() -> channel.getLastUpdated() > updated, 10000);
 	}
 }

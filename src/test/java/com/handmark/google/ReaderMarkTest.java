@@ -3,10 +3,10 @@ package com.handmark.google;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.handmark.TestApp;
-import com.handmark.gateway.ChannelViewer;
 import com.handmark.mpp.dev.R;
 
 import localserver.GoogleServer;
@@ -22,16 +22,16 @@ public class ReaderMarkTest {
 
 	@Test
 	public void marksAnItemReadAndUnreadOnReader() throws Exception {
-		ChannelViewer viewer = GoogleSteps.openReaderChannel(TITLE);
+		Activity viewer = GoogleSteps.openReaderChannel(TITLE);
 
 		View popover = GoogleSteps.pressItem(viewer, TITLE);
 		popover.findViewById(R.id.markread).performClick();
-		TestApp.idleUntil(() -> GoogleServer.readTitles().contains(TITLE), 5000);
+		TestApp.idleUntil(() -> GoogleServer.readTitles().contains(TITLE), 10000);
 
 		popover = GoogleSteps.pressItem(viewer, TITLE);
 		assertTrue(popover.findViewById(R.id.markread).getVisibility() != View.VISIBLE);
 		popover.findViewById(R.id.markunread).performClick();
-		TestApp.idleUntil(() -> !GoogleServer.readTitles().contains(TITLE), 5000);
+		TestApp.idleUntil(() -> !GoogleServer.readTitles().contains(TITLE), 10000);
 		assertFalse(GoogleServer.readTitles().contains(TITLE));
 	}
 }

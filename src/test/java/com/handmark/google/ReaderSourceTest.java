@@ -1,74 +1,74 @@
 package com.handmark.google;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.ListView;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioGroup;
+import android.widget.ListView;
 
 import com.handmark.TestApp;
-import com.handmark.gateway.Home;
-import com.handmark.mpp.data.CustomDataManager;
-import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.UserCache;
 import com.handmark.mpp.dev.R;
-import com.handmark.mpp.server.MppBrowser;
-import com.handmark.mpp.server.MppNewUser;
+
+import java.util.Arrays;
+import java.util.List;
+
+import localserver.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSourceTest {
 
 	@Test
-	public void explore() throws Exception {
-		Activity home = TestApp.launch();
-		CustomDataManager.initialize();
-		new MppNewUser(null, false, false).run();
-		MppBrowser browser = new MppBrowser(null);
-		browser.run();
-		GroupDataCache.replaceInstance(2, browser.getCatalogCache());
-		System.out.println("BM1 " + GroupDataCache.getCatalog().getBookmarkById("1") + " " + GroupDataCache.getCatalog().getBookmarkById("G1"));
-		Intent intent = Home.getDialogIntent();
-		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.gateway.controller.GatewayCreateChannel");
-		intent.putExtra("LAYOUT_ID", R.layout.gateway_create_channel);
-		intent.putExtra("GENRE", "G1");
-		Activity create = TestApp.start(intent);
-		TestApp.idleFor(300);
-		System.out.println("ABOUT " + TestApp.texts(create.getWindow().getDecorView()));
+	public void aReaderSubscriptionBecomesTheSourceOfANewChannel() throws Exception {
+		// a user with a profile, who may create channels
+		TestApp.startServers();
+		ContentServer.getStore().addUser("ann", "secret", "ann@example.org");
+		UserCache.getInstance().getCurrentUser().setUser("ann");
+		UserCache.getInstance().getCurrentUser().setPassword("secret");
+		Activity create = GoogleSteps.tap(GoogleSteps.tap(GoogleSteps.launch(), "News"), string(R.string.create_channel));
 		create.findViewById(R.id.add_sources_btn).findViewById(R.id.overlay).performClick();
-		TestApp.idleFor(300);
-		((RadioGroup) create.findViewById(R.id.add_sources_screen).findViewById(R.id.sources_group_header)).check(R.id.rss_tab);
-		TestApp.idleFor(500);
-		ListView list = (ListView) create.findViewById(R.id.add_sources_screen).findViewById(R.id.sources_list);
-		System.out.println("LIST " + TestApp.texts(list));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (TestApp.texts(list.getChildAt(i)).contains("Sign in to Google to see your feeds"))
-				list.getChildAt(i).performClick();
-		GoogleSteps.approveSignIn(TestApp.startNext());
-		TestApp.idleFor(2000);
-		System.out.println("LIST2 " + TestApp.texts(list));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (TestApp.texts(list.getChildAt(i)).contains("Kitchen Table"))
-				list.getChildAt(i).performClick();
-		TestApp.idleFor(300);
+		View sources = create.findViewById(R.id.add_sources_screen);
+		sources.findViewById(R.id.rss_tab).performClick();
+		ListView list = (ListView) sources.findViewById(R.id.sources_list);
+		TestApp.idleFor(100);
+		row(list, string(R.string.sign_in_to_google)).performClick();
+		GoogleSteps.approveSignIn(GoogleSteps.started());
+
+		// the subscriptions, with their feeds' addresses
+		TestApp.idleUntil(() -> TestApp.texts(list).size() == 5, 10000);
+		assertEquals(Arrays.asList(string(R.string.google_reader_header), "Tech Notes", "127.0.0.1:18080/data/feeds/tech.xml",
+				"Kitchen Table", "127.0.0.1:18080/data/feeds/life.xml"), TestApp.texts(list));
+		row(list, "Kitchen Table").performClick();
 		create.findViewById(R.id.create_btn).performClick();
-		TestApp.idleFor(300);
-		System.out.println("ABOUT2 " + TestApp.texts(create.getWindow().getDecorView()));
-		((EditText) create.findViewById(R.id.name_text)).setText("My kitchen");
+		((EditText) create.findViewById(R.id.name_text)).setText("Ann's Kitchen");
 		create.findViewById(R.id.private_tab).performClick();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		create.findViewById(R.id.create_btn).performClick();
-		TestApp.idleFor(3000);
-		System.out.println("AFTER " + TestApp.texts(create.getWindow().getDecorView()));
-		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DIALOG " + (d == null ? null : shadowOf(d).getMessage()));
-		System.out.println("CHANNELS " + localserver.ContentServer.getStore().getChannelIds(com.handmark.mpp.data.UserCache.getInstance().getCurrentUser().getUser()));
-		Activity viewer = TestApp.startNext();
-		TestApp.idleFor(3000);
-		System.out.println("VIEWER " + TestApp.texts(viewer.getWindow().getDecorView()));
+
+		// the new channel opens with the subscription's items
+		Activity viewer = GoogleSteps.started();
+		TestApp.idleUntil(() -> GoogleSteps.pane(GoogleSteps.currentPage(viewer), "Five soups for rainy evenings") != null, 10000);
+		List<String> mine = ContentServer.getStore().getChannelIds("ann");
+		assertEquals(1, mine.size());
+		assertEquals("Ann's Kitchen", ContentServer.getStore().getChannelTitle(mine.get(0)));
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The row of the list showing the text. */
+	private static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (TestApp.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(text + " not in " + TestApp.texts(list));
 	}
 }

@@ -63,6 +63,8 @@ public class ReaderAdapter implements CustomDataManager.CustomDataHandler, ISupp
 	/** Milliseconds, -1 for never: when the last answered request was sent. */
 	private long mLastUpdated = -1;
 	private long mLastUpdateRequestedAt = -1;
+	/** The access token the last request went out with. */
+	private String mRequestToken = "";
 	/** Where the next older page starts; empty when the last page had no more after it. */
 	private String mContinuation = "";
 
@@ -163,6 +165,7 @@ public class ReaderAdapter implements CustomDataManager.CustomDataHandler, ISupp
 				template.setChannelId(info.getId());
 				template.setAttributes(Group.google);
 				request.setTemplateItem(template);
+				mRequestToken = GoogleServiceManager.getInstance().getToken(GoogleServiceManager.Service.Reader);
 				mLastUpdateRequestedAt = System.currentTimeMillis();
 				info.setLastUpdatedPending();
 				RunnableManager.getInstance().pushRequest(request);
@@ -191,6 +194,7 @@ public class ReaderAdapter implements CustomDataManager.CustomDataHandler, ISupp
 		if (b == null)
 			return;
 		ReaderItemRequest request = (ReaderItemRequest) ps;
+		boolean renewed = false;
 		try {
 			if (responseCode == 200 && request.getItemsReturned() != null) {
 				ArrayList<BaseItem> returned = request.getItemsReturned();
@@ -209,8 +213,10 @@ public class ReaderAdapter implements CustomDataManager.CustomDataHandler, ISupp
 				b.SaveBookmarkItem(false);
 				Configuration.getApplicationContext().sendBroadcast(new Intent(GOOGLE_UPDATED_ACTION));
 			} else if (responseCode == 401) {
-				// the request has opened the sign-in again; its success refreshes the channel
-				inAuth = true;
+				// The request has opened the sign-in again; its success refreshes the channel,
+				// at once when it has already renewed the token.
+				renewed = !GoogleServiceManager.getInstance().getToken(GoogleServiceManager.Service.Reader).equals(mRequestToken);
+				inAuth = !renewed;
 			}
 		} catch (Exception e) {
 			Diagnostics.e(TAG, e);
@@ -218,6 +224,8 @@ public class ReaderAdapter implements CustomDataManager.CustomDataHandler, ISupp
 			if (b.isStillPending())
 				b.resetLastUpdated();
 		}
+		if (renewed)
+			UpdateData(null, false);
 	}
 
 	/** The items' ids, newest first, joined by commas. */
