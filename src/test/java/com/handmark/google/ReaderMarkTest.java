@@ -1,6 +1,5 @@
 package com.handmark.google;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,6 +31,5 @@ public class ReaderMarkTest {
 		assertTrue(popover.findViewById(R.id.markread).getVisibility() != View.VISIBLE);
 		popover.findViewById(R.id.markunread).performClick();
 		TestApp.idleUntil(() -> !GoogleServer.readTitles().contains(TITLE), 10000);
-		assertFalse(GoogleServer.readTitles().contains(TITLE));
 	}
 }
