@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.FlickrYouTubeServer;
 import localserver.GoogleServer;
 
 import org.robolectric.Robolectric;
@@ -35,6 +36,10 @@ public final class TestApp {
 
 	public static void startServers() {
 		ContentServer.start();
+		// Flickr's and YouTube's fixed hosts: reached through the JVM's proxy
+		FlickrYouTubeServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(FlickrYouTubeServer.PORT));
 		GoogleServer.start();
 		// Google's fixed https hosts, reached through the replacement's proxy
 		for (String[] setting : GoogleServer.PROXY_SETTINGS) {
