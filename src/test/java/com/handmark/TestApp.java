@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
 import localserver.FlickrYouTubeServer;
+import localserver.GoogleServer;
 import localserver.GraphServer;
 
 import org.robolectric.Robolectric;
@@ -57,6 +58,8 @@ public final class TestApp {
 		// the stand-in Facebook SDK's Graph base URL; the app's fixed Graph host (pictures) through the proxy
 		System.setProperty("facebook.graph.url", GraphServer.baseUrl());
 		route(GraphServer.PORT, "graph.facebook.com");
+		GoogleServer.start();
+		route(GoogleServer.PROXY_PORT, "www.google.com", "accounts.google.com");
 	}
 
 	/**
