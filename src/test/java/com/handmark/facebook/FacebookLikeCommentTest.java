@@ -19,9 +19,11 @@ import localserver.GraphServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Liking a friend's post and commenting on it from the item view; the post shows both afterwards. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class FacebookLikeCommentTest {
 
 	private static final String POST = "Fog over the harbor this morning, ferries running late.";
