@@ -78,6 +78,7 @@ public class AppDetails extends RelativeLayout {
 		View button = findViewById(R.id.btn_done);
 		button.findViewById(R.id.overlay).setOnClickListener(mOnClickDone);
 		updateButtonItem(button, R.string.done);	
+		findViewById(R.id.account_info).setOnLongClickListener(mOnClickAppName);
 		
 		// The data button is wired and made visible only in debug builds. Otherwise it keeps the
 		// visibility the layout gives it.
