@@ -45,8 +45,8 @@ public class GatewayProfile extends ChannelCasterBaseDialog {
 	private static final String USER_NOT_FOUND = "User could not be found.";	
 	/**
 	 * Shared by every instance of this dialog. showProfilePrompt adds the caller's listener before
-	 * the dialog starts, and nothing in this class removes one. Cancel notifies onLoginFailed, and
-	 * a successful save notifies onLoggedIn.
+	 * the dialog starts. Cancel notifies onLoginFailed, and a successful save notifies onLoggedIn;
+	 * a listener is removed once notified.
 	 */
 	private static CleanWeakReferenceArray<ProfileLoginListener> mListeners = new CleanWeakReferenceArray<ProfileLoginListener>();
 
@@ -442,6 +442,7 @@ public class GatewayProfile extends ChannelCasterBaseDialog {
 			for (ProfileLoginListener listener : mListeners.getItems())
 			{
 				listener.onLoginFailed();
+				mListeners.remove(listener);
 			}		
 			result = super.onCancelButtonClicked();	
 		}
@@ -1132,6 +1133,7 @@ public class GatewayProfile extends ChannelCasterBaseDialog {
 								for (ProfileLoginListener listener : mListeners.getItems())
 								{
 									listener.onLoggedIn();
+									mListeners.remove(listener);
 								}
 							}
 							getActivity().finish();

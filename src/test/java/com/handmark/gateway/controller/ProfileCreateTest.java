@@ -2,6 +2,7 @@ package com.handmark.gateway.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,7 @@ public class ProfileCreateTest {
 		assertEquals("otto", me.getUser());
 		assertEquals("wren5", store.getPassword("otto"));
 		assertEquals("lark42", store.getPassword("nora"));
+		// the channel creation that asked for the first profile does not open again
+		assertNull(TestApp.nextStarted());
 	}
 }
