@@ -4,8 +4,8 @@
 // photos_public.gne, groups_pool.gne) and pictures (farm*.static.flickr.com, www.flickr.com's
 // default buddy icon); YouTube's GData feeds (gdata.youtube.com/feeds/api/: channel, playlist and
 // video searches, a user's profile, playlists, uploads and favorites, a playlist's videos) and
-// thumbnails (i.ytimg.com). Reached as an HTTP proxy on 127.0.0.1:18092 (the JVM's http.proxyHost /
-// http.proxyPort, set by TestApp). Every answer is computed from data/flickr-youtube.xml.
+// thumbnails (i.ytimg.com). Reached as an HTTP proxy on 127.0.0.1:18092 (the JVM's proxy setting,
+// TestApp.route, set by the tests and the launcher). Every answer is computed from data/flickr-youtube.xml.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
