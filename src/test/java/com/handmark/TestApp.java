@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.ExpressServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,10 @@ public final class TestApp {
 
 	public static void startServers() {
 		ContentServer.start();
+		// the express modules' proxy host is fixed in the code: reach it through the JVM's proxy
+		ExpressServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(ExpressServer.PORT));
 	}
 
 	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
@@ -93,6 +99,14 @@ public final class TestApp {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the list row at an adapter position, as a finger on the row does. */
+	public static void clickItem(AbsListView list, int position) {
+		idleFor(0);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idleFor(0);
 	}
 
 	/** The texts of the visible text views below a view, in layout order. */

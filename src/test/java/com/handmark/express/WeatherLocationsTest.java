@@ -1,0 +1,123 @@
+package com.handmark.express;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.TestApp;
+import com.handmark.express.weather.LocationCache;
+import com.handmark.gateway.Home;
+import com.handmark.mpp.dev.R;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Weather locations: one added by search, one from the city list, then reordered and one removed
+ * in the settings' edit mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherLocationsTest {
+
+	@Test
+	public void addReorderAndRemoveLocations() {
+		TestApp.launch();
+		Activity details = openDetails("Weather");
+		TestApp.idleUntil(() -> TestApp.texts(details.getWindow().getDecorView()).contains("New York, NY"), 10000);
+
+		// the place button opens the weather settings
+		details.findViewById(R.id.wea_location_name).findViewById(R.id.overlay).performClick();
+		Activity settings = TestApp.startNext();
+		ListView list = (ListView) settings.findViewById(R.id.mod_settings_items);
+
+		// by search: three letters, a second's pause, then the matching city
+		Activity add = openAdd(settings);
+		((EditText) add.findViewById(R.id.searchbar_text)).setText("Pitts");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		ListView matches = (ListView) add.findViewById(R.id.wea_location_matches);
+		assertEquals(Arrays.asList("Pitts,US", "Pittsburgh,PA,US"), TestApp.texts(matches));
+		TestApp.clickItem(matches, 1);
+		TestApp.idleUntil(add::isFinishing, 10000);
+
+		// from the list: a country, then its city
+		Activity add2 = openAdd(settings);
+		ListView picks = (ListView) add2.findViewById(R.id.wea_location_matches);
+		TestApp.clickItem(picks, TestApp.texts(picks).indexOf("France"));
+		assertEquals(Arrays.asList("Paris"), TestApp.texts(picks));
+		TestApp.clickItem(picks, 0);
+		TestApp.idleUntil(add2::isFinishing, 10000);
+
+		TestApp.idleFor(200);
+		assertEquals(Arrays.asList("New York, NY", "Pittsburgh, PA", "Paris, FR"), TestApp.texts(list));
+
+		// edit: drag Paris by its handle to the top, remove Pittsburgh, save
+		settings.findViewById(R.id.mod_settings_edit).performClick();
+		TestApp.idleFor(100);
+		drag(list, 2, 0);
+		TestApp.idleFor(100);
+		assertEquals(Arrays.asList("Paris, FR", "New York, NY", "Pittsburgh, PA"), TestApp.texts(list));
+		list.getChildAt(2).findViewById(R.id.remove).performClick();
+		TestApp.idleFor(100);
+		settings.findViewById(R.id.mod_settings_edit).performClick();
+		TestApp.idleFor(100);
+
+		assertEquals(Arrays.asList("Paris, FR", "New York, NY"), TestApp.texts(list));
+		LocationCache cache = LocationCache.getInstance();
+		assertEquals(2, cache.getCount());
+		assertEquals(null, cache.getLocation("Pittsburgh+PA+US"));
+
+		// closing shows the first place on the weather details
+		settings.findViewById(R.id.mod_settings_close).performClick();
+		TestApp.idleFor(200);
+		assertTrue(TestApp.texts(details.getWindow().getDecorView()).contains("Paris, FR"));
+	}
+
+	static Activity openDetails(String module) {
+		Intent intent = Home.getDialogIntent();
+		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.gateway.modules.ModuleDetailController");
+		intent.putExtra("LAYOUT_ID", R.layout.gateway_module_details);
+		intent.putExtra("extra_module_id", "");
+		intent.putExtra("extra_module_name", module);
+		Activity details = TestApp.start(intent);
+		TestApp.idleFor(200);
+		return details;
+	}
+
+	private static Activity openAdd(Activity settings) {
+		settings.findViewById(R.id.mod_settings_add).findViewById(R.id.overlay).performClick();
+		Activity add = TestApp.startNext();
+		TestApp.idleFor(100);
+		return add;
+	}
+
+	/** Drags a row by its handle onto another row, as a finger does. */
+	private static void drag(ListView list, int from, int to) {
+		View row = list.getChildAt(from - list.getFirstVisiblePosition());
+		View handle = row.findViewById(R.id.icon);
+		int[] l = new int[2], h = new int[2];
+		list.getLocationInWindow(l);
+		handle.getLocationInWindow(h);
+		float x = h[0] - l[0] + handle.getWidth() / 2f;
+		float y = h[1] - l[1] + handle.getHeight() / 2f;
+		View target = list.getChildAt(to - list.getFirstVisiblePosition());
+		float ty = target.getTop() + target.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (y + ty) / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, ty, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, ty, 0));
+	}
+}
