@@ -190,7 +190,10 @@ public class ExpressServer
 			else if (command.equals("WEA_forecast"))
 				sb.append("success").append(DELIM).append(forecast(param));
 			else if (command.equals("STK_quotes"))
-				sb.append("success").append(DELIM).append(quotes(param));
+			{
+				String quotes = quotes(param);
+				sb.append("success").append(quotes.length() > 0 ? DELIM + quotes : "");
+			}
 			else if (command.equals("HOR_daily"))
 				sb.append(horoscope(param));
 			else

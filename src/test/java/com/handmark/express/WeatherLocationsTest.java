@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,10 +26,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Weather locations: one added by search, one from the city list, then reordered and one removed
- * in the settings' edit mode.
+ * Weather locations: one added by search (after a typed name that matches no place), one from the
+ * city list, then reordered and one removed in the settings' edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherLocationsTest {
@@ -49,6 +52,12 @@ public class WeatherLocationsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		ListView matches = (ListView) add.findViewById(R.id.wea_location_matches);
 		assertEquals(Arrays.asList("Pitts,US", "Pittsburgh,PA,US"), TestApp.texts(matches));
+		// the typed text alone names no place
+		add.findViewById(R.id.search_icon).performClick();
+		TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		AlertDialog notAdded = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Unable to add this location. Pitts,US", shadowOf(notAdded).getMessage().toString());
+		notAdded.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.clickItem(matches, 1);
 		TestApp.idleUntil(add::isFinishing, 10000);
 
