@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 /**
  * Supercall item fetching quotes for a comma-separated symbol list, e.g. "US:IBM,X:DJI". Its part
- * of the answer is a status token followed by one 15-token StockItem record per symbol found, up
- * to the item's closing tag.
+ * of the answer is a status token followed by one 15-token StockItem record per symbol, up to the
+ * item's closing tag; a symbol the server does not know has no company name in its record.
  */
 public class SupercallStocks implements ISupportSupercall
 {
