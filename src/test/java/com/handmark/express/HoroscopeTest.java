@@ -27,10 +27,7 @@ public class HoroscopeTest {
 
 	@Test
 	public void chooseSignsAndReadHoroscope() {
-		TestApp.launch();
-		com.handmark.gateway.modules.GatewayModuleAdapter.getInstance(); // until Home shows the ticker
-		TestApp.idleUntil(() -> HoroscopeConfiguration.getInstance().getHoroscope() != null, 10000);
-		Activity details = WeatherLocationsTest.openDetails("Horoscopes");
+		Activity details = Ticker.open(Ticker.launch(), "HAPPY BIRTHDAY");
 		View root = details.getWindow().getDecorView();
 		assertTrue(TestApp.texts(root).toString(), TestApp.texts(root).contains("HAPPY BIRTHDAY"));
 

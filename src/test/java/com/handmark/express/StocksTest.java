@@ -30,10 +30,9 @@ public class StocksTest {
 
 	@Test
 	public void addStocksAndSeeQuotes() {
-		TestApp.launch();
-		Activity details = WeatherLocationsTest.openDetails("Stocks");
+		Activity details = Ticker.open(Ticker.launch(), "Dow Jones Industrial Average");
 		View root = details.getWindow().getDecorView();
-		TestApp.idleUntil(() -> TestApp.texts(root).contains("Dow Jones Industrial Average"), 10000);
+		assertTrue(TestApp.texts(root).contains("Dow Jones Industrial Average"));
 
 		details.findViewById(R.id.stock_title).findViewById(R.id.overlay).performClick();
 		Activity settings = TestApp.startNext();

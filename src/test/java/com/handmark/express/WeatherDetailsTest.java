@@ -29,10 +29,8 @@ public class WeatherDetailsTest {
 
 	@Test
 	public void forecastAlertAndRadar() {
-		TestApp.launch();
-		Activity details = WeatherLocationsTest.openDetails("Weather");
+		Activity details = Ticker.open(Ticker.launch(), "New York, NY");
 		View root = details.getWindow().getDecorView();
-		TestApp.idleUntil(() -> TestApp.texts(root).contains("New York, NY"), 10000);
 		assertTrue(TestApp.texts(root).toString(), TestApp.texts(root).stream().anyMatch(t -> t.startsWith("Feels like ")));
 
 		// 7 days from today, each with its high and low

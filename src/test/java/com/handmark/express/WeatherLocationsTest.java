@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 
 import com.handmark.TestApp;
 import com.handmark.express.weather.LocationCache;
-import com.handmark.gateway.Home;
 import com.handmark.mpp.dev.R;
 
 import java.time.Duration;
@@ -37,9 +35,7 @@ public class WeatherLocationsTest {
 
 	@Test
 	public void addReorderAndRemoveLocations() {
-		TestApp.launch();
-		Activity details = openDetails("Weather");
-		TestApp.idleUntil(() -> TestApp.texts(details.getWindow().getDecorView()).contains("New York, NY"), 10000);
+		Activity details = Ticker.open(Ticker.launch(), "New York, NY");
 
 		// the place button opens the weather settings
 		details.findViewById(R.id.wea_location_name).findViewById(R.id.overlay).performClick();
@@ -92,17 +88,6 @@ public class WeatherLocationsTest {
 		settings.findViewById(R.id.mod_settings_close).performClick();
 		TestApp.idleFor(200);
 		assertTrue(TestApp.texts(details.getWindow().getDecorView()).contains("Paris, FR"));
-	}
-
-	static Activity openDetails(String module) {
-		Intent intent = Home.getDialogIntent();
-		intent.putExtra("ACTIVITYCONTROLLER", "com.handmark.gateway.modules.ModuleDetailController");
-		intent.putExtra("LAYOUT_ID", R.layout.gateway_module_details);
-		intent.putExtra("extra_module_id", "");
-		intent.putExtra("extra_module_name", module);
-		Activity details = TestApp.start(intent);
-		TestApp.idleFor(200);
-		return details;
 	}
 
 	private static Activity openAdd(Activity settings) {
