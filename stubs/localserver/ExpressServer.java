@@ -1,7 +1,7 @@
 // Stands in for the express proxy server of the weather, stocks and horoscope modules: the fixed
 // host of ProxyServerBase (pages /pexna/express30_am_sc.php, express30_sc.php and
-// express30_weather.php), reached as an HTTP proxy on 127.0.0.1:18091 (the JVM's http.proxyHost /
-// http.proxyPort, set by TestApp). It also serves the weather icons of the property
+// express30_weather.php), reached as that host's HTTP proxy on 127.0.0.1:18091 (the JVM's proxy
+// setting: TestApp.route sends the host here). It also serves the weather icons of the property
 // weather_image_base_url under /wimages/. It makes accounts and computes every answer (forecasts,
 // alerts, marine forecasts, radar pictures, quotes, daily horoscopes) from ExpressData.
 package localserver;
