@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.ExpressServer;
 import localserver.FlickrYouTubeServer;
 import localserver.GoogleServer;
 import localserver.GraphServer;
@@ -60,6 +62,8 @@ public final class TestApp {
 		route(GraphServer.PORT, "graph.facebook.com");
 		GoogleServer.start();
 		route(GoogleServer.PROXY_PORT, "www.google.com", "accounts.google.com");
+		ExpressServer.start();
+		route(ExpressServer.PORT, ExpressServer.HOST);
 	}
 
 	/**
@@ -151,6 +155,14 @@ public final class TestApp {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Taps the list row at an adapter position, as a finger on the row does. */
+	public static void clickItem(AbsListView list, int position) {
+		idleFor(0);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idleFor(0);
 	}
 
 	/**
