@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** A paid channel's full story opens only once the server says the user has paid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi")
+@Config(qualifiers = "w320dp-h800dp-hdpi")
 public class PaidStoryTest {
 
 	private static final String STORY = "Budget talks: what the council is weighing";

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** A channel of the favourites: its panes, pull to refresh, and paging to the next channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi")
+@Config(qualifiers = "w320dp-h800dp-hdpi")
 public class ReadChannelTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** The reading theme and font size chosen in one story are kept for the next one opened. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi")
+@Config(qualifiers = "w320dp-h800dp-hdpi")
 public class ReadabilityTest {
 
 	@Test

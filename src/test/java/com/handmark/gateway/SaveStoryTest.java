@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** A story saved from the item viewer shows in the saved stories, and leaves them when unsaved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi")
+@Config(qualifiers = "w320dp-h800dp-hdpi")
 public class SaveStoryTest {
 
 	private static final String STORY = "Library network extends evening hours";

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /** Sharing a story by e-mail, SMS (with a short link) or another app, and copying its link. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi")
+@Config(qualifiers = "w320dp-h800dp-hdpi")
 public class ShareItemTest {
 
 	private static final String STORY = "Harbor city opens new ferry terminal";

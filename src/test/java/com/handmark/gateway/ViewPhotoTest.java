@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** A photo item, and the photo viewer paging through the channel's photos. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi")
+@Config(qualifiers = "w320dp-h800dp-hdpi")
 public class ViewPhotoTest {
 
 	@Test

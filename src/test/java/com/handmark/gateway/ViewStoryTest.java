@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** A story of a channel: its text, its full story from its page, and the next story. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi", shadows = PageWebView.class)
+@Config(qualifiers = "w320dp-h800dp-hdpi", shadows = PageWebView.class)
 public class ViewStoryTest {
 
 	@Test

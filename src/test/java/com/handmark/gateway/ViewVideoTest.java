@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** A video item plays its clip in the phone's video player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h533dp-hdpi")
+@Config(qualifiers = "w320dp-h800dp-hdpi")
 public class ViewVideoTest {
 
 	@Test
