@@ -20,6 +20,7 @@ final class Searching {
 		((EditText) search.findViewById(R.id.searchbar_text)).setText(text);
 		TestApp.idleFor(1200);
 		TestApp.idleUntil(() -> search.findViewById(R.id.action_progress).getVisibility() == View.GONE, 10000);
+		TestApp.idleFor(300);
 	}
 
 	/** Taps a tab (R.id.content_tab, R.id.channels_tab) and lets the search it starts finish. */
@@ -27,6 +28,7 @@ final class Searching {
 		search.findViewById(tab).performClick();
 		TestApp.idleFor(200);
 		TestApp.idleUntil(() -> search.findViewById(R.id.action_progress).getVisibility() == View.GONE, 10000);
+		TestApp.idleFor(300);
 	}
 
 	/** Taps the row of the found channel with the title. */
