@@ -153,6 +153,14 @@ public class ContentStore
 		return true;
 	}
 
+	/** Sets what a user's profile tells others: the bio and the picture's address. */
+	public synchronized void setProfile(String userName, String bio, String icon)
+	{
+		User u = requireUser(userName);
+		u.mBio = bio;
+		u.mIcon = absolute(icon);
+	}
+
 	/**
 	 * Sets a user's paid/subscriber state; every user starts unpaid.
 	 */
@@ -206,6 +214,12 @@ public class ContentStore
 		f.mBehaviors = "fs_direct";
 		c.mFeeds.add(f);
 		return f.mId;
+	}
+
+	/** A user's rating of a channel, 1 to 5 stars. */
+	public synchronized void rate(String userName, String channelId, int stars)
+	{
+		mChannels.get(channelId).mRatings.put(requireUser(userName).mId, stars);
 	}
 
 	public synchronized void setFeatured(String channelId, boolean featured)

@@ -212,9 +212,9 @@ public class AbsBaseViewer extends Activity {
                     });
                 }
             } else if ((ps.getCallId() == 328)) {
-                updateListAdapter();
+                post(new Runnable() { public void run() { updateListAdapter(); } });
             } else if ((ps.getCallId() == 329)) {
-                updateListAdapter();
+                post(new Runnable() { public void run() { updateListAdapter(); } });
             }
         }
 

@@ -120,6 +120,8 @@ public class QuickActionPopover {
 		int width = root.getMeasuredWidth();
 		int height = root.getMeasuredHeight();
 		boolean below = true;
+		// a popover that fits keeps wrapping its content, which may still grow (an avatar loading)
+		int windowHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 		if (height > spaceBelow) {
 			if (height <= spaceAbove) {
 				below = false;
@@ -128,6 +130,7 @@ public class QuickActionPopover {
 				// fits on neither side: take the larger one and let the rows scroll
 				below = spaceBelow >= spaceAbove;
 				height = below ? spaceBelow : spaceAbove;
+				windowHeight = height;
 			}
 		}
 
@@ -135,7 +138,7 @@ public class QuickActionPopover {
 		x = Math.max(frame.left, Math.min(x, frame.right - width));
 		int y = below ? anchorBottom : anchorTop - height;
 
-		mWindow = new PopupWindow(root, width, height, true);
+		mWindow = new PopupWindow(root, width, windowHeight, true);
 		// a background is what lets a tap outside close the window
 		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mWindow.setOutsideTouchable(true);
