@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +35,12 @@ import localserver.ContentServer;
 import localserver.FlickrYouTubeServer;
 import localserver.GoogleServer;
 import localserver.GraphServer;
+import localserver.InstapaperServer;
+import localserver.XadServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -49,6 +54,8 @@ public final class TestApp {
 
 	// fixed hosts of the code (a name and its subdomains) -> port of the replacement acting as their proxy
 	private static final Map<String, Integer> sRoutes = new LinkedHashMap<String, Integer>();
+	// the activities started, to take them through their end as Android does
+	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	public static void startServers() {
 		ContentServer.start();
@@ -60,6 +67,10 @@ public final class TestApp {
 		route(GraphServer.PORT, "graph.facebook.com");
 		GoogleServer.start();
 		route(GoogleServer.PROXY_PORT, "www.google.com", "accounts.google.com");
+		InstapaperServer.start();
+		route(InstapaperServer.PROXY_PORT, InstapaperServer.HOST);
+		// reached through properties.xml's xad_baseurl
+		XadServer.start();
 	}
 
 	/**
@@ -105,9 +116,22 @@ public final class TestApp {
 	public static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			sControllers.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses the back key on an activity; when that finishes it, it is paused, stopped and destroyed. */
+	public static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idleFor(100);
+		if (activity.isFinishing()) {
+			sControllers.remove(activity).pause().stop().destroy();
+			idleFor(100);
 		}
 	}
 

@@ -22,6 +22,7 @@ import com.handmark.gateway.widget.RecentlyViewedAdapter;
 import com.handmark.mpp.GenericActivity;
 import com.handmark.mpp.GenericDialog;
 import com.handmark.mpp.common.CacheFileTool;
+import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Channel;
@@ -166,6 +167,9 @@ public class Home extends BaseViewer {
 			startController(new Intent(this, GenericDialog.class), "com.handmark.gateway.controller.GatewayWelcome", R.layout.gateway_welcome);
 		}
 		settings.updateSavedVersionCode();
+		// a new session: no interstitial shown in it yet, and one is fetched for its end
+		AdvertisingCache.resetSessionValues();
+		AdvertisingCache.getInstance().requestInterstitialAd();
 
 		if (Configuration.termsConditionsLaunchEnabled() && !settings.getTermsConditionsAccepted()) {
 			startController(getDialogIntent(), "com.handmark.mpp.controller.activity.TermsAndConditions", R.layout.gateway_terms_cond);

@@ -499,7 +499,7 @@ public class GatewayItemViewer1 extends BaseItemsAdapter
 			mItems.addAll(tempItems);
 		}
 		
-		mAdsInserted = true;
+		mAdsInserted = false;
 		if (mAds.size() > 0) insertAds();		
 	}
 	

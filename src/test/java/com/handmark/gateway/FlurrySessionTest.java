@@ -1,0 +1,46 @@
+package com.handmark.gateway;
+
+import static org.junit.Assert.assertEquals;
+
+import com.flurry.android.FlurryAgent;
+import com.handmark.TestApp;
+import com.handmark.mpp.data.UserCache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each screen's session starts and ends at Flurry, with the events of what the user does between. */
+@RunWith(RobolectricTestRunner.class)
+public class FlurrySessionTest {
+
+	@Test
+	public void aChannelsSessionAndViewReachFlurry() {
+		ChannelViewer channel = Reading.openFavourite("World Desk");
+		String user = UserCache.getInstance().getCurrentUser().getUser();
+		assertEquals(user, FlurryAgent.userId);
+		assertEquals(2, FlurryAgent.sessions);
+
+		TestApp.back(channel);
+		assertEquals(1, FlurryAgent.sessions);
+		List<String> kinds = new ArrayList<String>();
+		FlurryAgent.Entry view = null;
+		for (FlurryAgent.Entry e : FlurryAgent.ENTRIES) {
+			kinds.add(e.kind + (e.kind.equals("event") ? " " + e.name : ""));
+			if ("channel_view".equals(e.name)) {
+				view = e;
+			}
+		}
+		assertEquals("startSession", kinds.get(0));
+		assertEquals("endSession", kinds.get(kinds.size() - 1));
+		assertEquals("local-flurry-key", FlurryAgent.ENTRIES.get(0).name);
+		assertEquals(user, view.params.get("user"));
+		assertEquals("1001", view.params.get("channelid"));
+		assertEquals("android", view.params.get("platform"));
+		// each event counts as a page view
+		assertEquals("pageView", kinds.get(kinds.indexOf("event channel_view") + 1));
+	}
+}

@@ -1,0 +1,53 @@
+package com.handmark.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.handmark.TestApp;
+import com.handmark.mpp.dev.R;
+
+import java.util.Arrays;
+
+import localserver.InstapaperServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Sending a story to Instapaper from its share menu: sign in first, then it is kept for the account. */
+@RunWith(RobolectricTestRunner.class)
+public class InstapaperSendTest {
+
+	private static final String STORY = "Harbor city opens new ferry terminal";
+	private static final String LINK = "http://127.0.0.1:18080/data/stories/world.html#w1";
+	private static final String ACCOUNT = "paper.reader@example.com";
+
+	@Test
+	public void signsInAndSendsTheStory() {
+		ChannelViewer channel = Reading.openFavourite("World Desk");
+		Reading.pane(Reading.currentList(channel), STORY).performLongClick();
+		TestApp.clickText(TestApp.popup(), "Read later");
+
+		// not signed in yet: the sign-in screen comes first
+		Activity login = TestApp.startNext();
+		((EditText) login.findViewById(R.id.login_email_text)).setText(ACCOUNT);
+		((EditText) login.findViewById(R.id.login_password_text)).setText("ink-and-quill");
+		login.findViewById(R.id.login_btn).performClick();
+		TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+
+		// then the story goes to the account's reading list
+		Activity send = TestApp.startNext();
+		TestApp.idleUntil(() -> !InstapaperServer.urls(ACCOUNT).isEmpty(), 10000);
+		assertEquals(Arrays.asList(LINK), InstapaperServer.urls(ACCOUNT));
+		AlertDialog added = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Added '" + STORY + "' to your Instapaper reading list", shadowOf(added).getMessage().toString());
+		assertTrue(login.isFinishing() && send.isFinishing());
+	}
+}
