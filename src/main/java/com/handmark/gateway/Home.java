@@ -77,9 +77,10 @@ public class Home extends BaseViewer {
 	}
 
 	/**
-	 * Fetches the catalogs again (refreshCatalogs) and the user's favourites and own channels
-	 * (refreshUserChannels), whether or not Home is alive; a live Home then redraws its lists,
-	 * at once when neither is asked for.
+	 * Fetches the catalogs again (refreshCatalogs) and the user's favourites (refreshUserChannels),
+	 * and with either the user's own channels (the creation screen asks for the catalogs after
+	 * making a channel public or deleting it), whether or not Home is alive; a live Home then
+	 * redraws its lists, at once when neither is asked for.
 	 */
 	public static void refresh(boolean refreshCatalogs, boolean refreshUserChannels) {
 		if (refreshCatalogs || refreshUserChannels) {
@@ -330,7 +331,7 @@ public class Home extends BaseViewer {
 			if (mUserChannels) {
 				new MppRSS(null, false).run();
 			}
-			if (!user.isAnonymous() && (mUserChannels || GroupDataCache.getMyChannels().isStale())) {
+			if (!user.isAnonymous() && (mCatalogs || mUserChannels || GroupDataCache.getMyChannels().isStale())) {
 				MppViewChannels ps = new MppViewChannels(null);
 				ps.run();
 				if (!ps.isResponeError() && ps.getCatalogCache() != null) {

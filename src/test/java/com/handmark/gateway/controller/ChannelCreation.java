@@ -31,11 +31,22 @@ final class ChannelCreation {
 	 * profile first and makes one; channel creation opens, and its add-sources screen.
 	 */
 	static Activity open() {
-		final Activity home = TestApp.launch();
+		Activity creation = fromGuide(TestApp.launch());
+		creation.findViewById(R.id.about_screen).findViewById(R.id.add_sources_btn).findViewById(R.id.overlay).performClick();
+		return creation;
+	}
+
+	/** Taps the create row of the started app's guide, makes the asked-for profile; channel creation opens. */
+	static Activity fromGuide(final Activity home) {
 		TestApp.idleUntil(() -> ((ViewGroup) home.findViewById(R.id.top_folders)).getChildCount() == 8, 10000);
 		home.findViewById(R.id.build_tab).performClick();
 		TestApp.idleFor(100);
-		View row = TestApp.viewWithText(home.findViewById(R.id.channel_lists_container), home.getString(R.string.create_channel));
+		return fromCreateRow(home.findViewById(R.id.channel_lists_container));
+	}
+
+	/** Taps the create row of a guide list; the new (anonymous) user makes the asked-for profile; channel creation opens. */
+	static Activity fromCreateRow(View list) {
+		View row = TestApp.viewWithText(list, list.getContext().getString(R.string.create_channel));
 		while (row.findViewById(R.id.overlay) == null) {
 			row = (View) row.getParent();
 		}
@@ -51,9 +62,7 @@ final class ChannelCreation {
 		profile.findViewById(R.id.done_btn).performClick();
 		final Intent[] create = new Intent[1];
 		TestApp.idleUntil(() -> (create[0] = started("GatewayCreateChannel")) != null, 10000);
-		Activity creation = TestApp.start(create[0]);
-		creation.findViewById(R.id.about_screen).findViewById(R.id.add_sources_btn).findViewById(R.id.overlay).performClick();
-		return creation;
+		return TestApp.start(create[0]);
 	}
 
 	/** The next activity started for the controller, skipping the others (the first run's screens), or null. */
