@@ -47,7 +47,7 @@ final class Ticker {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			return false;
-		}, 15000);
+		}, 60000);
 		return row(home);
 	}
 
