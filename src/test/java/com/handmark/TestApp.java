@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.TwitterServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,11 @@ public final class TestApp {
 
 	public static void startServers() {
 		ContentServer.start();
+		TwitterServer.start();
+		// twitter4j's own settings (its REST and OAuth addresses), read when its first client is built
+		for (String[] setting : TwitterServer.CLIENT_SETTINGS) {
+			System.setProperty(setting[0], setting[1]);
+		}
 	}
 
 	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
