@@ -1,0 +1,120 @@
+package com.handmark.twitter;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.TestApp;
+import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.dev.R;
+import com.handmark.mpp.widget.ContentViewGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps of the Twitter tests: the start, the sign-in from the profile, the Twitter channel. */
+final class TwitterSteps {
+
+	/** Home's options menu item that opens the profile. */
+	private static final int MENU_PROFILE = 2;
+
+	private TwitterSteps() {
+	}
+
+	/** Starts the app, passes the first run's screens and waits for the guide's catalog. */
+	static Activity launch() {
+		Activity home = TestApp.launch();
+		while (TestApp.nextStarted() != null) {
+		}
+		TestApp.idleUntil(() -> GroupDataCache.getCatalog() != null && GroupDataCache.getCatalog().getChannelList().size() > 1, 10000);
+		return home;
+	}
+
+	/** Opens the profile from Home's menu and taps its Twitter row: the sign-in screen. */
+	static Activity openSignIn(Activity home) {
+		shadowOf(home).clickMenuItem(MENU_PROFILE);
+		Activity profile = TestApp.startNext();
+		profile.findViewById(R.id.btn_twitter).findViewById(R.id.overlay).performClick();
+		return TestApp.startNext();
+	}
+
+	static void submit(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.login_email_text)).setText(user);
+		((EditText) login.findViewById(R.id.login_password_text)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** Signs in as the account, from the profile. */
+	static void signIn(Activity home, String user, String password) {
+		final Activity login = openSignIn(home);
+		submit(login, user, password);
+		TestApp.idleUntil(login::isFinishing, 10000);
+	}
+
+	/** Opens the catalog's Twitter channel from the guide's Misc folder. */
+	static Activity openTwitterChannel(Activity home) {
+		tap(home.findViewById(R.id.top_folders), "Misc", R.id.overlay);
+		Activity folder = TestApp.startNext();
+		tap(folder.findViewById(R.id.channels_layout), "My Twitter", R.id.overlay);
+		return TestApp.startNext();
+	}
+
+	/** Waits for the app to start an activity, and starts it. */
+	static Activity startWhenAsked() {
+		TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		return TestApp.startNext();
+	}
+
+	/** Waits until the channel's list shows the text. */
+	static void waitForText(final Activity viewer, final String text) {
+		TestApp.idleUntil(() -> currentList(viewer) != null && TestApp.viewWithText(currentList(viewer), text) != null, 10000);
+	}
+
+	/** The list of the channel the viewer shows now. */
+	static ListView currentList(Activity viewer) {
+		View page = ((ContentViewGroup) viewer.findViewById(R.id.content_layout)).getCurrentScreenView();
+		return page instanceof ListView ? (ListView) page : null;
+	}
+
+	/** Taps the pane showing the text in the channel's list and returns the item viewer. */
+	static Activity openItem(Activity viewer, String text) {
+		ListView list = currentList(viewer);
+		View label = TestApp.viewWithText(list, text);
+		assertNotNull(text + " not in " + TestApp.texts(list), label);
+		View pane = label;
+		while (pane.findViewById(R.id.gateway_pane_overlay) == null) {
+			pane = (View) pane.getParent();
+		}
+		pane.findViewById(R.id.gateway_pane_overlay).performClick();
+		Activity item = TestApp.startNext();
+		TestApp.idleFor(500);
+		return item;
+	}
+
+	/** One upward drag of a finger over the view, as a user scrolls a list. */
+	static void drag(View view) {
+		long t = SystemClock.uptimeMillis();
+		int x = view.getWidth() / 2;
+		int h = view.getHeight();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h - 5, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, h - 5 - i * (h - 10) / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, 5, 0));
+	}
+
+	/** Taps the row (the view holding the overlay) that shows the text. */
+	static void tap(View parent, String text, int overlay) {
+		View row = TestApp.viewWithText(parent, text);
+		assertNotNull(text + " not in " + TestApp.texts(parent), row);
+		while (row.findViewById(overlay) == null) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(overlay).performClick();
+	}
+}
