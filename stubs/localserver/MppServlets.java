@@ -338,6 +338,8 @@ final class MppServlets
 				found = mFeeds.readFeed(f.mUrl);
 			else if (f.mKey.equals("search"))
 				found = matching(f.mParam1, u, c);
+			else if (f.mKey.startsWith("twitter."))
+				found = TwitterServer.sourceItems(f.mKey, f.mParam1, f.mParam2);
 			else
 				found = new ArrayList<Feeds.Item>();	// other services' sources are not reached from here
 			for (Feeds.Item it : found)

@@ -309,6 +309,50 @@ public class TwitterStore
 		return found;
 	}
 
+	/** The account's tweets and retweets, newest first (a user timeline). */
+	synchronized List<Tweet> userTimeline(Account a)
+	{
+		List<Tweet> found = new ArrayList<Tweet>();
+		for (Tweet t : newestFirst())
+			if (t.mUser == a)
+				found.add(t);
+		return found;
+	}
+
+	/** The tweets of a list's members, newest first; the owner's list is named by its name or slug. */
+	synchronized List<Tweet> listTimeline(Account owner, String name)
+	{
+		List<Tweet> found = new ArrayList<Tweet>();
+		for (UserList l : lists(owner))
+		{
+			if (l.mName.equalsIgnoreCase(name) || l.mSlug.equalsIgnoreCase(name))
+			{
+				for (Tweet t : newestFirst())
+					if (l.mMembers.contains(t.mUser))
+						found.add(t);
+			}
+		}
+		return found;
+	}
+
+	/** The tweets holding each word of the query (any case), newest first; retweets left out. */
+	synchronized List<Tweet> search(String query)
+	{
+		String[] words = query.trim().toLowerCase(Locale.US).split("\\s+");
+		List<Tweet> found = new ArrayList<Tweet>();
+		if (query.trim().length() == 0)
+			return found;
+		for (Tweet t : newestFirst())
+		{
+			boolean all = t.mRetweetOf == null;
+			for (String w : words)
+				all = all && t.mText.toLowerCase(Locale.US).contains(w);
+			if (all)
+				found.add(t);
+		}
+		return found;
+	}
+
 	synchronized Account user(String screenName)
 	{
 		Account a = find(screenName);

@@ -108,6 +108,16 @@ final class TwitterSteps {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, 5, 0));
 	}
 
+	/** Taps the list row that shows the text. */
+	static void tapText(View list, String text) {
+		View row = TestApp.viewWithText(list, text);
+		assertNotNull(text + " not in " + TestApp.texts(list), row);
+		while (row.getParent() != list) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+	}
+
 	/** Taps the row (the view holding the overlay) that shows the text. */
 	static void tap(View parent, String text, int overlay) {
 		View row = TestApp.viewWithText(parent, text);
