@@ -47,11 +47,11 @@ public class TwitterSourcesTest {
 		ListView list = (ListView) sources.findViewById(R.id.sources_list);
 		TestApp.idleUntil(() -> TestApp.viewWithText(list, "@harborcafe") != null, 10000);
 		assertEquals("Tweets about harbor", TestApp.texts(list).get(0));
-		TwitterSteps.tapText(list, "Tweets about harbor");
+		TestApp.clickText(list, "Tweets about harbor");
 		// a person opens on their tweets and lists
-		TwitterSteps.tapText(list, "@harborwatch");
+		TestApp.clickText(list, "@harborwatch");
 		TestApp.idleUntil(() -> TestApp.viewWithText(list, "by @harborwatch") != null, 10000);
-		TwitterSteps.tapText(list, "by @harborwatch");
+		TestApp.clickText(list, "by @harborwatch");
 		create.findViewById(R.id.create_btn).performClick();
 		create.findViewById(R.id.create_btn).performClick();
 

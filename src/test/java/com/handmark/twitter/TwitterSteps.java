@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,7 +58,7 @@ final class TwitterSteps {
 	static Activity openTwitterChannel(Activity home) {
 		tap(home.findViewById(R.id.top_folders), "Misc", R.id.overlay);
 		Activity folder = TestApp.startNext();
-		tap(folder.findViewById(R.id.channels_layout), "My Twitter", R.id.overlay);
+		tap(folder.findViewById(R.id.channels_layout), "Twitter", R.id.overlay);
 		return TestApp.startNext();
 	}
 
@@ -96,26 +94,10 @@ final class TwitterSteps {
 		return item;
 	}
 
-	/** One upward drag of a finger over the view, as a user scrolls a list. */
-	static void drag(View view) {
-		long t = SystemClock.uptimeMillis();
-		int x = view.getWidth() / 2;
-		int h = view.getHeight();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h - 5, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, h - 5 - i * (h - 10) / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, 5, 0));
-	}
-
-	/** Taps the list row that shows the text. */
-	static void tapText(View list, String text) {
-		View row = TestApp.viewWithText(list, text);
-		assertNotNull(text + " not in " + TestApp.texts(list), row);
-		while (row.getParent() != list) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
+	/** One upward drag of a finger over a list, as a user scrolls it. */
+	static void drag(View list) {
+		int h = list.getHeight();
+		TestApp.drag(list, list.getWidth() / 2, h - 5, 0, -(h - 10) / 10, 10);
 	}
 
 	/** Taps the row (the view holding the overlay) that shows the text. */

@@ -49,6 +49,6 @@ public class TwitterTimelineTest {
 		assertTrue(list.getCount() > rows);
 		assertNotNull(TestApp.viewWithText(list, OLDEST));
 		assertNotNull(TestApp.viewWithText(list, "Fog over the harbor this morning, ferries run late."));
-		assertEquals("My Twitter", ((android.widget.TextView) viewer.findViewById(R.id.channel_name)).getText().toString());
+		assertEquals("Twitter", ((android.widget.TextView) viewer.findViewById(R.id.channel_name)).getText().toString());
 	}
 }
