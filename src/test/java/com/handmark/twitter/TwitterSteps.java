@@ -33,11 +33,15 @@ final class TwitterSteps {
 		return home;
 	}
 
-	/** Opens the profile from Home's menu and taps its Twitter row: the sign-in screen. */
-	static Activity openSignIn(Activity home) {
+	/** Opens the profile (with the linked accounts) from Home's menu. */
+	static Activity openProfile(Activity home) {
 		shadowOf(home).clickMenuItem(MENU_PROFILE);
-		Activity profile = TestApp.startNext();
-		profile.findViewById(R.id.btn_twitter).findViewById(R.id.overlay).performClick();
+		return TestApp.startNext();
+	}
+
+	/** Opens the profile and taps its Twitter row: the sign-in screen. */
+	static Activity openSignIn(Activity home) {
+		openProfile(home).findViewById(R.id.btn_twitter).findViewById(R.id.overlay).performClick();
 		return TestApp.startNext();
 	}
 
