@@ -327,7 +327,8 @@ final class MppServlets
 	/**
 	 * A channel's items: its RSS/Atom feeds read now, for keyword sources ("search") the items of
 	 * the other visible channels that mention the keyword, for Flickr and YouTube sources the
-	 * services' public feeds. Newest first.
+	 * services' public feeds, for Twitter sources the tweets the Twitter replacement finds.
+	 * Newest first.
 	 */
 	private List<Feeds.Item> items(ContentStore.Channel c, ContentStore.User u)
 	{
@@ -339,6 +340,8 @@ final class MppServlets
 				found = mFeeds.readFeed(f.mUrl);
 			else if (f.mKey.equals("search"))
 				found = matching(f.mParam1, u, c);
+			else if (f.mKey.startsWith("twitter."))
+				found = TwitterServer.sourceItems(f.mKey, f.mParam1, f.mParam2);
 			else
 				found = mFeeds.readFeed(FlickrYouTubeServer.feedUrl(f.mKey, f.mParam1));	// Flickr's and YouTube's public feeds; none for other services
 			for (Feeds.Item it : found)

@@ -39,6 +39,7 @@ import localserver.GoogleServer;
 import localserver.GraphServer;
 import localserver.InstapaperServer;
 import localserver.XadServer;
+import localserver.TwitterServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +76,11 @@ public final class TestApp {
 		route(InstapaperServer.PROXY_PORT, InstapaperServer.HOST);
 		// reached through properties.xml's xad_baseurl
 		XadServer.start();
+		TwitterServer.start();
+		// twitter4j's own settings (its REST and OAuth addresses), read when its first client is built
+		for (String[] setting : TwitterServer.CLIENT_SETTINGS) {
+			System.setProperty(setting[0], setting[1]);
+		}
 	}
 
 	/**
