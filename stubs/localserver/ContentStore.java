@@ -72,6 +72,7 @@ public class ContentStore
 		String mParam2 = "";
 		String mIcon = "";
 		String mBehaviors = "";
+		final List<Feeds.Item> mPublished = new ArrayList<Feeds.Item>();	// items published here (publishItem)
 	}
 
 	static class Channel
@@ -206,6 +207,24 @@ public class ContentStore
 		f.mBehaviors = "fs_direct";
 		c.mFeeds.add(f);
 		return f.mId;
+	}
+
+	/**
+	 * Publishes a new item, dated now, in the channel's first feed: from the next request on the
+	 * channel's items include it. Returns the item's id.
+	 */
+	public synchronized String publishItem(String channelId, String title, String description)
+	{
+		Channel c = mChannels.get(channelId);
+		if (c == null || c.mFeeds.isEmpty())
+			throw new IllegalArgumentException("no feed in channel " + channelId);
+		Feeds.Item it = new Feeds.Item();
+		it.mTitle = title;
+		it.mDescription = description != null ? description : "";
+		it.mTime = System.currentTimeMillis() / 1000;
+		it.mId = hash(channelId + "|" + title + "|" + it.mTime).substring(0, 12);
+		c.mFeeds.get(0).mPublished.add(it);
+		return it.mId;
 	}
 
 	public synchronized void setFeatured(String channelId, boolean featured)
@@ -451,6 +470,11 @@ public class ContentStore
 			feed.mIcon = f[5];
 		}
 		return feed;
+	}
+
+	synchronized List<Feeds.Item> published(Feed f)
+	{
+		return new ArrayList<Feeds.Item>(f.mPublished);
 	}
 
 	synchronized Folder ensureFolder(String path)

@@ -325,8 +325,9 @@ final class MppServlets
 	}
 
 	/**
-	 * A channel's items: its RSS/Atom feeds read now, and for keyword sources ("search") the items
-	 * of the other visible channels that mention the keyword. Newest first.
+	 * A channel's items: its RSS/Atom feeds read now with the items published to them, and for
+	 * keyword sources ("search") the items of the other visible channels that mention the keyword.
+	 * Newest first.
 	 */
 	private List<Feeds.Item> items(ContentStore.Channel c, ContentStore.User u)
 	{
@@ -340,6 +341,7 @@ final class MppServlets
 				found = matching(f.mParam1, u, c);
 			else
 				found = new ArrayList<Feeds.Item>();	// other services' sources are not reached from here
+			found.addAll(mStore.published(f));
 			for (Feeds.Item it : found)
 			{
 				if (items.containsKey(it.mId))

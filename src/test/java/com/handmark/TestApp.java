@@ -5,11 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,6 +29,7 @@ import localserver.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -35,10 +45,22 @@ public final class TestApp {
 		ContentServer.start();
 	}
 
-	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
-	public static Activity launch() {
+	/**
+	 * The device as the app finds it: the servers up, storage mounted, and the battery's sticky
+	 * status (the given percent charged).
+	 */
+	public static void startDevice(int batteryPercent) {
 		startServers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, batteryPercent);
+		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+	}
+
+	/** Starts the servers and the manifest's launcher activity, and lets it settle. */
+	public static Activity launch() {
+		startDevice(100);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity home = start(intent);
@@ -68,6 +90,82 @@ public final class TestApp {
 			fail("no activity was started");
 		}
 		return start(intent);
+	}
+
+	/**
+	 * Places the provider's widget as a launcher does: binds a new id to the provider's info from
+	 * the manifest (its android.appwidget.provider resource), sends the provider its update and
+	 * shows the initial layout. Returns the widget's id; the launcher then starts the configure
+	 * activity (startConfigure).
+	 */
+	public static int placeWidget(Class<? extends AppWidgetProvider> provider) {
+		Application app = RuntimeEnvironment.getApplication();
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app, provider);
+		try {
+			int res = app.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA).metaData
+				.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+			XmlResourceParser xml = app.getResources().getXml(res);
+			while (xml.next() != XmlResourceParser.START_TAG) {
+			}
+			String ns = "http://schemas.android.com/apk/res/android";
+			info.initialLayout = xml.getAttributeResourceValue(ns, "initialLayout", 0);
+			String configure = xml.getAttributeValue(ns, "configure");
+			if (configure != null) {
+				info.configure = new ComponentName(app, configure);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		ShadowAppWidgetManager host = shadowOf(manager);
+		int id = host.createWidget(provider, info.initialLayout);
+		host.putWidgetInfo(id, info);
+		manager.updateAppWidget(id, new RemoteViews(app.getPackageName(), info.initialLayout));
+		return id;
+	}
+
+	/** Starts the widget's configure activity as the launcher does when the widget is placed. */
+	public static Activity startConfigure(int widgetId) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+		intent.setComponent(AppWidgetManager.getInstance(app).getAppWidgetInfo(widgetId).configure);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		return start(intent);
+	}
+
+	/**
+	 * Removes the widget as a launcher does: the provider hears it was deleted and, when it was
+	 * the provider's last widget, that it is disabled.
+	 */
+	public static void removeWidget(int widgetId, boolean last) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName provider = AppWidgetManager.getInstance(app).getAppWidgetInfo(widgetId).provider;
+		Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider);
+		deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		app.sendBroadcast(deleted);
+		if (last) {
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
+		}
+		idleFor(100);
+	}
+
+	/** The view the launcher shows for the widget. */
+	public static View widgetView(int widgetId) {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
+	}
+
+	/** Runs each service the app started (create, then its start command) until none is left. */
+	public static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, failing after timeoutMillis. */

@@ -470,7 +470,9 @@ public class WidgetConfigureActivity extends Activity {
 				}
 			}
 
-		    Looper.prepare();
+		    // A retry may run on the pool thread that prepared a Looper before.
+		    if (Looper.myLooper() == null)
+		    	Looper.prepare();
 		    
 		    CustomDataManager.initialize(); 
 		    

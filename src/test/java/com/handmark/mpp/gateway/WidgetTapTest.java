@@ -1,0 +1,38 @@
+package com.handmark.mpp.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.handmark.TestApp;
+import com.handmark.gateway.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTapTest {
+
+	@Test
+	public void tappingTheStoryOpensItAndTheLogoOpensTheApp() {
+		TestApp.startDevice(100);
+		WidgetUser user = new WidgetUser();
+		user.choose("Scoreboard");
+		user.shows("Harbor Hawks win season opener 3-1");
+		user.tap(R.id.right);
+		user.shows("Marathon route announced for spring race");
+
+		user.tap(R.id.story_container);
+		Activity story = TestApp.startNext();
+		TestApp.idleFor(1000);
+		assertTrue(TestApp.texts(story.getWindow().getDecorView()).contains("Marathon route announced for spring race"));
+
+		user.tap(R.id.logo);
+		Intent home = TestApp.nextStarted();
+		assertEquals(Home.class.getName(), home.getComponent().getClassName());
+		assertEquals(user.mWidgetId, home.getIntExtra("widgetId", -1));
+	}
+}
