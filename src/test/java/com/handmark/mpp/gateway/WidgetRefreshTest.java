@@ -3,11 +3,14 @@ package com.handmark.mpp.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
 import com.handmark.TestApp;
+import com.handmark.gateway.ChannelViewer;
 
 import java.util.List;
 
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class WidgetRefreshTest {
 
 	@Test
-	public void theRefreshAlarmBringsANewlyPublishedItemAndTellsOfIt() {
+	public void theRefreshAlarmBringsANewlyPublishedItemAndTellsOfIt() throws Exception {
 		TestApp.startDevice(100);
 		WidgetUser user = new WidgetUser();
 		user.mConfigure.findViewById(R.id.notifications).performClick();
@@ -39,7 +42,14 @@ public class WidgetRefreshTest {
 		assertEquals(List.of("Scoreboard", "Late goal sends the Hawks top", "A header in stoppage time."),
 			user.shows("Late goal sends the Hawks top"));
 		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("1 new items available in Scoreboard channel",
-			shadowOf(notes).getNotification(user.mWidgetId).tickerText.toString());
+		Notification note = shadowOf(notes).getNotification(user.mWidgetId);
+		assertEquals("1 new items available in Scoreboard channel", note.tickerText.toString());
+
+		// opening the notice shows the channel and clears the notice
+		note.contentIntent.send();
+		Activity channel = TestApp.startNext();
+		assertEquals(ChannelViewer.class, channel.getClass());
+		assertEquals("1003", channel.getIntent().getStringExtra("CHANNELID"));
+		assertEquals(0, shadowOf(notes).size());
 	}
 }

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.handmark.TestApp;
+import com.handmark.gateway.ChannelViewer;
 import com.handmark.gateway.Home;
+import com.handmark.mpp.widget.ContentViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WidgetTapTest {
 
 	@Test
-	public void tappingTheStoryOpensItAndTheLogoOpensTheApp() {
+	public void tappingTheStoryOpensItTheTitleItsChannelAndTheLogoTheApp() {
 		TestApp.startDevice(100);
 		WidgetUser user = new WidgetUser();
 		user.choose("Scoreboard");
@@ -28,7 +30,13 @@ public class WidgetTapTest {
 		user.tap(R.id.story_container);
 		Activity story = TestApp.startNext();
 		TestApp.idleFor(1000);
-		assertTrue(TestApp.texts(story.getWindow().getDecorView()).contains("Marathon route announced for spring race"));
+		ContentViewGroup stories = (ContentViewGroup) story.findViewById(R.id.items_container);
+		assertTrue(TestApp.texts(stories.getCurrentScreenView()).contains("Marathon route announced for spring race"));
+
+		user.tap(R.id.widget_title_bar);
+		Intent channel = TestApp.nextStarted();
+		assertEquals(ChannelViewer.class.getName(), channel.getComponent().getClassName());
+		assertEquals("1003", channel.getStringExtra("CHANNELID"));
 
 		user.tap(R.id.logo);
 		Intent home = TestApp.nextStarted();
