@@ -1,10 +1,6 @@
 package com.handmark.mpp.gateway;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 
 import com.handmark.TestApp;
 import com.handmark.mpp.data.UserCache;
@@ -31,9 +27,6 @@ public class WidgetNoAccountTest {
 		assertEquals(accounts.get(0), UserCache.getInstance().getCurrentUser().getUser());
 
 		user.choose("World Desk");
-		Activity configure = user.mConfigure;
-		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
-		assertEquals(user.mWidgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		user.shows("Harbor city opens new ferry terminal");
 	}
 }

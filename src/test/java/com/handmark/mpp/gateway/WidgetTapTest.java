@@ -1,6 +1,7 @@
 package com.handmark.mpp.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,8 +40,9 @@ public class WidgetTapTest {
 		assertEquals("1003", channel.getStringExtra("CHANNELID"));
 
 		user.tap(R.id.logo);
-		Intent home = TestApp.nextStarted();
-		assertEquals(Home.class.getName(), home.getComponent().getClassName());
-		assertEquals(user.mWidgetId, home.getIntExtra("widgetId", -1));
+		Activity home = TestApp.startNext();
+		assertEquals(Home.class, home.getClass());
+		assertFalse(home.isFinishing());
+		assertEquals(user.mWidgetId, home.getIntent().getIntExtra("widgetId", -1));
 	}
 }
