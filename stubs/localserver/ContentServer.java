@@ -55,6 +55,7 @@ public class ContentServer
 	private ExecutorService mExecutor;
 	private final Map<String, long[]> mFailures = new HashMap<String, long[]>();	// servlet -> {times, status, delay}
 	private final Map<String, Integer> mCounts = new HashMap<String, Integer>();
+	private final Map<String, Long> mLatency = new HashMap<String, Long>();	// servlet -> millis
 
 	/** The request's parameters, from the query and the form-encoded body together. */
 	static class Params
@@ -184,6 +185,19 @@ public class ContentServer
 		}
 	}
 
+	/**
+	 * Gives the servlet's answers a network's latency: each is sent delayMillis after its request
+	 * arrived (0: at once).
+	 */
+	public static synchronized void setLatency(String servlet, long delayMillis)
+	{
+		ContentServer s = running();
+		synchronized (s.mFailures)
+		{
+			s.mLatency.put(servlet, delayMillis);
+		}
+	}
+
 	/** How many requests the servlet has received since the server started. */
 	public static synchronized int getRequestCount(String servlet)
 	{
@@ -292,8 +306,10 @@ public class ContentServer
 					}
 				}
 				long[] failure = null;
+				long latency;
 				synchronized (mFailures)
 				{
+					latency = mLatency.getOrDefault(parts[3], 0L);
 					mCounts.merge(parts[3], 1, Integer::sum);
 					long[] f = mFailures.get(parts[3]);
 					if (f != null && f[0] > 0)
@@ -309,6 +325,7 @@ public class ContentServer
 					send(ex, (int) failure[1], "text/plain", new byte[0], false);
 					return;
 				}
+				Thread.sleep(latency);
 				MppServlets.Answer a = mServlets.handle(parts[3], p);
 				if (a != null)
 				{

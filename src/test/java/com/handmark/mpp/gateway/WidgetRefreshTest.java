@@ -36,6 +36,7 @@ public class WidgetRefreshTest {
 		user.shows("Marathon route announced for spring race");
 
 		ContentServer.getStore().publishItem("1003", "Late goal sends the Hawks top", "A header in stoppage time.");
+		ContentServer.setLatency("rss", 300);
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
