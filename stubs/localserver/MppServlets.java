@@ -325,9 +325,9 @@ final class MppServlets
 	}
 
 	/**
-	 * A channel's items: its RSS/Atom feeds read now with the items published to them, and for
-	 * keyword sources ("search") the items of the other visible channels that mention the keyword.
-	 * Newest first.
+	 * A channel's items: its RSS/Atom feeds read now, for keyword sources ("search") the items of
+	 * the other visible channels that mention the keyword, for Flickr and YouTube sources the
+	 * services' public feeds; with the items published to each feed. Newest first.
 	 */
 	private List<Feeds.Item> items(ContentStore.Channel c, ContentStore.User u)
 	{
@@ -340,7 +340,7 @@ final class MppServlets
 			else if (f.mKey.equals("search"))
 				found = matching(f.mParam1, u, c);
 			else
-				found = new ArrayList<Feeds.Item>();	// other services' sources are not reached from here
+				found = mFeeds.readFeed(FlickrYouTubeServer.feedUrl(f.mKey, f.mParam1));	// Flickr's and YouTube's public feeds; none for other services
 			found.addAll(mStore.published(f));
 			for (Feeds.Item it : found)
 			{

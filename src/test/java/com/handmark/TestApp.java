@@ -16,17 +16,32 @@ import android.content.res.XmlResourceParser;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import localserver.ContentServer;
+import localserver.FlickrYouTubeServer;
+import localserver.GoogleServer;
+import localserver.GraphServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,8 +57,47 @@ public final class TestApp {
 	private TestApp() {
 	}
 
+	// fixed hosts of the code (a name and its subdomains) -> port of the replacement acting as their proxy
+	private static final Map<String, Integer> sRoutes = new LinkedHashMap<String, Integer>();
+
 	public static void startServers() {
 		ContentServer.start();
+		FlickrYouTubeServer.start();
+		route(FlickrYouTubeServer.PORT, "flickr.com", "youtube.com", "ytimg.com");
+		GraphServer.start();
+		// the stand-in Facebook SDK's Graph base URL; the app's fixed Graph host (pictures) through the proxy
+		System.setProperty("facebook.graph.url", GraphServer.baseUrl());
+		route(GraphServer.PORT, "graph.facebook.com");
+		GoogleServer.start();
+		route(GoogleServer.PROXY_PORT, "www.google.com", "accounts.google.com");
+	}
+
+	/**
+	 * The JVM's proxy setting, one proxy a host: requests for the hosts (and their subdomains)
+	 * go to the replacement on 127.0.0.1:port as their proxy (https through CONNECT); others go direct.
+	 */
+	public static synchronized void route(int port, String... hosts) {
+		for (String host : hosts) {
+			sRoutes.put(host, port);
+		}
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				String host = uri.getHost() == null ? "" : uri.getHost();
+				synchronized (TestApp.class) {
+					for (Map.Entry<String, Integer> route : sRoutes.entrySet()) {
+						if (host.equals(route.getKey()) || host.endsWith("." + route.getKey())) {
+							return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", route.getValue())));
+						}
+					}
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	/**
@@ -195,6 +249,45 @@ public final class TestApp {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Drags a finger across a view as a user would: DOWN, `steps` MOVEs of (dx, dy) each, UP,
+	 * with time passing and the looper idling after each event.
+	 */
+	public static void drag(View view, float x, float y, float dx, float dy, int steps) {
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= steps; i++) {
+			touch(view, down, MotionEvent.ACTION_MOVE, x + dx * i, y + dy * i);
+		}
+		touch(view, down, MotionEvent.ACTION_UP, x + dx * steps, y + dy * steps);
+	}
+
+	private static void touch(View view, long down, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** The content of the popup window shown last (the app's popovers), or null. */
+	public static View popup() {
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return window != null && window.isShowing() ? window.getContentView() : null;
+	}
+
+	/** Clicks the visible view showing the text, or the clickable view holding it; fails when none shows it. */
+	public static void clickText(View root, String text) {
+		View v = viewWithText(root, text);
+		if (v == null) {
+			fail("no \"" + text + "\" in " + texts(root));
+		}
+		while (!v.isClickable() && v.getParent() instanceof View && v != root) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idleFor(100);
 	}
 
 	/** The texts of the visible text views below a view, in layout order. */
