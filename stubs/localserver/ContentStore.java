@@ -154,6 +154,14 @@ public class ContentStore
 		return true;
 	}
 
+	/** Sets what a user's profile tells others: the bio and the picture's address. */
+	public synchronized void setProfile(String userName, String bio, String icon)
+	{
+		User u = requireUser(userName);
+		u.mBio = bio;
+		u.mIcon = absolute(icon);
+	}
+
 	/**
 	 * Sets a user's paid/subscriber state; every user starts unpaid.
 	 */
@@ -225,6 +233,12 @@ public class ContentStore
 		it.mId = hash(channelId + "|" + title + "|" + it.mTime).substring(0, 12);
 		c.mFeeds.get(0).mPublished.add(it);
 		return it.mId;
+	}
+
+	/** A user's rating of a channel, 1 to 5 stars. */
+	public synchronized void rate(String userName, String channelId, int stars)
+	{
+		mChannels.get(channelId).mRatings.put(requireUser(userName).mId, stars);
 	}
 
 	public synchronized void setFeatured(String channelId, boolean featured)

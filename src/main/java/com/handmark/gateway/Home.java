@@ -22,6 +22,7 @@ import com.handmark.gateway.widget.RecentlyViewedAdapter;
 import com.handmark.mpp.GenericActivity;
 import com.handmark.mpp.GenericDialog;
 import com.handmark.mpp.common.CacheFileTool;
+import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Channel;
@@ -77,9 +78,10 @@ public class Home extends BaseViewer {
 	}
 
 	/**
-	 * Fetches the catalogs again (refreshCatalogs) and the user's favourites and own channels
-	 * (refreshUserChannels), whether or not Home is alive; a live Home then redraws its lists,
-	 * at once when neither is asked for.
+	 * Fetches the catalogs again (refreshCatalogs) and the user's favourites (refreshUserChannels),
+	 * and with either the user's own channels (the creation screen asks for the catalogs after
+	 * making a channel public or deleting it), whether or not Home is alive; a live Home then
+	 * redraws its lists, at once when neither is asked for.
 	 */
 	public static void refresh(boolean refreshCatalogs, boolean refreshUserChannels) {
 		if (refreshCatalogs || refreshUserChannels) {
@@ -166,6 +168,9 @@ public class Home extends BaseViewer {
 			startController(new Intent(this, GenericDialog.class), "com.handmark.gateway.controller.GatewayWelcome", R.layout.gateway_welcome);
 		}
 		settings.updateSavedVersionCode();
+		// a new session: no interstitial shown in it yet, and one is fetched for its end
+		AdvertisingCache.resetSessionValues();
+		AdvertisingCache.getInstance().requestInterstitialAd();
 
 		if (Configuration.termsConditionsLaunchEnabled() && !settings.getTermsConditionsAccepted()) {
 			startController(getDialogIntent(), "com.handmark.mpp.controller.activity.TermsAndConditions", R.layout.gateway_terms_cond);
@@ -330,7 +335,7 @@ public class Home extends BaseViewer {
 			if (mUserChannels) {
 				new MppRSS(null, false).run();
 			}
-			if (!user.isAnonymous() && (mUserChannels || GroupDataCache.getMyChannels().isStale())) {
+			if (!user.isAnonymous() && (mCatalogs || mUserChannels || GroupDataCache.getMyChannels().isStale())) {
 				MppViewChannels ps = new MppViewChannels(null);
 				ps.run();
 				if (!ps.isResponeError() && ps.getCatalogCache() != null) {
