@@ -327,8 +327,8 @@ final class MppServlets
 	/**
 	 * A channel's items: its RSS/Atom feeds read now, for keyword sources ("search") the items of
 	 * the other visible channels that mention the keyword, for Flickr and YouTube sources the
-	 * services' public feeds, for Twitter sources the tweets the Twitter replacement finds.
-	 * Newest first.
+	 * services' public feeds, for Twitter sources the tweets the Twitter replacement finds; with
+	 * the items published to each feed. Newest first.
 	 */
 	private List<Feeds.Item> items(ContentStore.Channel c, ContentStore.User u)
 	{
@@ -344,6 +344,7 @@ final class MppServlets
 				found = TwitterServer.sourceItems(f.mKey, f.mParam1, f.mParam2);
 			else
 				found = mFeeds.readFeed(FlickrYouTubeServer.feedUrl(f.mKey, f.mParam1));	// Flickr's and YouTube's public feeds; none for other services
+			found.addAll(mStore.published(f));
 			for (Feeds.Item it : found)
 			{
 				if (items.containsKey(it.mId))
