@@ -42,7 +42,8 @@ import com.handmark.mpp.widget.AdView;
 import com.handmark.mpp.widget.ContentViewGroup;
 
 /**
- * The launcher screen: the favourites' pages, the module ticker and the channel guide (the
+ * The launcher screen: the favourites' pages (the own channels' pages, with the create pane,
+ * while the guide shows the own channels), the module ticker and the channel guide (the
  * catalog's folders and channels, the featured, public and own channels, the recently viewed
  * ones). It runs the start: the first run's account, the favourites and catalogs from the server,
  * and the terms, welcome, what's-new and rate prompts. Its static members build the intents of
@@ -217,13 +218,14 @@ public class Home extends BaseViewer {
 	}
 
 	/**
-	 * Rebuilds the favourites' pages and the chosen guide tab from the caches: the catalog tab
-	 * lists its top folders above all of its channels.
+	 * Rebuilds the pages and the chosen guide tab from the caches: with the own channels' tab the
+	 * pages show the create pane and those own channels that are favourites, with the other tabs
+	 * the favourites; the catalog tab lists its top folders above all of its channels.
 	 */
 	@Override
 	protected void updateListAdapter() {
-		// a new favourites tree replaces the cache instance
-		mFavorites.setCache(GroupDataCache.getInstance());
+		// a new tree replaces the cache instance
+		mFavorites.setCache(mGuideTab == GroupDataCache.MYCREATIONS ? GroupDataCache.getMyChannels() : GroupDataCache.getInstance());
 		mFavorites.updateAvailableItems(false);
 		ContentViewGroup pages = (ContentViewGroup) findViewById(R.id.flipper_layout);
 		int page = pages.getCurrentScreen();

@@ -51,7 +51,11 @@ final class ChannelCreation {
 			row = (View) row.getParent();
 		}
 		row.findViewById(R.id.overlay).performClick();
+		return makeProfile();
+	}
 
+	/** The new (anonymous) user, asked for a profile, makes one; channel creation opens. */
+	static Activity makeProfile() {
 		View prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		prompt.findViewById(R.id.create_btn).findViewById(R.id.overlay).performClick();
 		Activity profile = TestApp.start(started("GatewayProfile"));
