@@ -46,6 +46,8 @@ public class ChannelShareTest {
 		Map<String, String> post = GraphServer.getStore().wall("100001").get(0);
 		assertEquals(card.getString(R.string.share_this_app_url), post.get("link"));
 		assertEquals("Channel: World Desk", post.get("caption"));
+		// reported from the app's callback after the post
+		TestApp.idleUntil(() -> !TapjoyConnect.ACTIONS_COMPLETED.isEmpty(), 10000);
 		assertEquals(List.of("YOUR_TAPJOY_ACTION_ID"), TapjoyConnect.ACTIONS_COMPLETED);
 	}
 }
