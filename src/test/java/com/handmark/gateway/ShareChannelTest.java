@@ -8,9 +8,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.EditText;
 
 import com.handmark.TestApp;
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.dev.R;
+import com.handmark.twitter.TwitterSteps;
+import com.tapjoy.TapjoyConnect;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import localserver.TwitterServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Sharing a channel from its card by e-mail, text message and tweet. */
+/** Sharing a channel from its card by e-mail, text message and tweet (after signing in to Twitter); the tweet is reported to Tapjoy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h533dp-hdpi")
 public class ShareChannelTest {
@@ -27,7 +37,7 @@ public class ShareChannelTest {
 	private static final String ABOUT = "Headlines from the region and beyond, updated through the day.";
 
 	@Test
-	public void aChannelIsSharedByMailTextAndTweet() {
+	public void aChannelIsSharedByMailTextAndTweet() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		Activity card = Card.open(Reading.openFavourite("World Desk"));
@@ -44,11 +54,27 @@ public class ShareChannelTest {
 		assertEquals(BODY + ABOUT, sms.getStringExtra("sms_body"));
 		assertTrue(link.length() > 30);
 
-		// a tweet, with no Twitter account yet, asks to sign in first
+		// a tweet, with no Twitter account yet, asks to sign in first; then the tweet with the short link
 		card.findViewById(R.id.chandet_share).performClick();
 		TestApp.clickText(TestApp.popup(), card.getString(R.string.tweet));
-		TestApp.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
-		assertEquals("com.handmark.twitter.TwitterLogin", TestApp.nextStarted().getStringExtra("ACTIVITYCONTROLLER"));
+		final Activity login = TwitterSteps.startWhenAsked();
+		assertEquals("com.handmark.twitter.TwitterLogin", login.getIntent().getStringExtra("ACTIVITYCONTROLLER"));
+		TwitterSteps.submit(login, "pat", "tweetpass");
+		TestApp.idleUntil(login::isFinishing, 10000);
+		Activity update = TwitterSteps.startWhenAsked();
+		assertEquals("1001", update.getIntent().getStringExtra("ShareChannelId"));
+		String message = ((EditText) update.findViewById(R.id.message)).getText().toString();
+		assertTrue(message, message.startsWith(BODY + " http://127.0.0.1:18080/s/"));
+		update.findViewById(R.id.send_btn).performClick();
+		TestApp.idleUntil(() -> !TapjoyConnect.ACTIONS_COMPLETED.isEmpty(), 10000);
+		assertEquals(List.of(message), TwitterServer.getStore().getTexts("pat"));
+		HttpURLConnection shortLink = (HttpURLConnection) new URL(message.substring(BODY.length() + 1)).openConnection();
+		shortLink.setInstanceFollowRedirects(false);
+		assertEquals(302, shortLink.getResponseCode());
+		assertEquals(link, shortLink.getHeaderField("Location"));
+		// the share of a favourite is reported to Tapjoy once, and the stand-in pays nothing
+		assertEquals(List.of("YOUR_TAPJOY_ACTION_ID"), TapjoyConnect.ACTIONS_COMPLETED);
+		assertTrue(AppSettings.getInstance().isTapjoyActionComplete("YOUR_TAPJOY_ACTION_ID"));
 	}
 
 	/** Taps a share of the card's Share popover; the intent the app starts, or offers in a chooser. */

@@ -16,7 +16,7 @@ import com.handmark.mpp.widget.ContentViewGroup;
 import org.robolectric.RuntimeEnvironment;
 
 /** Steps of the Twitter tests: the start, the sign-in from the profile, the Twitter channel. */
-final class TwitterSteps {
+public final class TwitterSteps {
 
 	/** Home's options menu item that opens the profile. */
 	private static final int MENU_PROFILE = 2;
@@ -45,7 +45,7 @@ final class TwitterSteps {
 		return TestApp.startNext();
 	}
 
-	static void submit(Activity login, String user, String password) {
+	public static void submit(Activity login, String user, String password) {
 		((EditText) login.findViewById(R.id.login_email_text)).setText(user);
 		((EditText) login.findViewById(R.id.login_password_text)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
@@ -67,7 +67,7 @@ final class TwitterSteps {
 	}
 
 	/** Waits for the app to start an activity, and starts it. */
-	static Activity startWhenAsked() {
+	public static Activity startWhenAsked() {
 		TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
 		return TestApp.startNext();
 	}
