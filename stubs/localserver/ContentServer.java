@@ -8,33 +8,18 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.zip.GZIPOutputStream;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class ContentServer
 {
@@ -52,9 +37,7 @@ public class ContentServer
 	private final ContentStore mStore;
 	private final Feeds mFeeds;
 	private final MppServlets mServlets;
-	private HttpServer mHttp;
-	private HttpsServer mHttps;
-	private ExecutorService mExecutor;
+	private final Serving mServing = new Serving(TAG);
 	private final Map<String, long[]> mFailures = new HashMap<String, long[]>();	// servlet -> {times, status, delay}
 	private final Map<String, Integer> mCounts = new HashMap<String, Integer>();
 	private final Map<String, Long> mLatency = new HashMap<String, Long>();	// servlet -> millis
@@ -65,6 +48,21 @@ public class ContentServer
 	static class Params
 	{
 		final Map<String, List<String>> mValues = new LinkedHashMap<String, List<String>>();
+
+		/** The query's parameters, and a POST's body's. */
+		static Params of(HttpExchange ex) throws IOException
+		{
+			Params p = new Params();
+			p.parse(ex.getRequestURI().getRawQuery());
+			if (ex.getRequestMethod().equals("POST"))
+			{
+				try (InputStream in = ex.getRequestBody())
+				{
+					p.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+			return p;
+		}
 
 		void parse(String form)
 		{
@@ -146,10 +144,11 @@ public class ContentServer
 		ContentServer s = new ContentServer(findDir(), port);
 		try
 		{
-			s.open(port, securePort);
+			s.mServing.http(port, s::serve);
+			s.mServing.https(securePort, new File(s.mDir, "keystore.p12"), s::serve);
 		} catch (Exception e)
 		{
-			s.close();
+			s.mServing.close();
 			throw new IllegalStateException("content server could not start", e);
 		}
 		sInstance = s;
@@ -160,7 +159,7 @@ public class ContentServer
 	{
 		if (sInstance != null)
 		{
-			sInstance.close();
+			sInstance.mServing.close();
 			sInstance = null;
 		}
 	}
@@ -250,49 +249,6 @@ public class ContentServer
 		throw new IllegalStateException("stubs/localserver not found; set -Dlocalserver.dir");
 	}
 
-	private void open(int port, int securePort) throws Exception
-	{
-		mExecutor = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, TAG);
-			t.setDaemon(true);
-			return t;
-		});
-		HttpHandler handler = this::serve;
-		mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mHttp.createContext("/", handler);
-		mHttp.setExecutor(mExecutor);
-
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(new File(mDir, "keystore.p12")))
-		{
-			ks.load(in, STORE_PASSWORD.toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, STORE_PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", securePort), 0);
-		mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		mHttps.createContext("/", handler);
-		mHttps.setExecutor(mExecutor);
-
-		mHttp.start();
-		mHttps.start();
-	}
-
-	private void close()
-	{
-		if (mHttp != null)
-			mHttp.stop(0);
-		if (mHttps != null)
-			mHttps.stop(0);
-		if (mExecutor != null)
-			mExecutor.shutdownNow();
-		mHttp = null;
-		mHttps = null;
-		mExecutor = null;
-	}
-
 	private void serve(HttpExchange ex) throws IOException
 	{
 		try
@@ -301,15 +257,7 @@ public class ContentServer
 			String[] parts = path.split("/");
 			if (path.startsWith("/mpp/") && parts.length == 4)
 			{
-				Params p = new Params();
-				p.parse(ex.getRequestURI().getRawQuery());
-				if (ex.getRequestMethod().equals("POST"))
-				{
-					try (InputStream in = ex.getRequestBody())
-					{
-						p.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-					}
-				}
+				Params p = Params.of(ex);
 				long[] failure = null;
 				long latency;
 				synchronized (mFailures)
@@ -327,7 +275,7 @@ public class ContentServer
 				{
 					Thread.sleep(failure[2]);
 					log(ex, (int) failure[1], p);
-					send(ex, (int) failure[1], "text/plain", new byte[0], false);
+					Serving.send(ex, (int) failure[1], "text/plain", new byte[0]);
 					return;
 				}
 				Thread.sleep(latency);
@@ -335,7 +283,8 @@ public class ContentServer
 				if (a != null)
 				{
 					log(ex, a.mStatus, p);
-					send(ex, a.mStatus, a.mType, a.mBody, a.mGzip);
+					// XML answers go gzip-compressed, as the app's requests always unzip them
+					Serving.send(ex, a.mStatus, a.mType, a.mBody, a.mGzip);
 					return;
 				}
 			}
@@ -354,7 +303,7 @@ public class ContentServer
 						mShortLinks.put(code, url);
 					}
 					log(ex, 200, p);
-					send(ex, 200, "text/plain", (mBase + "/s/" + code).getBytes(StandardCharsets.UTF_8), false);
+					Serving.send(ex, 200, "text/plain", mBase + "/s/" + code);
 					return;
 				}
 			}
@@ -369,7 +318,7 @@ public class ContentServer
 				{
 					log(ex, 302, null);
 					ex.getResponseHeaders().set("Location", url);
-					send(ex, 302, "text/plain", new byte[0], false);
+					Serving.send(ex, 302, "text/plain", new byte[0]);
 					return;
 				}
 			}
@@ -379,37 +328,16 @@ public class ContentServer
 				if (f != null)
 				{
 					log(ex, 200, null);
-					send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()), false);
+					Serving.send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()));
 					return;
 				}
 			}
 			log(ex, 404, null);
-			send(ex, 404, "text/plain", new byte[0], false);
+			Serving.send(ex, 404, "text/plain", new byte[0]);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			send(ex, 500, "text/plain", new byte[0], false);
-		}
-	}
-
-	/** XML answers go gzip-compressed, as the app's requests always unzip them. */
-	private static void send(HttpExchange ex, int status, String type, byte[] body, boolean gzip) throws IOException
-	{
-		if (gzip)
-		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			try (GZIPOutputStream gz = new GZIPOutputStream(bos))
-			{
-				gz.write(body);
-			}
-			body = bos.toByteArray();
-			ex.getResponseHeaders().set("Content-Encoding", "gzip");
-		}
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(body);
+			Serving.send(ex, 500, "text/plain", new byte[0]);
 		}
 	}
 

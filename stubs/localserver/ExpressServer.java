@@ -7,7 +7,6 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -16,18 +15,13 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -43,8 +37,7 @@ public class ExpressServer
 
 	private static ExpressServer sInstance = null;
 
-	private HttpServer mHttp;
-	private ExecutorService mExecutor;
+	private final Serving mServing = new Serving(TAG);
 	private final Set<String> mAccounts = new HashSet<String>();
 	private final Random mRandom = new Random();
 
@@ -56,18 +49,10 @@ public class ExpressServer
 		ExpressServer s = new ExpressServer();
 		try
 		{
-			s.mExecutor = Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, TAG);
-				t.setDaemon(true);
-				return t;
-			});
-			s.mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			s.mHttp.createContext("/", s::serve);
-			s.mHttp.setExecutor(s.mExecutor);
-			s.mHttp.start();
+			s.mServing.http(PORT, s::serve);
 		} catch (IOException e)
 		{
-			s.close();
+			s.mServing.close();
 			throw new IllegalStateException("express server could not start", e);
 		}
 		sInstance = s;
@@ -77,7 +62,7 @@ public class ExpressServer
 	{
 		if (sInstance != null)
 		{
-			sInstance.close();
+			sInstance.mServing.close();
 			sInstance = null;
 		}
 	}
@@ -87,14 +72,6 @@ public class ExpressServer
 		start();
 		System.out.println("express server (an HTTP proxy for " + HOST + ") on 127.0.0.1:" + PORT + " (stop with Ctrl-C)");
 		Thread.currentThread().join();
-	}
-
-	private void close()
-	{
-		if (mHttp != null)
-			mHttp.stop(0);
-		if (mExecutor != null)
-			mExecutor.shutdownNow();
 	}
 
 	// ----------------------------------------------------------------------
@@ -115,7 +92,7 @@ public class ExpressServer
 					byte[] icon = icon(path.substring("/wimages/".length()));
 					if (icon != null)
 					{
-						send(ex, 200, "image/png", icon);
+						Serving.send(ex, 200, "image/png", icon);
 						return;
 					}
 				}
@@ -125,12 +102,12 @@ public class ExpressServer
 				String page = path.substring("/pexna/".length());
 				if (page.equals("express30_am_sc.php"))
 				{
-					send(ex, 200, "text/plain", supercall(p, true).getBytes(StandardCharsets.UTF_8));
+					Serving.send(ex, 200, "text/plain", supercall(p, true));
 					return;
 				}
 				if (page.equals("express30_sc.php"))
 				{
-					send(ex, 200, "text/plain", supercall(p, false).getBytes(StandardCharsets.UTF_8));
+					Serving.send(ex, 200, "text/plain", supercall(p, false));
 					return;
 				}
 				if (page.equals("express30_weather.php") && p.get("c").equals("w_radar") && isAccount(p.get("phn")))
@@ -138,26 +115,16 @@ public class ExpressServer
 					byte[] radar = radar(p.get("p1"), p.get("ims"));
 					if (radar != null)
 					{
-						send(ex, 200, "image/png", radar);
+						Serving.send(ex, 200, "image/png", radar);
 						return;
 					}
 				}
 			}
-			send(ex, 404, "text/plain", new byte[0]);
+			Serving.send(ex, 404, "text/plain", new byte[0]);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			send(ex, 500, "text/plain", new byte[0]);
-		}
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
-	{
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(body);
+			Serving.send(ex, 500, "text/plain", new byte[0]);
 		}
 	}
 

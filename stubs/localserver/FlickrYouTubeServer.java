@@ -9,14 +9,9 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -31,11 +26,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -131,8 +123,7 @@ public class FlickrYouTubeServer
 	private final Map<String, Video> mVideos = new LinkedHashMap<String, Video>();
 	private final Map<String, User> mUsers = new LinkedHashMap<String, User>();
 	private final Map<String, Playlist> mPlaylists = new LinkedHashMap<String, Playlist>();
-	private HttpServer mHttp;
-	private ExecutorService mExecutor;
+	private final Serving mServing = new Serving(TAG);
 
 	private FlickrYouTubeServer(File dataDir) throws Exception
 	{
@@ -247,15 +238,7 @@ public class FlickrYouTubeServer
 		try
 		{
 			FlickrYouTubeServer s = new FlickrYouTubeServer(new File(ContentServer.findDir(), "data"));
-			s.mExecutor = Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, TAG);
-				t.setDaemon(true);
-				return t;
-			});
-			s.mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			s.mHttp.createContext("/", s::serve);
-			s.mHttp.setExecutor(s.mExecutor);
-			s.mHttp.start();
+			s.mServing.http(PORT, s::serve);
 			sInstance = s;
 		} catch (Exception e)
 		{
@@ -267,8 +250,7 @@ public class FlickrYouTubeServer
 	{
 		if (sInstance != null)
 		{
-			sInstance.mHttp.stop(0);
-			sInstance.mExecutor.shutdownNow();
+			sInstance.mServing.close();
 			sInstance = null;
 		}
 	}
@@ -317,15 +299,7 @@ public class FlickrYouTubeServer
 			URI uri = ex.getRequestURI();
 			String host = uri.getHost() != null ? uri.getHost() : String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
 			String path = uri.getPath();
-			ContentServer.Params p = new ContentServer.Params();
-			p.parse(uri.getRawQuery());
-			if (ex.getRequestMethod().equals("POST"))
-			{
-				try (InputStream in = ex.getRequestBody())
-				{
-					p.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-				}
-			}
+			ContentServer.Params p = ContentServer.Params.of(ex);
 			MppServlets.Answer a = null;
 			if (host.equals("api.flickr.com"))
 				a = path.startsWith("/services/feeds/") ? flickrFeed(path, p) : path.startsWith("/services/rest") ? flickrRest(p) : null;
@@ -352,23 +326,7 @@ public class FlickrYouTubeServer
 
 	private static void send(HttpExchange ex, MppServlets.Answer a) throws IOException
 	{
-		byte[] body = a.mBody;
-		if (a.mGzip)
-		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			try (GZIPOutputStream gz = new GZIPOutputStream(bos))
-			{
-				gz.write(body);
-			}
-			body = bos.toByteArray();
-			ex.getResponseHeaders().set("Content-Encoding", "gzip");
-		}
-		ex.getResponseHeaders().set("Content-Type", a.mType);
-		ex.sendResponseHeaders(a.mStatus, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(body);
-		}
+		Serving.send(ex, a.mStatus, a.mType, a.mBody, a.mGzip);
 	}
 
 	private static MppServlets.Answer answer(int status, String type, byte[] body)

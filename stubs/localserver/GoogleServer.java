@@ -19,22 +19,11 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,12 +31,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.zip.GZIPOutputStream;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class GoogleServer
 {
@@ -77,9 +60,7 @@ public class GoogleServer
 	private final Set<String> mRead = new HashSet<String>();
 	private int mSerial = 0;
 
-	private HttpsServer mHttps;
-	private ServerSocket mProxy;
-	private ExecutorService mExecutor;
+	private final Serving mServing = new Serving(TAG);
 
 	private GoogleServer(File dir) throws IOException
 	{
@@ -101,8 +82,10 @@ public class GoogleServer
 			return;
 		try
 		{
-			GoogleServer s = new GoogleServer(ContentServer.findDir());
-			s.open(ContentServer.findDir());
+			File dir = ContentServer.findDir();
+			GoogleServer s = new GoogleServer(dir);
+			s.mServing.https(PORT, new File(dir, "google.p12"), s::serve);
+			s.mServing.tunnel(PROXY_PORT, PORT, HOSTS);
 			sInstance = s;
 		} catch (Exception e)
 		{
@@ -151,110 +134,11 @@ public class GoogleServer
 
 	// ----------------------------------------------------------------------
 
-	private void open(File dir) throws Exception
-	{
-		mExecutor = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, TAG);
-			t.setDaemon(true);
-			return t;
-		});
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(new File(dir, "google.p12")))
-		{
-			ks.load(in, ContentServer.STORE_PASSWORD.toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, ContentServer.STORE_PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		mHttps.createContext("/", this::serve);
-		mHttps.setExecutor(mExecutor);
-		mHttps.start();
-
-		mProxy = new ServerSocket(PROXY_PORT, 50, InetAddress.getByName("127.0.0.1"));
-		mExecutor.execute(() -> {
-			while (!mProxy.isClosed())
-			{
-				try
-				{
-					Socket client = mProxy.accept();
-					mExecutor.execute(() -> tunnel(client));
-				} catch (IOException e)
-				{
-					// closed
-				}
-			}
-		});
-	}
-
-	/** CONNECT host:443 for Google's hosts: the bytes go both ways to the HTTPS server. */
-	private void tunnel(Socket client)
-	{
-		try (Socket c = client)
-		{
-			InputStream in = c.getInputStream();
-			String request = readHead(in);
-			String[] first = request.split("\r\n")[0].split(" ");
-			if (first.length < 2 || !first[0].equals("CONNECT") || !List.of(HOSTS).contains(first[1]))
-			{
-				c.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				return;
-			}
-			try (Socket server = new Socket("127.0.0.1", PORT))
-			{
-				c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				c.getOutputStream().flush();
-				mExecutor.execute(() -> pipe(server, c));
-				pipe(c, server);
-			}
-		} catch (IOException e)
-		{
-			// the client went away
-		}
-	}
-
-	private static String readHead(InputStream in) throws IOException
-	{
-		StringBuilder sb = new StringBuilder();
-		int b;
-		while ((b = in.read()) != -1)
-		{
-			sb.append((char) b);
-			if (sb.length() >= 4 && sb.substring(sb.length() - 4).equals("\r\n\r\n"))
-				break;
-		}
-		return sb.toString();
-	}
-
-	private static void pipe(Socket from, Socket to)
-	{
-		try
-		{
-			from.getInputStream().transferTo(to.getOutputStream());
-			to.shutdownOutput();
-		} catch (IOException e)
-		{
-			// either side closed
-		}
-	}
-
-	// ----------------------------------------------------------------------
-
 	private void serve(HttpExchange ex) throws IOException
 	{
 		try
 		{
-			ContentServer.Params p = new ContentServer.Params();
-			p.parse(ex.getRequestURI().getRawQuery());
-			if (ex.getRequestMethod().equals("POST"))
-			{
-				try (InputStream in = ex.getRequestBody())
-				{
-					p.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-				}
-			}
+			ContentServer.Params p = ContentServer.Params.of(ex);
 			String path = ex.getRequestURI().getPath();
 			synchronized (this)
 			{
@@ -263,24 +147,24 @@ public class GoogleServer
 				else if (path.equals("/o/oauth2/token"))
 					token(ex, p);
 				else if (!path.startsWith("/reader/"))
-					send(ex, 404, "text/plain", "");
+					Serving.send(ex, 404, "text/plain", "");
 				else if (!Boolean.FALSE.equals(mAccessTokens.get(p.get("access_token"))))
-					send(ex, 401, "text/html", "<HTML><BODY>Unauthorized</BODY></HTML>");
+					Serving.send(ex, 401, "text/html", "<HTML><BODY>Unauthorized</BODY></HTML>");
 				else if (path.equals("/reader/api/0/subscription/list"))
-					send(ex, 200, "application/json", subscriptions());
+					Serving.send(ex, 200, "application/json", subscriptions());
 				else if (path.equals("/reader/atom/user/-/state/com.google/reading-list"))
 					readingList(ex, p);
 				else if (path.equals("/reader/api/0/token"))
-					send(ex, 200, "text/plain", newToken("action", mActionTokens));
+					Serving.send(ex, 200, "text/plain", newToken("action", mActionTokens));
 				else if (path.equals("/reader/api/0/edit-tag") && ex.getRequestMethod().equals("POST"))
 					editTag(ex, p);
 				else
-					send(ex, 404, "text/plain", "");
+					Serving.send(ex, 404, "text/plain", "");
 			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			send(ex, 500, "text/plain", "");
+			Serving.send(ex, 500, "text/plain", "");
 		}
 	}
 
@@ -290,14 +174,14 @@ public class GoogleServer
 		if (!p.get("client_id").equals(CLIENT_ID) || !p.get("redirect_uri").equals(REDIRECT_URI)
 			|| !p.get("response_type").equals("code"))
 		{
-			send(ex, 400, "text/html", "<html><body>Error: invalid_request</body></html>");
+			Serving.send(ex, 400, "text/html", "<html><body>Error: invalid_request</body></html>");
 			return;
 		}
 		String code = newToken("code", null);
 		mCodes.put(code, CLIENT_ID + "|" + REDIRECT_URI);
 		ex.getResponseHeaders().add("Set-Cookie", "GAUSR=" + mAccount + "; Domain=accounts.google.com; Path=/");
 		ex.getResponseHeaders().set("Location", REDIRECT_URI + "?code=" + code);
-		send(ex, 302, "text/html", "");
+		Serving.send(ex, 302, "text/html", "");
 	}
 
 	private void token(HttpExchange ex, ContentServer.Params p) throws IOException
@@ -315,12 +199,12 @@ public class GoogleServer
 			refresh = "";
 		if (refresh == null)
 		{
-			send(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
+			Serving.send(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
 			return;
 		}
 		String access = newToken("access", null);
 		mAccessTokens.put(access, false);
-		send(ex, 200, "application/json", "{\"access_token\":\"" + access + "\",\"token_type\":\"Bearer\",\"expires_in\":3600"
+		Serving.send(ex, 200, "application/json", "{\"access_token\":\"" + access + "\",\"token_type\":\"Bearer\",\"expires_in\":3600"
 			+ (refresh.length() > 0 ? ",\"refresh_token\":\"" + refresh + "\"" : "") + "}");
 	}
 
@@ -392,18 +276,8 @@ public class GoogleServer
 		}
 		sb.append("</feed>");
 		String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
-		byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
-		if (accept != null && accept.contains("gzip"))
-		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			try (GZIPOutputStream gz = new GZIPOutputStream(bos))
-			{
-				gz.write(body);
-			}
-			body = bos.toByteArray();
-			ex.getResponseHeaders().set("Content-Encoding", "gzip");
-		}
-		send(ex, 200, "application/atom+xml", body);
+		Serving.send(ex, 200, "application/atom+xml", sb.toString().getBytes(StandardCharsets.UTF_8),
+			accept != null && accept.contains("gzip"));
 	}
 
 	/** Adds (a) or removes (r) the read state of the items i, with an action token it handed out. */
@@ -412,7 +286,7 @@ public class GoogleServer
 		if (!mActionTokens.contains(p.get("T")))
 		{
 			ex.getResponseHeaders().set("X-Reader-Google-Bad-Token", "true");
-			send(ex, 400, "text/plain", "");
+			Serving.send(ex, 400, "text/plain", "");
 			return;
 		}
 		for (String id : p.all("i"))
@@ -422,7 +296,7 @@ public class GoogleServer
 			if (p.all("r").contains(READ))
 				mRead.remove(id);
 		}
-		send(ex, 200, "text/plain", "OK");
+		Serving.send(ex, 200, "text/plain", "OK");
 	}
 
 	/** Reader's item id: 16 hex digits, here from the feed reader's own id of the item. */
@@ -439,20 +313,5 @@ public class GoogleServer
 	private static String esc(String s)
 	{
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static void send(HttpExchange ex, int status, String type, String body) throws IOException
-	{
-		send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException
-	{
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(body);
-		}
 	}
 }

@@ -13,19 +13,12 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class GraphServer
 {
@@ -42,8 +35,7 @@ public class GraphServer
 
 	private final File mDir;
 	private final GraphStore mStore;
-	private HttpServer mHttp;
-	private ExecutorService mExecutor;
+	private final Serving mServing = new Serving(TAG);
 
 	private GraphServer(File dir) throws IOException
 	{
@@ -59,7 +51,7 @@ public class GraphServer
 		try
 		{
 			GraphServer s = new GraphServer(ContentServer.findDir());
-			s.open();
+			s.mServing.http(PORT, s::serve);
 			sInstance = s;
 		} catch (IOException e)
 		{
@@ -71,8 +63,7 @@ public class GraphServer
 	{
 		if (sInstance != null)
 		{
-			sInstance.mHttp.stop(0);
-			sInstance.mExecutor.shutdownNow();
+			sInstance.mServing.close();
 			sInstance = null;
 		}
 	}
@@ -98,32 +89,11 @@ public class GraphServer
 		Thread.currentThread().join();
 	}
 
-	private void open() throws IOException
-	{
-		mExecutor = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, TAG);
-			t.setDaemon(true);
-			return t;
-		});
-		mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		mHttp.createContext("/", this::serve);
-		mHttp.setExecutor(mExecutor);
-		mHttp.start();
-	}
-
 	private void serve(HttpExchange ex) throws IOException
 	{
 		try
 		{
-			ContentServer.Params p = new ContentServer.Params();
-			p.parse(ex.getRequestURI().getRawQuery());
-			if (ex.getRequestMethod().equals("POST"))
-			{
-				try (InputStream in = ex.getRequestBody())
-				{
-					p.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-				}
-			}
+			ContentServer.Params p = ContentServer.Params.of(ex);
 			String host = ex.getRequestHeaders().getFirst("Host");
 			if (!host.equals(HOST) && !host.equals("127.0.0.1:" + PORT))
 			{
@@ -154,13 +124,7 @@ public class GraphServer
 					error(ex, "Unsupported get request.", "GraphMethodException", 100);
 					return;
 				}
-				byte[] image = Files.readAllBytes(new File(mDir, "data/images/" + file).toPath());
-				ex.getResponseHeaders().set("Content-Type", ContentServer.contentType(file));
-				ex.sendResponseHeaders(200, image.length);
-				try (OutputStream out = ex.getResponseBody())
-				{
-					out.write(image);
-				}
+				Serving.send(ex, 200, ContentServer.contentType(file), Files.readAllBytes(new File(mDir, "data/images/" + file).toPath()));
 				return;
 			}
 			if (path.equals("restserver.php") && p.get("method").equals("auth.expireSession"))
@@ -272,12 +236,6 @@ public class GraphServer
 
 	private static void send(HttpExchange ex, int status, String body) throws IOException
 	{
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(bytes);
-		}
+		Serving.send(ex, status, "application/json; charset=utf-8", body);
 	}
 }

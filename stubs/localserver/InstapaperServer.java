@@ -9,30 +9,15 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class InstapaperServer
 {
@@ -47,9 +32,7 @@ public class InstapaperServer
 	private final Map<String, String> mPasswords = new HashMap<String, String>();	// account -> password
 	private final Map<String, List<String>> mUrls = new HashMap<String, List<String>>();	// account -> urls sent
 
-	private HttpsServer mHttps;
-	private ServerSocket mProxy;
-	private ExecutorService mExecutor;
+	private final Serving mServing = new Serving(TAG);
 
 	private InstapaperServer(File dir) throws IOException
 	{
@@ -68,8 +51,10 @@ public class InstapaperServer
 			return;
 		try
 		{
-			InstapaperServer s = new InstapaperServer(ContentServer.findDir());
-			s.open(ContentServer.findDir());
+			File dir = ContentServer.findDir();
+			InstapaperServer s = new InstapaperServer(dir);
+			s.mServing.https(PORT, new File(dir, "instapaper.p12"), s::serve);
+			s.mServing.tunnel(PROXY_PORT, PORT, HOST + ":443");
 			sInstance = s;
 		} catch (Exception e)
 		{
@@ -93,85 +78,6 @@ public class InstapaperServer
 		start();
 		System.out.println("instapaper replacement: https proxy on 127.0.0.1:" + PROXY_PORT + " (stop with Ctrl-C)");
 		Thread.currentThread().join();
-	}
-
-	// ----------------------------------------------------------------------
-
-	private void open(File dir) throws Exception
-	{
-		mExecutor = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, TAG);
-			t.setDaemon(true);
-			return t;
-		});
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(new File(dir, "instapaper.p12")))
-		{
-			ks.load(in, ContentServer.STORE_PASSWORD.toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, ContentServer.STORE_PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		mHttps.createContext("/", this::serve);
-		mHttps.setExecutor(mExecutor);
-		mHttps.start();
-
-		mProxy = new ServerSocket(PROXY_PORT, 50, InetAddress.getByName("127.0.0.1"));
-		mExecutor.execute(() -> {
-			while (!mProxy.isClosed())
-			{
-				try
-				{
-					Socket client = mProxy.accept();
-					mExecutor.execute(() -> tunnel(client));
-				} catch (IOException e)
-				{
-					// closed
-				}
-			}
-		});
-	}
-
-	/** CONNECT www.instapaper.com:443: the bytes go both ways to the HTTPS server. */
-	private void tunnel(Socket client)
-	{
-		try (Socket c = client)
-		{
-			StringBuilder head = new StringBuilder();
-			InputStream in = c.getInputStream();
-			for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1; )
-				head.append((char) b);
-			if (!head.toString().startsWith("CONNECT " + HOST + ":443 "))
-			{
-				c.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				return;
-			}
-			try (Socket server = new Socket("127.0.0.1", PORT))
-			{
-				c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				c.getOutputStream().flush();
-				mExecutor.execute(() -> pipe(server, c));
-				pipe(c, server);
-			}
-		} catch (IOException e)
-		{
-			// the client went away
-		}
-	}
-
-	private static void pipe(Socket from, Socket to)
-	{
-		try
-		{
-			from.getInputStream().transferTo(to.getOutputStream());
-			to.shutdownOutput();
-		} catch (IOException e)
-		{
-			// either side closed
-		}
 	}
 
 	// ----------------------------------------------------------------------
@@ -200,12 +106,6 @@ public class InstapaperServer
 				status = 201;
 			}
 		}
-		byte[] body = String.valueOf(status).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain");
-		ex.sendResponseHeaders(status, body.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(body);
-		}
+		Serving.send(ex, status, "text/plain", String.valueOf(status));
 	}
 }

@@ -8,18 +8,14 @@
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class XadServer
 {
@@ -57,14 +53,7 @@ public class XadServer
 		try
 		{
 			XadServer s = new XadServer(ContentServer.findDir());
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			http.createContext("/", s::serve);
-			http.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, TAG);
-				t.setDaemon(true);
-				return t;
-			}));
-			http.start();
+			new Serving(TAG).http(PORT, s::serve);
 			sInstance = s;
 		} catch (IOException e)
 		{
@@ -139,12 +128,6 @@ public class XadServer
 
 	private static void send(HttpExchange ex, int status, String body) throws IOException
 	{
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/xml");
-		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			out.write(bytes);
-		}
+		Serving.send(ex, status, "text/xml", body);
 	}
 }

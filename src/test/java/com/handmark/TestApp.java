@@ -144,6 +144,14 @@ public final class TestApp {
 		return home;
 	}
 
+	/** Launches the app and leaves the screens its first run opens (the terms, the welcome) unopened. */
+	public static Activity launchPastPrompts() {
+		Activity home = launch();
+		while (nextStarted() != null) {
+		}
+		return home;
+	}
+
 	/** Builds, creates, starts and resumes the activity an intent names. */
 	public static Activity start(Intent intent) {
 		try {
@@ -179,6 +187,12 @@ public final class TestApp {
 			fail("no activity was started");
 		}
 		return start(intent);
+	}
+
+	/** Waits until the app asks for an activity, and starts it. */
+	public static Activity startWhenAsked() {
+		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		return startNext();
 	}
 
 	/**
@@ -330,6 +344,21 @@ public final class TestApp {
 		}
 		v.performClick();
 		idleFor(100);
+	}
+
+	/**
+	 * The view with the id (a row's overlay, which takes its taps) in the nearest view holding the
+	 * visible text view that shows the text; fails when none shows it.
+	 */
+	public static View overlay(View root, String text, int id) {
+		View row = viewWithText(root, text);
+		if (row == null) {
+			fail("no \"" + text + "\" in " + texts(root));
+		}
+		while (row.findViewById(id) == null) {
+			row = (View) row.getParent();
+		}
+		return row.findViewById(id);
 	}
 
 	/** The texts of the visible text views below a view, in layout order. */

@@ -27,7 +27,7 @@ public class HoroscopeTest {
 
 	@Test
 	public void chooseSignsAndReadHoroscope() {
-		Activity details = Ticker.open(Ticker.launch(), "HAPPY BIRTHDAY");
+		Activity details = Ticker.open(TestApp.launchPastPrompts(), "HAPPY BIRTHDAY");
 		View root = details.getWindow().getDecorView();
 		assertTrue(TestApp.texts(root).toString(), TestApp.texts(root).contains("HAPPY BIRTHDAY"));
 

@@ -22,7 +22,7 @@ public class ModuleDetailsTest {
 
 	@Test
 	public void tickerRowOpensDetailsAndBarSwitchesModule() {
-		Activity details = Ticker.open(Ticker.launch(), "New York, NY");
+		Activity details = Ticker.open(TestApp.launchPastPrompts(), "New York, NY");
 		View root = details.getWindow().getDecorView();
 		TextView title = (TextView) details.findViewById(R.id.mod_details_title);
 		assertEquals("Weather", title.getText().toString());

@@ -22,7 +22,7 @@ public class ModuleTickerTest {
 
 	@Test
 	public void tickerShowsWeatherHoroscopeAndStocks() {
-		Activity home = Ticker.launch();
+		Activity home = TestApp.launchPastPrompts();
 		// the default place: three days' highs and lows, and its temperature now
 		List<String> weather = TestApp.texts(Ticker.waitFor(home, "New York, NY"));
 		assertEquals(weather.toString(), 11, weather.size());

@@ -30,7 +30,7 @@ public class StocksTest {
 
 	@Test
 	public void addStocksAndSeeQuotes() {
-		Activity details = Ticker.open(Ticker.launch(), "Dow Jones Industrial Average");
+		Activity details = Ticker.open(TestApp.launchPastPrompts(), "Dow Jones Industrial Average");
 		View root = details.getWindow().getDecorView();
 		assertTrue(TestApp.texts(root).contains("Dow Jones Industrial Average"));
 

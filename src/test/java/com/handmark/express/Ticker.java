@@ -18,15 +18,6 @@ final class Ticker {
 	private Ticker() {
 	}
 
-	/** Starts the app and leaves the first start's terms and welcome unopened. */
-	static Activity launch() {
-		Activity home = TestApp.launch();
-		while (TestApp.nextStarted() != null) {
-			// the first start's dialogs
-		}
-		return home;
-	}
-
 	/** The row the ticker shows now. */
 	static View row(Activity home) {
 		ViewGroup rows = (ViewGroup) home.findViewById(R.id.module_flipper).findViewById(R.id.module_container);

@@ -29,7 +29,7 @@ public class WeatherDetailsTest {
 
 	@Test
 	public void forecastAlertAndRadar() {
-		Activity details = Ticker.open(Ticker.launch(), "New York, NY");
+		Activity details = Ticker.open(TestApp.launchPastPrompts(), "New York, NY");
 		View root = details.getWindow().getDecorView();
 		assertTrue(TestApp.texts(root).toString(), TestApp.texts(root).stream().anyMatch(t -> t.startsWith("Feels like ")));
 

@@ -35,7 +35,7 @@ public class WeatherLocationsTest {
 
 	@Test
 	public void addReorderAndRemoveLocations() {
-		Activity details = Ticker.open(Ticker.launch(), "New York, NY");
+		Activity details = Ticker.open(TestApp.launchPastPrompts(), "New York, NY");
 
 		// the place button opens the weather settings
 		details.findViewById(R.id.wea_location_name).findViewById(R.id.overlay).performClick();

@@ -1,7 +1,6 @@
 package com.handmark.facebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,7 +26,7 @@ public class ChannelShareTest {
 
 	@Test
 	public void aChannelIsPostedOnTheWall() {
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		FacebookSteps.signIn(home);
 		Activity viewer = FacebookSteps.openChannel(home, "News", "World Desk", "Harbor city opens new ferry terminal");
 		viewer.findViewById(R.id.channel_overlay).performClick();

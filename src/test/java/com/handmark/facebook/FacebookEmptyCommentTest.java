@@ -25,7 +25,7 @@ public class FacebookEmptyCommentTest {
 
 	@Test
 	public void anEmptyCommentIsRefusedAndNotShown() {
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		FacebookSteps.signIn(home);
 		Activity viewer = FacebookSteps.openChannel(home, "Misc", "Facebook", "Library picks");
 		Activity item = FacebookSteps.openPost(viewer, "are you coming to the lantern walk");

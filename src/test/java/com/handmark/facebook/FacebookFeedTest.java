@@ -32,7 +32,7 @@ public class FacebookFeedTest {
 		for (int i = 1; i <= 55; i++) {
 			GraphServer.getStore().addPost("100003", now - i * 60000L, "Rowing note " + i);
 		}
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		FacebookSteps.signIn(home);
 		Activity viewer = FacebookSteps.openChannel(home, "Misc", "Facebook", "Rowing note 1");
 

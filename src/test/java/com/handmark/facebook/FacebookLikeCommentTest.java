@@ -30,7 +30,7 @@ public class FacebookLikeCommentTest {
 
 	@Test
 	public void aLikeAndACommentAreKeptAndShownInThePost() {
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		FacebookSteps.signIn(home);
 		Activity viewer = FacebookSteps.openChannel(home, "Misc", "Facebook", "Library picks");
 		Activity item = FacebookSteps.openPost(viewer, POST);

@@ -20,7 +20,7 @@ public class FacebookSessionEndedTest {
 
 	@Test
 	public void theChannelAsksToSignInAgain() {
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		FacebookSteps.signIn(home);
 		GraphServer.getStore().endSessions("100001");
 

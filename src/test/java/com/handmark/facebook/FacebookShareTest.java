@@ -30,7 +30,7 @@ public class FacebookShareTest {
 
 	@Test
 	public void aStoryIsPublishedOnTheWallAfterSigningIn() {
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		Activity viewer = FacebookSteps.openChannel(home, "News", "World Desk", "Harbor city opens new ferry terminal");
 
 		// a long press on the story offers its shares; Facebook asks to sign in first

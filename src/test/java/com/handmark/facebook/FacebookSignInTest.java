@@ -21,7 +21,7 @@ public class FacebookSignInTest {
 
 	@Test
 	public void aWrongPasswordLeavesTheUserOutTheRightOneSignsIn() {
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		View row = FacebookSteps.openProfile(home).findViewById(R.id.btn_facebook);
 		assertTrue(TestApp.texts(row).contains(home.getString(R.string.log_in)));
 

@@ -35,7 +35,7 @@ public class FacebookSourceTest {
 	public void theCustomAudienceListsFriendsAndGroupsToPick() {
 		TestApp.startServers();
 		ContentServer.getStore().addUser("pat", "secret", "pat@example.com");
-		Activity home = FacebookSteps.launch();
+		Activity home = TestApp.launchPastPrompts();
 		ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
 		TestApp.idleUntil(() -> folders.getChildCount() == 8, 10000);
 

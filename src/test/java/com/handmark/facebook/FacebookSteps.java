@@ -25,18 +25,6 @@ final class FacebookSteps {
 	private FacebookSteps() {
 	}
 
-	/**
-	 * Starts the app; the prompts of its first run (terms, welcome), which Home's tests go
-	 * through, are left unopened.
-	 */
-	static Activity launch() {
-		Activity home = TestApp.launch();
-		while (TestApp.nextStarted() != null) {
-			// the first run's prompts
-		}
-		return home;
-	}
-
 	/** Opens the profile screen with the linked accounts, from the guide's menu. */
 	static Activity openProfile(Activity home) {
 		shadowOf(home).clickMenuItem(Menu.FIRST + 1);

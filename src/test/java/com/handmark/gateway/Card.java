@@ -1,7 +1,5 @@
 package com.handmark.gateway;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.view.View;
 
@@ -46,12 +44,7 @@ final class Card {
 
 	/** A long press on a channel of the favourites' pages: its popover of actions. */
 	static View longPress(Activity home, String title) {
-		View row = TestApp.viewWithText(home.findViewById(R.id.flipper_layout), title);
-		assertNotNull(title + " not in " + favourites(home), row);
-		while (row.findViewById(R.id.pane_overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.pane_overlay).performLongClick();
+		TestApp.overlay(home.findViewById(R.id.flipper_layout), title, R.id.pane_overlay).performLongClick();
 		return TestApp.popup();
 	}
 }

@@ -97,11 +97,7 @@ public class ChannelCardTest {
 
 	/** Taps the info icon of a row of the guide: the channel's card. */
 	private static Activity info(Activity home, String title) {
-		View row = TestApp.viewWithText(home.findViewById(R.id.channel_lists_container), title);
-		while (row.findViewById(R.id.subscribed) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.subscribed).performClick();
+		TestApp.overlay(home.findViewById(R.id.channel_lists_container), title, R.id.subscribed).performClick();
 		Activity card = TestApp.startNext();
 		TestApp.idleFor(1000);
 		return card;

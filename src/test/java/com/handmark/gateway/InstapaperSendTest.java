@@ -18,7 +18,6 @@ import localserver.InstapaperServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Sending a story to Instapaper from its share menu: sign in first, then it is kept for the account. */
@@ -40,10 +39,9 @@ public class InstapaperSendTest {
 		((EditText) login.findViewById(R.id.login_email_text)).setText(ACCOUNT);
 		((EditText) login.findViewById(R.id.login_password_text)).setText("ink-and-quill");
 		login.findViewById(R.id.login_btn).performClick();
-		TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
 
 		// then the story goes to the account's reading list
-		Activity send = TestApp.startNext();
+		Activity send = TestApp.startWhenAsked();
 		TestApp.idleUntil(() -> !InstapaperServer.urls(ACCOUNT).isEmpty(), 10000);
 		assertEquals(Arrays.asList(LINK), InstapaperServer.urls(ACCOUNT));
 		AlertDialog added = ShadowAlertDialog.getLatestAlertDialog();

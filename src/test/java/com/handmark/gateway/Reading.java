@@ -20,10 +20,7 @@ final class Reading {
 
 	/** Starts the app, passes the first run's screens and waits for the favourites' pages. */
 	static Activity launch() {
-		Activity home = TestApp.launch();
-		// the terms and the welcome (HomeFirstRunTest) are closed unread
-		while (TestApp.nextStarted() != null) {
-		}
+		Activity home = TestApp.launchPastPrompts();
 		TestApp.idleUntil(() -> GroupDataCache.getInstance().getChannelList().size() > 1, 10000);
 		TestApp.idleFor(200);
 		return home;
@@ -32,8 +29,7 @@ final class Reading {
 	/** Starts the app and taps a channel of the favourites' pages on the start screen. */
 	static ChannelViewer openFavourite(String title) {
 		Activity home = launch();
-		View pages = home.findViewById(R.id.flipper_layout);
-		tapOverlay(TestApp.viewWithText(pages, title), R.id.pane_overlay);
+		TestApp.overlay(home.findViewById(R.id.flipper_layout), title, R.id.pane_overlay).performClick();
 		return channel();
 	}
 
@@ -42,19 +38,10 @@ final class Reading {
 		Activity home = launch();
 		ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
 		TestApp.idleUntil(() -> TestApp.viewWithText(folders, folder) != null, 10000);
-		tapOverlay(TestApp.viewWithText(folders, folder), R.id.overlay);
+		TestApp.overlay(folders, folder, R.id.overlay).performClick();
 		Activity channels = TestApp.startNext();
-		tapOverlay(TestApp.viewWithText(channels.findViewById(R.id.channels_layout), title), R.id.overlay);
+		TestApp.overlay(channels.findViewById(R.id.channels_layout), title, R.id.overlay).performClick();
 		return channel();
-	}
-
-	private static void tapOverlay(View label, int overlay) {
-		assertNotNull(label);
-		View row = label;
-		while (row.findViewById(overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(overlay).performClick();
 	}
 
 	private static ChannelViewer channel() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -31,11 +30,7 @@ public class SearchEmptyQueryTest {
 		Activity home = Reading.launch();
 		ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
 		TestApp.idleUntil(() -> TestApp.viewWithText(folders, "Sports") != null, 10000);
-		View row = TestApp.viewWithText(folders, "Sports");
-		while (row.findViewById(R.id.overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(folders, "Sports", R.id.overlay).performClick();
 		Activity folder = TestApp.startNext();
 		folder.findViewById(R.id.search).performClick();
 		Activity search = TestApp.startNext();

@@ -1,7 +1,5 @@
 package com.handmark.gateway;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
@@ -33,11 +31,6 @@ final class Searching {
 
 	/** Taps the row of the found channel with the title. */
 	static void tapChannel(Activity search, String title) {
-		View row = TestApp.viewWithText(search.findViewById(R.id.channels_layout), title);
-		assertNotNull(title + " not found", row);
-		while (row.findViewById(R.id.overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(search.findViewById(R.id.channels_layout), title, R.id.overlay).performClick();
 	}
 }

@@ -19,8 +19,6 @@ import com.handmark.mpp.widget.ContentViewGroup;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.robolectric.RuntimeEnvironment;
-
 /** The steps the Google tests share, and what the user does on Google's pages (which the WebView can't show here). */
 final class GoogleSteps {
 
@@ -40,12 +38,7 @@ final class GoogleSteps {
 
 	/** Taps a row of the guide or of a folder, and starts what it opens. */
 	static Activity tap(Activity screen, String title) {
-		View row = TestApp.viewWithText(screen.getWindow().getDecorView(), title);
-		assertNotNull(title, row);
-		while (row.findViewById(R.id.overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(screen.getWindow().getDecorView(), title, R.id.overlay).performClick();
 		return TestApp.startNext();
 	}
 
@@ -73,15 +66,9 @@ final class GoogleSteps {
 	 */
 	static Activity openReaderChannel(String title) throws Exception {
 		Activity viewer = tap(tap(launch(), "News"), "Google Reader");
-		approveSignIn(started());
+		approveSignIn(TestApp.startWhenAsked());
 		TestApp.idleUntil(() -> pane(currentPage(viewer), title) != null, 10000);
 		return viewer;
-	}
-
-	/** Waits until the app starts an activity, and starts it. */
-	static Activity started() {
-		TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
-		return TestApp.startNext();
 	}
 
 	/** The page of the channel the viewer shows now. */

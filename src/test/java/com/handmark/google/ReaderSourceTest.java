@@ -38,7 +38,7 @@ public class ReaderSourceTest {
 		ListView list = (ListView) sources.findViewById(R.id.sources_list);
 		TestApp.idleFor(100);
 		row(list, string(R.string.sign_in_to_google)).performClick();
-		GoogleSteps.approveSignIn(GoogleSteps.started());
+		GoogleSteps.approveSignIn(TestApp.startWhenAsked());
 
 		// the subscriptions, with their feeds' addresses
 		TestApp.idleUntil(() -> TestApp.texts(list).size() == 5, 10000);
@@ -51,7 +51,7 @@ public class ReaderSourceTest {
 		create.findViewById(R.id.create_btn).performClick();
 
 		// the new channel opens with the subscription's items
-		Activity viewer = GoogleSteps.started();
+		Activity viewer = TestApp.startWhenAsked();
 		TestApp.idleUntil(() -> GoogleSteps.pane(GoogleSteps.currentPage(viewer), "Five soups for rainy evenings") != null, 10000);
 		List<String> mine = ContentServer.getStore().getChannelIds("ann");
 		assertEquals(1, mine.size());

@@ -29,9 +29,9 @@ public class TwitterShareItemTest {
 	@Test
 	public void tweetsTheStoryWithItsShortLink() throws Exception {
 		Activity home = TwitterSteps.launch();
-		TwitterSteps.tap(home.findViewById(R.id.top_folders), "News", R.id.overlay);
+		TestApp.overlay(home.findViewById(R.id.top_folders), "News", R.id.overlay).performClick();
 		Activity folder = TestApp.startNext();
-		TwitterSteps.tap(folder.findViewById(R.id.channels_layout), "World Desk", R.id.overlay);
+		TestApp.overlay(folder.findViewById(R.id.channels_layout), "World Desk", R.id.overlay).performClick();
 		Activity channel = TestApp.startNext();
 		TwitterSteps.waitForText(channel, STORY);
 		Activity viewer = TwitterSteps.openItem(channel, STORY);
@@ -39,10 +39,10 @@ public class TwitterShareItemTest {
 		viewer.findViewById(R.id.nav_share).performClick();
 		TestApp.clickText(TestApp.popup(), viewer.getString(R.string.tweet));
 		// not signed in yet: the sign-in first, then the tweet's screen
-		final Activity login = TwitterSteps.startWhenAsked();
+		final Activity login = TestApp.startWhenAsked();
 		TwitterSteps.submit(login, "pat", "tweetpass");
 		TestApp.idleUntil(login::isFinishing, 10000);
-		Activity update = TwitterSteps.startWhenAsked();
+		Activity update = TestApp.startWhenAsked();
 		String message = ((EditText) update.findViewById(R.id.message)).getText().toString();
 		assertTrue(message, message.startsWith(STORY + " http://127.0.0.1:18080/s/"));
 		assertEquals(String.valueOf(140 - message.length()), ((TextView) update.findViewById(R.id.count)).getText().toString());

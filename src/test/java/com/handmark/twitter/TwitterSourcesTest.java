@@ -33,9 +33,9 @@ public class TwitterSourcesTest {
 		UserCache.getInstance().getCurrentUser().setPassword("secret");
 		Activity home = TwitterSteps.launch();
 		TwitterSteps.signIn(home, "pat", "tweetpass");
-		TwitterSteps.tap(home.findViewById(R.id.top_folders), "Misc", R.id.overlay);
+		TestApp.overlay(home.findViewById(R.id.top_folders), "Misc", R.id.overlay).performClick();
 		Activity folder = TestApp.startNext();
-		TwitterSteps.tap(folder.findViewById(R.id.channels_layout), home.getString(R.string.create_channel), R.id.overlay);
+		TestApp.overlay(folder.findViewById(R.id.channels_layout), home.getString(R.string.create_channel), R.id.overlay).performClick();
 		Activity create = TestApp.startNext();
 		((EditText) create.findViewById(R.id.name_text)).setText("Harbor tweets");
 
@@ -56,7 +56,7 @@ public class TwitterSourcesTest {
 		create.findViewById(R.id.create_btn).performClick();
 
 		// the new channel shows the person's tweets (without the word too) and the search's
-		Activity channel = TwitterSteps.startWhenAsked();
+		Activity channel = TestApp.startWhenAsked();
 		assertTrue(channel instanceof ChannelViewer);
 		TwitterSteps.waitForText(channel, "New timetable for the island ferry: http://127.0.0.1:18080/data/pages/site.html");
 		ListView tweets = TwitterSteps.currentList(channel);

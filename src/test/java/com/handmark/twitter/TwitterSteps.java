@@ -1,6 +1,5 @@
 package com.handmark.twitter;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +12,6 @@ import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.widget.ContentViewGroup;
 
-import org.robolectric.RuntimeEnvironment;
-
 /** Steps of the Twitter tests: the start, the sign-in from the profile, the Twitter channel. */
 final class TwitterSteps {
 
@@ -26,9 +23,7 @@ final class TwitterSteps {
 
 	/** Starts the app, passes the first run's screens and waits for the guide's catalog. */
 	static Activity launch() {
-		Activity home = TestApp.launch();
-		while (TestApp.nextStarted() != null) {
-		}
+		Activity home = TestApp.launchPastPrompts();
 		TestApp.idleUntil(() -> GroupDataCache.getCatalog() != null && GroupDataCache.getCatalog().getChannelList().size() > 1, 10000);
 		return home;
 	}
@@ -60,15 +55,9 @@ final class TwitterSteps {
 
 	/** Opens the catalog's Twitter channel from the guide's Misc folder. */
 	static Activity openTwitterChannel(Activity home) {
-		tap(home.findViewById(R.id.top_folders), "Misc", R.id.overlay);
+		TestApp.overlay(home.findViewById(R.id.top_folders), "Misc", R.id.overlay).performClick();
 		Activity folder = TestApp.startNext();
-		tap(folder.findViewById(R.id.channels_layout), "Twitter", R.id.overlay);
-		return TestApp.startNext();
-	}
-
-	/** Waits for the app to start an activity, and starts it. */
-	static Activity startWhenAsked() {
-		TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+		TestApp.overlay(folder.findViewById(R.id.channels_layout), "Twitter", R.id.overlay).performClick();
 		return TestApp.startNext();
 	}
 
@@ -85,14 +74,7 @@ final class TwitterSteps {
 
 	/** Taps the pane showing the text in the channel's list and returns the item viewer. */
 	static Activity openItem(Activity viewer, String text) {
-		ListView list = currentList(viewer);
-		View label = TestApp.viewWithText(list, text);
-		assertNotNull(text + " not in " + TestApp.texts(list), label);
-		View pane = label;
-		while (pane.findViewById(R.id.gateway_pane_overlay) == null) {
-			pane = (View) pane.getParent();
-		}
-		pane.findViewById(R.id.gateway_pane_overlay).performClick();
+		TestApp.overlay(currentList(viewer), text, R.id.gateway_pane_overlay).performClick();
 		Activity item = TestApp.startNext();
 		TestApp.idleFor(500);
 		return item;
@@ -102,15 +84,5 @@ final class TwitterSteps {
 	static void drag(View list) {
 		int h = list.getHeight();
 		TestApp.drag(list, list.getWidth() / 2, h - 5, 0, -(h - 10) / 10, 10);
-	}
-
-	/** Taps the row (the view holding the overlay) that shows the text. */
-	static void tap(View parent, String text, int overlay) {
-		View row = TestApp.viewWithText(parent, text);
-		assertNotNull(text + " not in " + TestApp.texts(parent), row);
-		while (row.findViewById(overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(overlay).performClick();
 	}
 }

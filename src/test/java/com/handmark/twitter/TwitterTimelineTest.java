@@ -33,7 +33,7 @@ public class TwitterTimelineTest {
 		Activity viewer = TwitterSteps.openTwitterChannel(home);
 
 		// not signed in: the channel asks for it, then loads the timeline
-		final Activity login = TwitterSteps.startWhenAsked();
+		final Activity login = TestApp.startWhenAsked();
 		assertEquals("com.handmark.twitter.TwitterLogin", login.getIntent().getStringExtra("ACTIVITYCONTROLLER"));
 		TwitterSteps.submit(login, "pat", "tweetpass");
 		TwitterSteps.waitForText(viewer, "Tide report 60");

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.handmark.express.common.ProxyServerBase;
-import com.handmark.express.common.SupercallProxyServer;
 import com.handmark.express.data.DailyHoroscope;
 import com.handmark.express.data.HoroscopeItem;
 import com.handmark.express.data.HoroscopeUpdateListener;
-import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.SuperCallConstants;
@@ -24,11 +22,9 @@ import java.util.Locale;
  * token, the horoscope's date, the birthday message, the lucky numbers, a celebrity count with a
  * name and an age per celebrity, then 12 HoroscopeItem records, one per sign.
  */
-public class SupercallHoroscope implements ISupportSupercall
+public class SupercallHoroscope extends SupercallItem
 {
 	private static final String TAG = "express:SupercallHoroscope";
-	private final static String ProductID = "HOR";
-	private final static String FeedID = "daily";
 	private final static String DATE_FORMAT = "yyyy-MM-dd";
 	private final static int SIGNS = 12;
 
@@ -39,41 +35,25 @@ public class SupercallHoroscope implements ISupportSupercall
 
 	public SupercallHoroscope(Context context, Date date, HoroscopeUpdateListener listener)
 	{
+		super(TAG, "HOR", "daily", SuperCallConstants.Horoscopes);
 		mContext = context;
 		mDate = date;
 		mListener = listener;
 	}
 
+	/**
+	 * CallNum 0 and 5 March 2012 give "&HOR_daily_p1_0=2012-03-05".
+	 */
 	@Override
-	public void ConstructURL(int CallNum, StringBuilder sb)
+	String getParameter()
 	{
-		// CallNum 0 and 5 March 2012 give "&HOR_daily_p1_0=2012-03-05".
-		SupercallProxyServer.SupercallURLElement(getCommand(), CallNum, 1, sb);
-		sb.append(new SimpleDateFormat(DATE_FORMAT, Locale.US).format(mDate));
-	}
-
-	@Override
-	public String getCommand()
-	{
-		return String.format("%1$s_%2$s", ProductID, FeedID);
+		return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(mDate);
 	}
 
 	@Override
 	public Object getResponseContent()
 	{
 		return mHoroscope;
-	}
-
-	@Override
-	public String getDesc()
-	{
-		return TAG;
-	}
-
-	@Override
-	public int getCallId()
-	{
-		return SuperCallConstants.Horoscopes;
 	}
 
 	/**
@@ -86,18 +66,8 @@ public class SupercallHoroscope implements ISupportSupercall
 		Diagnostics.d(TAG, "ProcessResponse");
 		ProxyServerBase psb = (ProxyServerBase)ps;
 
-		psb.setDelimiter(ProxyServerBase.TOKEN_DELIM);
-		String sToken = psb.NextToken();
-		if (sToken.indexOf(ProxyServerBase.ERROR) >= 0)
-		{
-			psb.HandleError(sToken);
+		if (!readStatus(psb))
 			return false;
-		}
-		if (sToken.indexOf(ProxyServerBase.SUCCESS) < 0)
-		{
-			Diagnostics.w(TAG, "unexpected status " + sToken);
-			return false;
-		}
 
 		DailyHoroscope horoscope = new DailyHoroscope();
 		horoscope.Timestamp = psb.NextToken();

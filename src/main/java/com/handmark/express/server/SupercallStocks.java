@@ -1,17 +1,13 @@
 package com.handmark.express.server;
 
 import com.handmark.express.common.ProxyServerBase;
-import com.handmark.express.common.SupercallProxyServer;
 import com.handmark.express.data.StockItem;
 import com.handmark.express.data.StockUpdateListener;
-import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.EOFException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -19,12 +15,9 @@ import java.util.ArrayList;
  * of the answer is a status token followed by one 15-token StockItem record per symbol, up to the
  * item's closing tag; a symbol the server does not know has no company name in its record.
  */
-public class SupercallStocks implements ISupportSupercall
+public class SupercallStocks extends SupercallItem
 {
 	private static final String TAG = "express:SupercallStocks";
-	private final static String ProductID = "STK";
-	private final static String FeedID = "quotes";
-	private final static String UTF8 = "UTF8";
 
 	private String mSymbols;
 	private StockUpdateListener mListener;
@@ -32,47 +25,24 @@ public class SupercallStocks implements ISupportSupercall
 
 	public SupercallStocks(String symbols, StockUpdateListener listener)
 	{
+		super(TAG, "STK", "quotes", SuperCallConstants.Stocks);
 		mSymbols = symbols;
 		mListener = listener;
 	}
 
+	/**
+	 * CallNum 0 and "US:IBM,X:DJI" give "&STK_quotes_p1_0=US%3AIBM%2CX%3ADJI".
+	 */
 	@Override
-	public void ConstructURL(int CallNum, StringBuilder sb)
+	String getParameter()
 	{
-		// CallNum 0 and "US:IBM,X:DJI" give "&STK_quotes_p1_0=US%3AIBM%2CX%3ADJI".
-		SupercallProxyServer.SupercallURLElement(getCommand(), CallNum, 1, sb);
-		try
-		{
-			sb.append(URLEncoder.encode(mSymbols, UTF8));
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			Diagnostics.e(TAG, e);
-		}
-	}
-
-	@Override
-	public String getCommand()
-	{
-		return String.format("%1$s_%2$s", ProductID, FeedID);
+		return mSymbols;
 	}
 
 	@Override
 	public Object getResponseContent()
 	{
 		return mItems;
-	}
-
-	@Override
-	public String getDesc()
-	{
-		return TAG;
-	}
-
-	@Override
-	public int getCallId()
-	{
-		return SuperCallConstants.Stocks;
 	}
 
 	/**
@@ -85,18 +55,8 @@ public class SupercallStocks implements ISupportSupercall
 		Diagnostics.d(TAG, "ProcessResponse " + mSymbols);
 		ProxyServerBase psb = (ProxyServerBase)ps;
 
-		psb.setDelimiter(ProxyServerBase.TOKEN_DELIM);
-		String sToken = psb.NextToken();
-		if (sToken.indexOf(ProxyServerBase.ERROR) >= 0)
-		{
-			psb.HandleError(sToken);
+		if (!readStatus(psb))
 			return false;
-		}
-		if (sToken.indexOf(ProxyServerBase.SUCCESS) < 0)
-		{
-			Diagnostics.w(TAG, "unexpected status " + sToken);
-			return false;
-		}
 
 		mListener.onBeginItemsUpdate();
 
@@ -104,7 +64,7 @@ public class SupercallStocks implements ISupportSupercall
 		{
 			// look at the record's leading token, then read the record from its start
 			int position = psb.getReadPos();
-			sToken = psb.NextToken();
+			String sToken = psb.NextToken();
 			psb.setReadPos(position);
 			if (sToken.indexOf(ProxyServerBase.EOC_DELIM) == 0)
 				break;

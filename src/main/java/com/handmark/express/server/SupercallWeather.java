@@ -1,30 +1,23 @@
 package com.handmark.express.server;
 
 import com.handmark.express.common.ProxyServerBase;
-import com.handmark.express.common.SupercallProxyServer;
 import com.handmark.express.data.weather.ForecastParser;
 import com.handmark.express.data.weather.LocationUpdatedListener;
-import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.data.ParsedContentListener;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.EOFException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Supercall item fetching the forecast of one location. Its part of the answer is a status token
  * followed by one token holding the "~"-delimited forecast text that ForecastParser reads. The
  * text is handed to the listener only when it parses as a forecast.
  */
-public class SupercallWeather implements ISupportSupercall
+public class SupercallWeather extends SupercallItem
 {
 	private static final String TAG = "express:SupercallWeather";
-	private final static String ProductID = "WEA";
-	private final static String FeedID = "forecast";
-	private final static String UTF8 = "UTF8";
 
 	private String mLocation;
 	private LocationUpdatedListener mListener;
@@ -35,29 +28,18 @@ public class SupercallWeather implements ISupportSupercall
 	 */
 	public SupercallWeather(String location, LocationUpdatedListener listener)
 	{
+		super(TAG, "WEA", "forecast", SuperCallConstants.Weather);
 		mLocation = location;
 		mListener = listener;
 	}
 
+	/**
+	 * CallNum 0 and "Springfield+IL+US" give "&WEA_forecast_p1_0=Springfield%2BIL%2BUS".
+	 */
 	@Override
-	public void ConstructURL(int CallNum, StringBuilder sb)
+	String getParameter()
 	{
-		// CallNum 0 and "Springfield+IL+US" give "&WEA_forecast_p1_0=Springfield%2BIL%2BUS".
-		SupercallProxyServer.SupercallURLElement(getCommand(), CallNum, 1, sb);
-		try
-		{
-			sb.append(URLEncoder.encode(mLocation, UTF8));
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			Diagnostics.e(TAG, e);
-		}
-	}
-
-	@Override
-	public String getCommand()
-	{
-		return String.format("%1$s_%2$s", ProductID, FeedID);
+		return mLocation;
 	}
 
 	/**
@@ -67,18 +49,6 @@ public class SupercallWeather implements ISupportSupercall
 	public Object getResponseContent()
 	{
 		return mContent;
-	}
-
-	@Override
-	public String getDesc()
-	{
-		return TAG;
-	}
-
-	@Override
-	public int getCallId()
-	{
-		return SuperCallConstants.Weather;
 	}
 
 	/**
@@ -93,18 +63,8 @@ public class SupercallWeather implements ISupportSupercall
 		Diagnostics.d(TAG, "ProcessResponse " + mLocation);
 		ProxyServerBase psb = (ProxyServerBase)ps;
 
-		psb.setDelimiter(ProxyServerBase.TOKEN_DELIM);
-		String sToken = psb.NextToken();
-		if (sToken.indexOf(ProxyServerBase.ERROR) >= 0)
-		{
-			psb.HandleError(sToken);
+		if (!readStatus(psb))
 			return false;
-		}
-		if (sToken.indexOf(ProxyServerBase.SUCCESS) < 0)
-		{
-			Diagnostics.w(TAG, "unexpected status " + sToken);
-			return false;
-		}
 
 		final String content = psb.NextToken();
 		ForecastParser parser = new ForecastParser(true);

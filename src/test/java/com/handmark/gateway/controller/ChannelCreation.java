@@ -46,11 +46,7 @@ final class ChannelCreation {
 
 	/** Taps the create row of a guide list; the new (anonymous) user makes the asked-for profile; channel creation opens. */
 	static Activity fromCreateRow(View list) {
-		View row = TestApp.viewWithText(list, list.getContext().getString(R.string.create_channel));
-		while (row.findViewById(R.id.overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(list, list.getContext().getString(R.string.create_channel), R.id.overlay).performClick();
 
 		View prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		prompt.findViewById(R.id.create_btn).findViewById(R.id.overlay).performClick();

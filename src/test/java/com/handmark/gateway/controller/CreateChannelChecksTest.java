@@ -35,11 +35,7 @@ public class CreateChannelChecksTest {
 		Activity home = TestApp.launch();
 		ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
 		TestApp.idleUntil(() -> folders.getChildCount() == 8, 10000);
-		View sports = TestApp.viewWithText(folders, "Sports");
-		while (sports.findViewById(R.id.overlay) == null) {
-			sports = (View) sports.getParent();
-		}
-		sports.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(folders, "Sports", R.id.overlay).performClick();
 		Activity creation = ChannelCreation.fromCreateRow(TestApp.startNext().findViewById(R.id.channels_layout));
 		TextView title = (TextView) creation.findViewById(R.id.action_name);
 		int requests = ContentServer.getRequestCount("channel");

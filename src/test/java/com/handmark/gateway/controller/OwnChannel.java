@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.handmark.TestApp;
 import com.handmark.gateway.ChannelViewer;
@@ -48,11 +47,7 @@ final class OwnChannel {
 
 	/** Opens the viewer of a channel listed in the shown tab of the start screen's guide. */
 	static ChannelViewer openFromGuide(Activity home, String title) {
-		View row = TestApp.viewWithText(home.findViewById(R.id.channel_lists_container), title);
-		while (row.findViewById(R.id.overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(home.findViewById(R.id.channel_lists_container), title, R.id.overlay).performClick();
 		return (ChannelViewer) TestApp.startNext();
 	}
 }

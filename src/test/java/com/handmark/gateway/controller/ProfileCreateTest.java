@@ -37,11 +37,7 @@ public class ProfileCreateTest {
 		// My channels: Create channel
 		home.findViewById(R.id.build_tab).performClick();
 		TestApp.idleFor(100);
-		View row = TestApp.viewWithText(home.findViewById(R.id.channel_lists_container), home.getString(R.string.create_channel));
-		while (row.findViewById(R.id.overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(home.findViewById(R.id.channel_lists_container), home.getString(R.string.create_channel), R.id.overlay).performClick();
 		View prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		prompt.findViewById(R.id.create_btn).findViewById(R.id.overlay).performClick();
 		Activity profile = TestApp.startNext();

@@ -24,9 +24,7 @@ final class ProfileSteps {
 
 	/** Starts the app, passes over the screens it opens first and waits for its account. */
 	static Activity launch() {
-		Activity home = TestApp.launch();
-		while (TestApp.nextStarted() != null) {
-		}
+		Activity home = TestApp.launchPastPrompts();
 		TestApp.idleUntil(() -> UserCache.getInstance().getCurrentUser().getUser().length() > 0, 10000);
 		return home;
 	}

@@ -26,9 +26,7 @@ public class AboutTest {
 
 	@Test
 	public void aboutOpensItsPagesTheTermsAndSharesTheApp() {
-		Activity home = TestApp.launch();
-		while (TestApp.nextStarted() != null) {
-		}
+		Activity home = TestApp.launchPastPrompts();
 		home.findViewById(R.id.gateway_logo).performClick();
 		View about = home.findViewById(R.id.about);
 		assertEquals(View.VISIBLE, about.getVisibility());

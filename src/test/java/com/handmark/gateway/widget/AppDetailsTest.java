@@ -32,9 +32,7 @@ public class AppDetailsTest {
 
 	@Test
 	public void detailsShowTheVersionAndTheirSwitchTurnsDiagnosticsOnAndOff() {
-		Activity home = TestApp.launch();
-		while (TestApp.nextStarted() != null) {
-		}
+		Activity home = TestApp.launchPastPrompts();
 		TestApp.idleUntil(() -> UserCache.getInstance().getCurrentUser().getUser().length() > 0, 10000);
 		home.findViewById(R.id.gateway_logo).performClick();
 		home.findViewById(R.id.about).findViewById(R.id.btn_appdetails).findViewById(R.id.overlay).performClick();
