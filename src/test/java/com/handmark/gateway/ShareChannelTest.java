@@ -57,11 +57,11 @@ public class ShareChannelTest {
 		// a tweet, with no Twitter account yet, asks to sign in first; then the tweet with the short link
 		card.findViewById(R.id.chandet_share).performClick();
 		TestApp.clickText(TestApp.popup(), card.getString(R.string.tweet));
-		final Activity login = TwitterSteps.startWhenAsked();
+		final Activity login = TestApp.startWhenAsked();
 		assertEquals("com.handmark.twitter.TwitterLogin", login.getIntent().getStringExtra("ACTIVITYCONTROLLER"));
 		TwitterSteps.submit(login, "pat", "tweetpass");
 		TestApp.idleUntil(login::isFinishing, 10000);
-		Activity update = TwitterSteps.startWhenAsked();
+		Activity update = TestApp.startWhenAsked();
 		assertEquals("1001", update.getIntent().getStringExtra("ShareChannelId"));
 		String message = ((EditText) update.findViewById(R.id.message)).getText().toString();
 		assertTrue(message, message.startsWith(BODY + " http://127.0.0.1:18080/s/"));
