@@ -22,7 +22,10 @@ public class ModuleDetailsTest {
 
 	@Test
 	public void tickerRowOpensDetailsAndBarSwitchesModule() {
-		Activity details = Ticker.open(TestApp.launchPastPrompts(), "New York, NY");
+		Activity home = TestApp.launchPastPrompts();
+		// the quotes have come before the details open
+		Ticker.waitFor(home, "Nasdaq Composite");
+		Activity details = Ticker.open(home, "New York, NY");
 		View root = details.getWindow().getDecorView();
 		TextView title = (TextView) details.findViewById(R.id.mod_details_title);
 		assertEquals("Weather", title.getText().toString());

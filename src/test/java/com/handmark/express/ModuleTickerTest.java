@@ -23,6 +23,9 @@ public class ModuleTickerTest {
 	@Test
 	public void tickerShowsWeatherHoroscopeAndStocks() {
 		Activity home = TestApp.launchPastPrompts();
+		// every module's content has come before the rows are followed from the first
+		Ticker.waitFor(home, "HAPPY BIRTHDAY");
+		Ticker.waitFor(home, "Nasdaq Composite");
 		// the default place: three days' highs and lows, and its temperature now
 		List<String> weather = TestApp.texts(Ticker.waitFor(home, "New York, NY"));
 		assertEquals(weather.toString(), 11, weather.size());

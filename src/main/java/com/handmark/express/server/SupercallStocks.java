@@ -58,23 +58,28 @@ public class SupercallStocks extends SupercallItem
 		if (!readStatus(psb))
 			return false;
 
-		mListener.onBeginItemsUpdate();
-
-		while (true)
+		// a listener gets one batch at a time, as it gathers a batch in one place
+		// (ModuleAdapterStocks.mTemp) while other requests may be answered
+		synchronized (mListener)
 		{
-			// look at the record's leading token, then read the record from its start
-			int position = psb.getReadPos();
-			String sToken = psb.NextToken();
-			psb.setReadPos(position);
-			if (sToken.indexOf(ProxyServerBase.EOC_DELIM) == 0)
-				break;
+			mListener.onBeginItemsUpdate();
 
-			StockItem item = new StockItem(psb);
-			mItems.add(item);
-			mListener.onStockItemUpdated(item);
+			while (true)
+			{
+				// look at the record's leading token, then read the record from its start
+				int position = psb.getReadPos();
+				String sToken = psb.NextToken();
+				psb.setReadPos(position);
+				if (sToken.indexOf(ProxyServerBase.EOC_DELIM) == 0)
+					break;
+
+				StockItem item = new StockItem(psb);
+				mItems.add(item);
+				mListener.onStockItemUpdated(item);
+			}
+
+			mListener.onEndItemsUpdate(getInvalidSymbols());
 		}
-
-		mListener.onEndItemsUpdate(getInvalidSymbols());
 		return true;
 	}
 

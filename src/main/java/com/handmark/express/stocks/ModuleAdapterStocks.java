@@ -468,12 +468,13 @@ public class ModuleAdapterStocks extends BaseModule implements OnAccountCreateLi
 		// This runs whether or not a cache was swapped in, so every finished update enables the
 		// module and rebuilds the rows.
 		enable(true);
-		refreshViewItems();
 		mUpdateAttempts = 0;
-		// updateModules runs on the handler's thread.
+		// The rows are rebuilt and updateModules runs on the handler's thread, where the ticker
+		// reads the rows.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				refreshViewItems();
 				updateModules();
 			}
 		});

@@ -114,7 +114,7 @@ public class LocationCache extends Observable implements
 		}
 	}
 
-	public static LocationCache getInstance() {
+	public static synchronized LocationCache getInstance() {
 		if (instance == null) {
 			instance = new LocationCache();
 
