@@ -26,6 +26,8 @@ import android.widget.PopupWindow;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -325,6 +327,17 @@ public final class TestApp {
 		view.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** The last report to Flurry with the name (an event's id), or null. */
+	public static FlurryAgent.Entry lastReport(String name) {
+		FlurryAgent.Entry found = null;
+		for (FlurryAgent.Entry e : FlurryAgent.ENTRIES) {
+			if (name.equals(e.name)) {
+				found = e;
+			}
+		}
+		return found;
 	}
 
 	/** The content of the popup window shown last (the app's popovers), or null. */

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,10 +106,6 @@ public class WeatherLocationsTest {
 		float y = h[1] - l[1] + handle.getHeight() / 2f;
 		View target = list.getChildAt(to - list.getFirstVisiblePosition());
 		float ty = target.getTop() + target.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (y + ty) / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, ty, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, ty, 0));
+		TestApp.drag(list, x, y, 0, (ty - y) / 2, 2);
 	}
 }

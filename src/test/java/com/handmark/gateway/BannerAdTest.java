@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.flurry.android.FlurryAgent;
+import com.handmark.TestApp;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.widget.AdView;
@@ -31,12 +32,7 @@ public class BannerAdTest {
 		assertTrue(url, url.endsWith("&uid=" + Configuration.getDeviceID()));
 
 		// its impression is reported
-		FlurryAgent.Entry impression = null;
-		for (FlurryAgent.Entry e : FlurryAgent.ENTRIES) {
-			if ("ad_impression".equals(e.name)) {
-				impression = e;
-			}
-		}
+		FlurryAgent.Entry impression = TestApp.lastReport("ad_impression");
 		assertEquals("320x50", impression.params.get("swapit"));
 		assertEquals("0", impression.params.get("placement"));
 	}

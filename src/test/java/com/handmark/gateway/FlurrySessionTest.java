@@ -27,13 +27,10 @@ public class FlurrySessionTest {
 		TestApp.back(channel);
 		assertEquals(1, FlurryAgent.sessions);
 		List<String> kinds = new ArrayList<String>();
-		FlurryAgent.Entry view = null;
 		for (FlurryAgent.Entry e : FlurryAgent.ENTRIES) {
 			kinds.add(e.kind + (e.kind.equals("event") ? " " + e.name : ""));
-			if ("channel_view".equals(e.name)) {
-				view = e;
-			}
 		}
+		FlurryAgent.Entry view = TestApp.lastReport("channel_view");
 		assertEquals("startSession", kinds.get(0));
 		assertEquals("endSession", kinds.get(kinds.size() - 1));
 		assertEquals("local-flurry-key", FlurryAgent.ENTRIES.get(0).name);

@@ -25,12 +25,7 @@ public class ReferrerTest {
 		TestApp.idleFor(100);
 
 		Reading.openFavourite("World Desk");
-		FlurryAgent.Entry view = null;
-		for (FlurryAgent.Entry e : FlurryAgent.ENTRIES) {
-			if ("channel_view".equals(e.name)) {
-				view = e;
-			}
-		}
+		FlurryAgent.Entry view = TestApp.lastReport("channel_view");
 		assertEquals("spring_launch", view.params.get("utm_campaign"));
 		assertEquals("market", view.params.get("utm_source"));
 		assertEquals("banner", view.params.get("utm_medium"));
