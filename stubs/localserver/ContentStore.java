@@ -486,9 +486,20 @@ public class ContentStore
 		return feed;
 	}
 
+	/** Copies of the items published to the feed: their readers set the feed and the paid flag. */
 	synchronized List<Feeds.Item> published(Feed f)
 	{
-		return new ArrayList<Feeds.Item>(f.mPublished);
+		List<Feeds.Item> items = new ArrayList<Feeds.Item>();
+		for (Feeds.Item p : f.mPublished)
+		{
+			Feeds.Item it = new Feeds.Item();
+			it.mId = p.mId;
+			it.mTitle = p.mTitle;
+			it.mDescription = p.mDescription;
+			it.mTime = p.mTime;
+			items.add(it);
+		}
+		return items;
 	}
 
 	synchronized Folder ensureFolder(String path)
@@ -500,8 +511,10 @@ public class ContentStore
 		{
 			int slash = path.lastIndexOf('/');
 			String parent = slash > 0 ? path.substring(0, slash) : "";
-			ensureFolder(parent);
+			Folder up = ensureFolder(parent);
 			folder = new Folder();
+			// a genre's colour, as the catalog's folders have: the parent's, or a dark one of its own (white titles stay readable)
+			folder.mColor = up != null ? up.mColor : String.format("%06x", path.toLowerCase().hashCode() & 0x6f6f6f);
 			folder.mId = String.valueOf(mNextId++);
 			folder.mTitle = path.substring(slash + 1);
 			folder.mPath = path;

@@ -359,7 +359,7 @@ final class MppServlets
 		return list;
 	}
 
-	/** Items of the visible channels' feeds whose title or text holds the key. */
+	/** Items of the visible channels' feeds, and those published to them, whose title or text holds the key. */
 	private List<Feeds.Item> matching(String key, ContentStore.User u, ContentStore.Channel except)
 	{
 		List<Feeds.Item> found = new ArrayList<Feeds.Item>();
@@ -372,9 +372,9 @@ final class MppServlets
 				continue;
 			for (ContentStore.Feed f : c.mFeeds)
 			{
-				if (f.mUrl.length() == 0)
-					continue;
-				for (Feeds.Item it : mFeeds.readFeed(f.mUrl))
+				List<Feeds.Item> items = f.mUrl.length() > 0 ? mFeeds.readFeed(f.mUrl) : new ArrayList<Feeds.Item>();
+				items.addAll(mStore.published(f));
+				for (Feeds.Item it : items)
 				{
 					if (words.matcher(it.mTitle).find() || words.matcher(Feeds.plainText(it.mDescription)).find())
 					{

@@ -53,6 +53,8 @@ public class Search extends BaseViewer
 	 * onResume uses them to decide whether to keep or rerun results.
 	 */
 	private static String searchTerm = "";
+	/** The term the Stories list (the search bookmark "100") was last searched with. */
+	private static String storiesTerm = "";
 	private static int selectedTab = R.id.content_tab;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -307,7 +309,7 @@ public class Search extends BaseViewer
 				mContentAdapter.updateAvailableItems(false);
 			}
 			else {
-				searchTerm = "";
+				searchTerm = storiesTerm = "";
 				ItemsDataCache.getInstance().getBookmarkForSearch().clear();
 			}
 			// setText fires mSearchTextWatcher. Because the text equals searchTerm, the list is
@@ -465,11 +467,11 @@ public class Search extends BaseViewer
 			if(s.length() <= 0) {
 			}
 			else if(selectedTab == R.id.content_tab) {
-				if(!searchTerm.equals(s)) {
+				if(!storiesTerm.equals(s)) {
 					
-					searchTerm = s;
-					// searchTerm is updated before the request finishes, so retyping the same text
-					// does not start a second request.
+					searchTerm = storiesTerm = s;
+					// storiesTerm is updated before the request finishes, so retyping the same text
+					// does not start a second request; a channel search leaves it alone.
 					new SearchTask(searchTerm, 2).execute();
 					showProgress();
 				}
@@ -514,7 +516,7 @@ public class Search extends BaseViewer
 		@Override
 		public void onClick(View view)
 		{
-			searchTerm = "";
+			searchTerm = storiesTerm = "";
 			mSearchText.setText("");
 			mSearchText.requestFocus();
 			mChannelAdapter.clear();
@@ -537,19 +539,15 @@ public class Search extends BaseViewer
 			// two. Shorter text keeps the current results on screen.
 			if(s.length() >= 3) {
 				mHandler.postDelayed(mStartSearch, 1000);
-				if(selectedTab == R.id.content_tab) {
-					// Results for an older term are cleared right away rather than shown until the
-					// new search returns.
-					if(!s.equals(searchTerm)) {
-						mContentAdapter.clear();
-						mContentAdapter.notifyDataSetChanged();
-					}
+				// Results for an older term are cleared right away, on both tabs, rather than shown
+				// until the new search returns.
+				if(!s.equals(storiesTerm)) {
+					mContentAdapter.clear();
+					mContentAdapter.notifyDataSetChanged();
 				}
-				else if(selectedTab == R.id.channels_tab) {
-					if(!s.equals(searchTerm)) {
-						mChannelAdapter.clear();
-						mChannelAdapter.notifyDataSetChanged();
-					}
+				if(!s.equals(searchTerm)) {
+					mChannelAdapter.clear();
+					mChannelAdapter.notifyDataSetChanged();
 				}
 			}
 		}

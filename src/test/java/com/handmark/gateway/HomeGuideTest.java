@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.handmark.TestApp;
+import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.UserCache;
 import com.handmark.mpp.dev.R;
 
@@ -23,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Browsing the channel guide's tabs, and a catalog folder opened in FolderViewer. */
+/** Browsing the channel guide's tabs and its coloured folders, and a catalog folder opened in FolderViewer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGuideTest {
 
@@ -34,12 +36,16 @@ public class HomeGuideTest {
 		store.addUser("ann", "secret", "ann@example.org");
 		store.addChannel("News", "Harbor Picks", "Ann's reading.", "ann", true);
 		store.addChannel("Life", "Ann's Recipes", "Kept for herself.", "ann", false);
+		store.addChannel("Boating", "Sail Log", "Races of the club.", null, false);
 		// Ann has a profile, and made two channels
 		UserCache.getInstance().getCurrentUser().setUser("ann");
 		UserCache.getInstance().getCurrentUser().setPassword("secret");
 		final Activity home = TestApp.launch();
 		final ViewGroup folders = (ViewGroup) home.findViewById(R.id.top_folders);
-		TestApp.idleUntil(() -> folders.getChildCount() == 8, 10000);
+		TestApp.idleUntil(() -> folders.getChildCount() == 9, 10000);
+		// a folder new to the catalog has a colour of its own, dark enough for its white title
+		int color = ((Bookmark) TestApp.overlay(folders, "Boating", R.id.overlay).getTag()).getColor();
+		assertTrue(Integer.toHexString(color), Color.red(color) + Color.green(color) + Color.blue(color) < 3 * 160);
 		View guide = home.findViewById(R.id.channel_lists_container);
 
 		List<String> featured = tab(home, R.id.tier1_tab);
