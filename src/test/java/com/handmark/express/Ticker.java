@@ -13,7 +13,7 @@ import com.handmark.mpp.dev.R;
 import java.time.Duration;
 
 /** The module ticker on Home, as the express tests reach the modules through it. */
-final class Ticker {
+public final class Ticker {
 
 	private Ticker() {
 	}
@@ -43,7 +43,7 @@ final class Ticker {
 	}
 
 	/** Taps the ticker's row with the text: the module's details open. */
-	static Activity open(Activity home, String text) {
+	public static Activity open(Activity home, String text) {
 		waitFor(home, text).performClick();
 		Activity details = TestApp.startNext();
 		TestApp.idleFor(200);
