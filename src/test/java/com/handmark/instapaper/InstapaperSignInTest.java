@@ -71,7 +71,7 @@ public class InstapaperSignInTest {
 		View account = openProfile(home).findViewById(R.id.btn_instapaper);
 		assertEquals(Arrays.asList(login.getString(R.string.log_out), ACCOUNT), TestApp.texts(account));
 		assertEquals(1, ((TextView) account.findViewById(R.id.text)).getLineCount());
-		assertTrue(account.findViewById(R.id.text2).getBottom() <= account.getHeight());
+		assertTrue(account.findViewById(R.id.text).getBottom() <= account.findViewById(R.id.text2).getTop());
 	}
 
 	/** Home's options menu: Profile. */
