@@ -513,7 +513,7 @@ public class ContentStore
 			String parent = slash > 0 ? path.substring(0, slash) : "";
 			Folder up = ensureFolder(parent);
 			folder = new Folder();
-			// a genre's colour, as the catalog's folders have: the parent's, or a dark one of its own (white titles stay readable)
+			// a colour, as the catalog's folders have: the parent's, or a dark one of its own (white titles stay readable)
 			folder.mColor = up != null ? up.mColor : String.format("%06x", path.toLowerCase().hashCode() & 0x6f6f6f);
 			folder.mId = String.valueOf(mNextId++);
 			folder.mTitle = path.substring(slash + 1);

@@ -84,10 +84,6 @@ public class HomeGuideTest {
 
 	// a guide row is clicked on its coloured overlay
 	private static void tap(View list, String title) {
-		View row = TestApp.viewWithText(list, title);
-		while (row.findViewById(R.id.overlay) == null) {
-			row = (View) row.getParent();
-		}
-		row.findViewById(R.id.overlay).performClick();
+		TestApp.overlay(list, title, R.id.overlay).performClick();
 	}
 }
