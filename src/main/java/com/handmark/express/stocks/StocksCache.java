@@ -118,7 +118,7 @@ public class StocksCache extends Observable {
      */
     public static void setInstance(StocksCache temp) {
         if (instance != null) {
-            instance.observers = temp.observers;
+            temp.observers = instance.observers;
         }
         instance = temp;
         instance.notifyObservers();
