@@ -664,7 +664,8 @@ protected LocationCache mCache = null;
 		// The scan starts at the first comma and keeps the first two upper-case letters after it,
 		// so ", IL 62701" gives "IL". Fewer than two capitals gives an empty string, which the
 		// caller treats as having no state.
-		int indexComma = addressLine.indexOf(",");
+		int indexComma = addressLine == null ? -1 : addressLine.indexOf(",");
+		if (indexComma < 0) return "";
 		StringBuilder stateCode = new StringBuilder();
 		String remaining = addressLine.substring(indexComma);
 		for (int i = 0; i < remaining.length() && stateCode.length() < 2; i++) {
