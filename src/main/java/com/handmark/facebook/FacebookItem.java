@@ -327,7 +327,7 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 				// would throw ConcurrentModificationException.
 				for(Iterator<FacebookItem> commentIterator = downloadedComments.iterator(); commentIterator.hasNext(); ) {
 					FacebookItem comment = commentIterator.next();
-					if(comment.getFromId().equals(FacebookSDK.getMyId())) {
+					if(comment.getId().equals(id)) {
 						commentIterator.remove();
 						totalComments--;
 						dirty = true;
