@@ -88,7 +88,10 @@ public class ChannelViewer extends BaseViewer implements ContentViewGroup.ViewCh
 					mAdapter = new RecentlyViewedAdapter(false);
 					// mAdapter is assigned first, so resolveCacheForChannelid takes the cache from
 					// the new adapter when it has one.
-					mWhichCache = resolveCacheForChannelid(mChannelId).getCacheType();
+					GroupDataCache cache = resolveCacheForChannelid(mChannelId);
+					if (cache != null) {
+						mWhichCache = cache.getCacheType();
+					}
 				}
 				else {
 					if (mBookmarkId == null || mBookmarkId.length() == 0) {
@@ -362,7 +365,7 @@ public class ChannelViewer extends BaseViewer implements ContentViewGroup.ViewCh
 			// takes effect at once.
 			if (GroupDataCache.getInstance().channelIsSubscribed(mChannelId)) {
 
-				// The options menu calls this with v == null. In that case a subscribed channel is
+				// When called with v == null, a subscribed channel is
 				// not removed and only the error is logged.
 				if (v == null){
 					Diagnostics.e(TAG, "mOnClickFavorite.onClick(), v == null");
@@ -726,7 +729,7 @@ public class ChannelViewer extends BaseViewer implements ContentViewGroup.ViewCh
 				handled = true;
 				break;
 			case MENU_ID_FAV:
-				mOnClickFavorite.onClick(null);
+				mOnClickFavorite.onClick(findViewById(R.id.favorite));
 				handled = true;
 				break;
 			case MENU_ID_TICKER: {
@@ -915,6 +918,9 @@ public class ChannelViewer extends BaseViewer implements ContentViewGroup.ViewCh
 			// recreate the adapter
 			if (mRecentlyViewed) {
 				mAdapter = new RecentlyViewedAdapter(false);
+			}
+			else if (mBookmarkId == null || mBookmarkId.length() == 0) {
+				mAdapter = new ChannelGuideAdapter(mChannelId);
 			}
 			else {
 				mAdapter = new ChannelGuideAdapter(mBookmarkId, mWhichCache);
