@@ -158,6 +158,8 @@ public abstract class BaseSourceAdapter extends AbsBaseSourceAdapter {
 		}
 		else {
 			iv.setImageResource(R.drawable.chk_off);
+			iv.setOnClickListener(null);
+			iv.setClickable(false);
 			// An unselected item with no term shows grey text and an invisible checkbox. INVISIBLE
 			// keeps the slot's space, so the text stays aligned with the rows that have a
 			// checkbox.
@@ -248,6 +250,8 @@ public abstract class BaseSourceAdapter extends AbsBaseSourceAdapter {
 		}
 		else {
 			iv.setImageResource(R.drawable.chk_off);
+			iv.setOnClickListener(null);
+			iv.setClickable(false);
 			tv1.setTextColor(Color.rgb(0, 0, 0));
 			final TextView tv2 = (TextView)v.findViewById(R.id.item_text2);
 			tv2.setTextColor(Color.rgb(102, 102, 102));
@@ -344,6 +348,8 @@ public abstract class BaseSourceAdapter extends AbsBaseSourceAdapter {
 		}
 		else {
 			iv.setImageResource(R.drawable.chk_off);
+			iv.setOnClickListener(null);
+			iv.setClickable(false);
 			tv1.setTextColor(Color.rgb(0, 0, 0));
 			final TextView tv2 = (TextView)v.findViewById(R.id.item_text2);
 			tv2.setTextColor(Color.rgb(102, 102, 102));

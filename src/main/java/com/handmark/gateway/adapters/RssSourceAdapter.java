@@ -336,6 +336,8 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 			iv.setVisibility(View.VISIBLE);
 		} else {
 			iv.setImageResource(R.drawable.chk_off);
+			iv.setOnClickListener(null);
+			iv.setClickable(false);
 			TextView tv2 = (TextView)v.findViewById(R.id.item_text);
 			tv2.setTextColor(Color.rgb(0, 0, 0));
 			tv2 = (TextView)v.findViewById(R.id.item_text2);
