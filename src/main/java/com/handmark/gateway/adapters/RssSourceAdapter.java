@@ -65,8 +65,10 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 
 		@Override
 		public void onLoggedOut(GoogleServiceManager.Service service) {
-			if (mGoogleReaderItems != null) {
-				mGoogleReaderItems.clear();
+			synchronized (mItems) {
+				if (mGoogleReaderItems != null) {
+					mGoogleReaderItems.clear();
+				}
 			}
 		}
 
@@ -90,6 +92,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 
 		@Override
 		public void onFinishedProgress(MppServerBase sender, int aState) {
+			synchronized (mItems) {
 			if (aState == 200) {
 				if (mGoogleReaderItems == null) {
 					mGoogleReaderItems = new ArrayList<BaseAdapterItem>();
@@ -113,6 +116,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 			}
 			
 			postRebuild();
+			}
 		}
 
 		@Override
@@ -190,6 +194,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 	@Override
 	public int getSourceCount() {
 		int sources = 0;
+		synchronized(mItems) {
 		for(BaseAdapterItem bai : mResults) {
 			if(bai.mSelected) {sources++;}
 		}
@@ -200,6 +205,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 			for(BaseAdapterItem bai : mGoogleReaderItems) {
 				if(bai.mSelected) {sources++;}
 			}
+		}
 		}
 		return sources;
 	}
@@ -245,8 +251,8 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 				mSearchItem = null;
 			}
 			mNoItemsFound = null;
-			mResults.clear();
 			synchronized(mItems) {
+				mResults.clear();
 				rebuildList();
 			}
 			
@@ -264,6 +270,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 				Thread t = new Thread(finder);
 				t.start();
 			}
+			synchronized(mItems) {
 			if (mGoogleReaderSubscribedFeeds != null && mGoogleReaderItems != null) {
 				mGoogleReaderItems.clear();
 				String lcTerm = mSearchTerm.toLowerCase();
@@ -275,6 +282,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 					}
 				}
 				postRebuild();
+			}
 			}
 			mSearchStarted = true;
 		}
@@ -373,6 +381,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 				if(cache != null) {
 					feedids = cache.getFeedAllIds();
 				}
+				synchronized(mItems) {
 				if(feedids != null && feedids.size() > 0) {
 					mNoItemsFound = null;
 					mSearchItem = null;
@@ -395,12 +404,15 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 					mNoItemsFound.mItemTerm1 = mSearchTerm;
 					mSearchItem = null;
 				}
+				}
 			}
 			
 			// notifications
 			mHandler.post(new Runnable() {
 				public void run() {
-					rebuildList();
+					synchronized(mItems) {
+						rebuildList();
+					}
 					if(mListener != null) {
 						mListener.onSearchFinished(RssSourceAdapter.this);
 					}
