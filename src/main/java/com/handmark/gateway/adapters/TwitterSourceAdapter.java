@@ -208,6 +208,9 @@ public class TwitterSourceAdapter extends BaseSourceAdapter {
 	    			ArrayList<TwUser> users = TwitterSDK.getInstance().getUserSearchResults();
 						// No results: a NOITEMS row formatted with the search term is appended.
 						if ((users == null) || (users.size() == 0)) {
+							if (mUsers.size() > 1) {
+								mUsers.remove(1);
+							}
 			                BaseAdapterItem item = new BaseAdapterItem(BaseItemType.NOITEMS);
 		                  	  String text = Configuration.getApplicationContext().getResources().getString(R.string.no_channel_found);
 		                      item.mItemText = String.format(text, mSearchTerm);
