@@ -1321,7 +1321,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     		        	key = "youtube.video.channel";
     		        else if (feed.hasAttribute(Group.Attributes.Twitter))
     		        	key = "twitter.search";
-    		        else if (feed.hasAttribute(Group.Attributes.Twitter))
+    		        else if (feed.hasAttribute(Group.Attributes.Flickr))
     		        	key = "flickr.public.images";
     			}
     			
