@@ -15,7 +15,7 @@ import com.handmark.mpp.dev.R;
 public class GatewayInstapaperInfo extends GatewayChannelInfo {
 	
 	/**
-	 * Both login and logout redraw only the login row. The button bar is not rewired here.
+	 * Both login and logout redraw the login row and rewire the button bar.
 	 */
 	LoginListener mInstapaperLoginListener = new LoginListener() {
 		
@@ -26,6 +26,7 @@ public class GatewayInstapaperInfo extends GatewayChannelInfo {
 				@Override
 				public void run() {
 					addLoginRow();
+					setButtonBar();
 				}
 			});
 		}
@@ -37,6 +38,7 @@ public class GatewayInstapaperInfo extends GatewayChannelInfo {
 				@Override
 				public void run() {
 					addLoginRow();				
+					setButtonBar();
 				}
 			});					
 		}
