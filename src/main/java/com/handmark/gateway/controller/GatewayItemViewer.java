@@ -744,7 +744,7 @@ public class GatewayItemViewer extends ChannelCasterBaseDialog
 		// While the photo viewer is shown, that view first gets the viewer's item, so the action
 		// applies to the photo on screen.
 		public void onClick(View v) {
-        	View view = mStoryLayout.getCurrentScreenView();
+        	View view = getCurrentView();
         			
 			if (v.getId() == R.id.nav_settings) {
 				handle_Readability(v);
@@ -843,7 +843,7 @@ public class GatewayItemViewer extends ChannelCasterBaseDialog
 			 
 			 // A URL ending in .pdf hides the picture holder of the current item view.
 			 if (url.endsWith(".pdf")) {
-				 View itemview = mStoryLayout.getCurrentScreenView();
+				 View itemview = getCurrentView();
 				 if (itemview instanceof GatewayItemView) {
 					 ((GatewayItemView)itemview).hidePictureHolder();
 				 }
@@ -879,16 +879,19 @@ public class GatewayItemViewer extends ChannelCasterBaseDialog
 	
 	    @Override
 	    public boolean onJsAlert (WebView view, String url, String message, JsResult result) {
+	        result.confirm();
 	        return true;
 	    }
 
 	    @Override
 	    public boolean onJsConfirm (WebView view, String url, String message, JsResult result) {
+	        result.cancel();
 	        return true;
 	    }
 
 	    @Override
 	    public boolean onJsPrompt (WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+	        result.cancel();
 	        return true;
 	    }
 
