@@ -57,8 +57,12 @@ public class GatewayUpgradeWelcome extends BaseDialogController {
 		text.setTypeface(Configuration.getHelveticaCondensedFont());
 		text.setTextSize(getTitleTextSize());
 		
-		// newFeatures is static and filled only by wantsToShow(), so that method must have run in
-		// this process before this dialog is created.
+		// newFeatures is static and filled only by wantsToShow(). A dialog re-created after its
+		// process was killed finds it null, and its features were shown already.
+		if (newFeatures == null) {
+			activity.finish();
+			return;
+		}
 		for (String feature : newFeatures) {
 			View item = LayoutInflater.from(getContext()).inflate(R.layout.feature_item, null);
 			
