@@ -888,9 +888,12 @@ public class ChannelGuideAdapter extends BaseAdapter {
                 Channel ch1 = mCache.getChannelById(b1.getChannelId());
                 Channel ch2 = mCache.getChannelById(b2.getChannelId());
                 if (ch1 != null && ch2 != null) {
-                    // Sorts by ascending display index, then by channel title. Pairs where either
-                    // bookmark has no channel in mCache compare as equal.
+                    // Sorts by ascending display index, then by channel title. A bookmark with no
+                    // channel in mCache sorts before one with a channel, and two such compare as
+                    // equal.
                     return (ch1.getDisplayIndex() > ch2.getDisplayIndex() ? 1 : (ch1.getDisplayIndex() < ch2.getDisplayIndex() ? -1 : ch1.getTitle().compareTo(ch2.getTitle())));
+                } else if (ch1 != null || ch2 != null) {
+                    return ch1 == null ? -1 : 1;
                 }
             }
             return 0;
