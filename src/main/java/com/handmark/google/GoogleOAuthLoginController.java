@@ -74,19 +74,34 @@ public class GoogleOAuthLoginController extends BaseDialogController
 		// failure falls through to account selection.
 		if (refreshToken != null && refreshToken.length() > 0)
 		{
-			try 
-			{
-				GoogleAccessTokenRequest.GoogleRefreshTokenGrant gt = new GoogleAccessTokenRequest.GoogleRefreshTokenGrant(new NetHttpTransport(), new JacksonFactory(), Configuration.getGoogleClientId(), Configuration.getGoogleSecret(), refreshToken);
-				AccessTokenResponse response = gt.execute();
-				String email = GoogleServiceManager.getInstance().getEmail(service);
-				GoogleServiceManager.getInstance().onLoggedIn(service, email, response.accessToken, refreshToken);
-				getActivity().finish();
-				return;
-			} 
-			catch (Exception e) 
-			{
-				Diagnostics.w(TAG, e);
-			}
+			final String token = refreshToken;
+			refreshToken = null;
+			new Thread(new Runnable() {
+				public void run()
+				{
+					try 
+					{
+						GoogleAccessTokenRequest.GoogleRefreshTokenGrant gt = new GoogleAccessTokenRequest.GoogleRefreshTokenGrant(new NetHttpTransport(), new JacksonFactory(), Configuration.getGoogleClientId(), Configuration.getGoogleSecret(), token);
+						AccessTokenResponse response = gt.execute();
+						String email = GoogleServiceManager.getInstance().getEmail(service);
+						GoogleServiceManager.getInstance().onLoggedIn(service, email, response.accessToken, token);
+						getActivity().finish();
+						return;
+					} 
+					catch (Exception e) 
+					{
+						Diagnostics.w(TAG, e);
+					}
+					getActivity().runOnUiThread(new Runnable() {
+						public void run()
+						{
+							if (!getActivity().isFinishing())
+								login();
+						}
+					});
+				}
+			}).start();
+			return;
 		}
 		accounts = getAccounts(getActivity());
 		// getAccounts returns null rather than an empty array when the device has no Google
@@ -360,8 +375,9 @@ public class GoogleOAuthLoginController extends BaseDialogController
 						e.printStackTrace();
 					}
 					final String email = getEmailFromCookie(cookie);
-					// Takes everything after "code=", including any later parameters.
-					final String code = url.substring(code_idx + "code=".length());
+					// Takes everything after "code=", up to any later parameter.
+					final String rest = url.substring(code_idx + "code=".length());
+					final String code = rest.indexOf('&') != -1 ? rest.substring(0, rest.indexOf('&')) : rest;
 					// The token exchange is network I/O, so it runs off the UI thread. The
 					// activity finishes whether it succeeds or not.
 					Thread t = new Thread(new Runnable() {

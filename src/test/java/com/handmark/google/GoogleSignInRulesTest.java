@@ -34,6 +34,7 @@ public class GoogleSignInRulesTest {
 		Activity login = TestApp.start(intent);
 
 		WebView page = (WebView) login.findViewById(R.id.WebView01);
+		TestApp.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null, 10000);
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://accounts.google.com/o/oauth2/auth?")
 				&& url.contains("client_id=local-google-client") && url.contains("access_type=offline"));

@@ -43,7 +43,7 @@ public class ReaderExpiredTokenTest {
 		assertEquals(google.getRefreshToken(Service.Reader), signIn.getStringExtra("refreshToken"));
 
 		Activity login = TestApp.start(signIn);
-		assertTrue(login.isFinishing());
+		TestApp.idleUntil(() -> login.isFinishing(), 10000);
 		assertNotEquals(expired, google.getToken(Service.Reader));
 		// the channel asks Reader again, with the new token
 		TestApp.idleUntil(() -> channel.getLastUpdated() > updated, 10000);
