@@ -26,10 +26,10 @@ public abstract class GoogleOAuthRequestBase extends MppServerBase implements IS
 		private static final String PARAM_ACCESS = "access_token";
 		private static final String PARAM_TIMESTAMP = "ck";
 		/**
-		 * Static, so it is shared by every request. Each constructor and any 200 response reset
-		 * it.
+		 * Held per request, so concurrent requests do not share it. Each constructor and any 200
+		 * response reset it.
 		 */
-		private static boolean retried = false;
+		private volatile boolean retried = false;
 		
 		public GoogleOAuthRequestBase(ISupportProgress outer) 
 		{
