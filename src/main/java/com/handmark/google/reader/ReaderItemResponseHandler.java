@@ -34,6 +34,7 @@ public class ReaderItemResponseHandler extends DefaultHandler {
 
 	private boolean inEntry = false;
 	private boolean inSource = false;
+	private String authorName = null;
 	
 	public ReaderItemResponseHandler(IAtomDataHandler handler) {
 		this.sb = new StringBuilder();
@@ -115,7 +116,12 @@ public class ReaderItemResponseHandler extends DefaultHandler {
 			} else if (name.equals(AUTHOR)) {
 				// could be name or uri
 				// we just want a name
-				handler.setAuthor(sb.toString());
+				if (authorName != null)
+					handler.setAuthor(authorName);
+				authorName = null;
+				sb = null;
+			} else if (name.equals(NAME)) {
+				authorName = sb.toString();
 				sb = null;
 			} else if (name.equals(ID)) {
 				// set id
