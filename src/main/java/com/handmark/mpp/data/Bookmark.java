@@ -294,7 +294,7 @@ public class Bookmark extends Group implements ISerializable
 
     public String ads_modules_provider()
     {
-        String value = getProperty("ads_details_provider");
+        String value = getProperty("ads_modules_provider");
         if (value.length() <= 0)
         {
             if (!mContainerId.equals("G000"))
