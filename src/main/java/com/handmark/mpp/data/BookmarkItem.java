@@ -424,7 +424,7 @@ public class BookmarkItem implements ISerializable
                     synchronized (Items)
                     {
                         internalSave();
-                        if (clear)
+                        if (clear && !_Dirty)
                         {
                             itemsMap.clear();
                             // Keeps the count so getItemsCount can still answer after the list is
@@ -460,9 +460,10 @@ public class BookmarkItem implements ISerializable
             }
 
             CacheFileTool tool = new CacheFileTool(Id, Configuration.getApplicationContext(), true);
-            tool.Save(this);
-
-            _Dirty = false;
+            if (tool.Save(this))
+            {
+                _Dirty = false;
+            }
 
             if (Diagnostics.getInstance().isEnabled(4))
             {

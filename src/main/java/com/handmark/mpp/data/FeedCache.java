@@ -190,8 +190,9 @@ public class FeedCache implements ISerializable {
 		
 		synchronized(feedMap) {
 			CacheFileTool	tool = new CacheFileTool(FILENAME, Configuration.getApplicationContext(), false);
-			tool.Save(this);
-			_Dirty = false;
+			if (tool.Save(this)) {
+				_Dirty = false;
+			}
 		}
 		
 		if (Diagnostics.getInstance().isEnabled(4)) {
