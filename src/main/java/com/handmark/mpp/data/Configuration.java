@@ -155,7 +155,7 @@ public class Configuration {
     // Stays null until the first load or the first SetProperty call. While it is null,
     // InitializeProperties() will still read the XML; once the map exists it never reads it again.
     private static HashMap<String, String> config_properties = null;
-    private static ArrayList<Edition> config_editions = null;
+    private static ArrayList<Edition> config_editions = new ArrayList<Edition>();
 
     private static boolean bContainsRegions = false;
 
@@ -1018,7 +1018,7 @@ public class Configuration {
     // skipped.
     private static void InitializeProperties() {
         if (config_properties == null) {
-            if (getApplicationContext() != null) {
+            if (getApplicationContext() != null && config_properties == null) {
                 try {
                     XmlPullParser xpp = getApplicationContext().getResources().getXml(R.xml.properties);
                     if (xpp != null) {
