@@ -53,7 +53,9 @@ public class EventLog {
 			FlurryAgent.setCaptureUncaughtExceptions(false);
 			// UEH captures the default handler current at this moment and passes each crash on to
 			// it after reporting.
-			Thread.setDefaultUncaughtExceptionHandler (new UEH());
+			if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof UEH)) {
+				Thread.setDefaultUncaughtExceptionHandler (new UEH());
+			}
 			++mSessionDepth;
 			
 			// The referrer map is rebuilt on every start. Only non-empty campaign fields are kept,
