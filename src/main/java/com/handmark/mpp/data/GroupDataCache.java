@@ -975,7 +975,7 @@ public class GroupDataCache implements ISerializable {
     }
 
     public ArrayList<String> getFeedAllIds() {
-        synchronized (channelMap) {
+        synchronized (feedMap) {
             ArrayList<String> idarray = new ArrayList<String>();
             Set<String> set = feedMap.keySet();
             Iterator<String> itr = set.iterator();
