@@ -18,7 +18,7 @@ public class ImageLoader {
 	private static final String TAG = "ImageLoader";
 
 	/**
-	 * Only touched inside synchronized(view) in this class. Keys are held weakly.
+	 * Only touched inside synchronized(img_cbs) in this class. Keys are held weakly.
 	 */
 	public static WeakHashMap<Object, LoadImageCallback> img_cbs = new WeakHashMap<Object, LoadImageCallback>();
 	
@@ -28,10 +28,12 @@ public class ImageLoader {
 	public static void removeView(Object view) {
 		
 		synchronized(view) {
-			LoadImageCallback cb = img_cbs.get(view);
-			if (cb != null) {
-				cb.cancel();
-				img_cbs.remove(view);
+			synchronized (img_cbs) {
+				LoadImageCallback cb = img_cbs.get(view);
+				if (cb != null) {
+					cb.cancel();
+					img_cbs.remove(view);
+				}
 			}
 		}
 		
@@ -53,12 +55,14 @@ public class ImageLoader {
 			// from it fails the ownership check in ready().
 			synchronized (view) {
 				
+				synchronized (img_cbs) {
 				LoadImageCallback prev_cb = img_cbs.get(view);
 				if (prev_cb != null) {
 					prev_cb.cancel();
 				}
 				
 				img_cbs.put(view, cb);
+				}
 
 				// Runs under the view's lock. If it throws, the exception is only logged and cb
 				// stays mapped to the view.
@@ -107,9 +111,14 @@ public class ImageLoader {
 						// skip if cancelled, and only deliver if the view is still bound to this callback
 						if (cancelled == false) {
 							synchronized(view) {
-								LoadImageCallback cb = img_cbs.get(view);
+								LoadImageCallback cb;
+								synchronized (img_cbs) {
+									cb = img_cbs.get(view);
+									if (AbsLoadImageCallback.this.equals(cb)) {
+										img_cbs.remove(view);
+									}
+								}
 								if (AbsLoadImageCallback.this.equals(cb)) {
-									img_cbs.remove(view);
 									onReady(bmp);
 								}
 							}
@@ -124,9 +133,14 @@ public class ImageLoader {
 				}
 				// no activity to post to, deliver directly
 				synchronized (view) {
-					LoadImageCallback cb = img_cbs.get(view);
+					LoadImageCallback cb;
+					synchronized (img_cbs) {
+						cb = img_cbs.get(view);
+						if (AbsLoadImageCallback.this.equals(cb)) {
+							img_cbs.remove(view);
+						}
+					}
 					if (AbsLoadImageCallback.this.equals(cb)) {
-						img_cbs.remove(view);
 						onReady(bmp);
 					}
 				}
@@ -135,9 +149,11 @@ public class ImageLoader {
 			} else if (view != null) {
 				// defunct callback, unbind it
 				synchronized (view) {
-					LoadImageCallback cb = img_cbs.get(view);
-					if (AbsLoadImageCallback.this.equals(cb)) {
-						img_cbs.remove(view);
+					synchronized (img_cbs) {
+						LoadImageCallback cb = img_cbs.get(view);
+						if (AbsLoadImageCallback.this.equals(cb)) {
+							img_cbs.remove(view);
+						}
 					}
 				}
 				view = null;
@@ -151,9 +167,11 @@ public class ImageLoader {
 			// tell callback we're no longer interested
 			if (cancelled == false) {
 				synchronized (view) {
-					LoadImageCallback cb = img_cbs.get(view);
-					if (AbsLoadImageCallback.this.equals(cb)) {
-						img_cbs.remove(view);
+					synchronized (img_cbs) {
+						LoadImageCallback cb = img_cbs.get(view);
+						if (AbsLoadImageCallback.this.equals(cb)) {
+							img_cbs.remove(view);
+						}
 					}
 					// onError runs even when a newer callback now owns the view.
 					onError(code);
