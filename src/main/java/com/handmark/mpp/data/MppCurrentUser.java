@@ -135,6 +135,7 @@ public class MppCurrentUser extends MppUser {
                 if ((myRatings != null) && (myRatings.size() > 0)) {
                     SharedPreferences prefs = Configuration.getApplicationContext().getSharedPreferences("MY_RATINGS", Context.MODE_PRIVATE);
                     ed = prefs.edit();
+                    ed.clear();
                     ed.putString(USERNAME, mUser);
                     for (String key : myRatings.keySet()) {
                         ed.putInt(key, myRatings.get(key));
