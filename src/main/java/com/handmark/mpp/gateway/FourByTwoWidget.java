@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -228,9 +229,8 @@ public class FourByTwoWidget extends AppWidgetProvider {
 
 	private static void registerForTwitterBroadcasts(final int appWidgetId,
 			final String channelId) {
-		// The receiver is created only once per process and keeps the appWidgetId and channelId of
-		// the call that created it. Later calls for other widgets reuse it unchanged until
-		// onDisabled clears the field.
+		// The receiver is created only once per process and, when a broadcast arrives, serves every
+		// widget that currently shows a Twitter channel. It stays until onDisabled clears the field.
 		if (null == twBroadCastReceiver) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("twitterLoginAction");
@@ -242,6 +242,13 @@ public class FourByTwoWidget extends AppWidgetProvider {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
+					int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
+							new ComponentName(context, FourByTwoWidget.class));
+					for (int appWidgetId : ids) {
+					String channelId = WidgetDataCache.getInstance().getChannelId(appWidgetId);
+					Channel channel = GroupDataCache.getInstance(0).getChannelById(channelId);
+					if (null == channel || !channel.isTwitter())
+						continue;
 
 					if (action.equals("twitterLoginAction")) {
 						Diagnostics.w(TAG, "onLoggedIn Twitter");
@@ -290,6 +297,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 									false);
 						}
 					}
+					}
 
 				}
 
@@ -312,6 +320,13 @@ public class FourByTwoWidget extends AppWidgetProvider {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
+					int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
+							new ComponentName(context, FourByTwoWidget.class));
+					for (int appWidgetId : ids) {
+					String channelId = WidgetDataCache.getInstance().getChannelId(appWidgetId);
+					Channel channel = GroupDataCache.getInstance(0).getChannelById(channelId);
+					if (null == channel || !channel.isGoogle())
+						continue;
 
 					if (action
 							.equals("googleLoginAction")) {
@@ -355,6 +370,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 									false);
 						}
 					}
+					}
 
 				}
 
@@ -377,6 +393,13 @@ public class FourByTwoWidget extends AppWidgetProvider {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
+					int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
+							new ComponentName(context, FourByTwoWidget.class));
+					for (int appWidgetId : ids) {
+					String channelId = WidgetDataCache.getInstance().getChannelId(appWidgetId);
+					Channel channel = GroupDataCache.getInstance(0).getChannelById(channelId);
+					if (null == channel || !channel.isFacebook())
+						continue;
 
 					if (action.equals("fbLoginAction")) {
 						Diagnostics.w(TAG, "onLoggedIn Facebook");
@@ -419,6 +442,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 							UpdateService.updateAppWidget(context, appWidgetId, 0,
 									false);
 						}
+					}
 					}
 
 				}
