@@ -226,7 +226,8 @@ public class UpdateService extends Service implements Runnable {
 
 			Diagnostics.v(TAG, "run - Widget ID:" + widgetId);
 
-			if (!updateAppWidget(this, widgetId, nWidget.mDirection, nWidget.mForceRefresh)) {
+			boolean updated = updateAppWidget(this, widgetId, nWidget.mDirection, nWidget.mForceRefresh);
+			if (!updated) {
 				Diagnostics.d(TAG, "Remove from update Widget ID:" + widgetId);
 				this.removeUpdate(new int[] { widgetId });
 			}
@@ -244,7 +245,9 @@ public class UpdateService extends Service implements Runnable {
 			PendingIntent pi = PendingIntent.getService(this, widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pi);
-			am.set(AlarmManager.RTC, refreshIn, pi);
+			if (updated) {
+				am.set(AlarmManager.RTC, refreshIn, pi);
+			}
 		}
 		// The queue is empty here. A later onStart restarts the service and a new worker.
 		this.stopSelf();
