@@ -54,6 +54,7 @@ public class WidgetConfigureActivity extends Activity {
 	private static final String TAG = "WidgetConfigureActivity";
 	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private boolean widgetConfigured = false;
+	private BroadcastReceiver mLoginReceiver = null;
 	private Handler mHandler = new Handler(); 
 	
 	@Override
@@ -194,14 +195,15 @@ public class WidgetConfigureActivity extends Activity {
 				            		Diagnostics.w(TAG, "onLoggedIn Twitter");
 					        		onFinishConfiguration(channelId); 
 					        		UpdateService.updateAppWidget(context, mAppWidgetId, 0, false); 
+					            	mLoginReceiver = null;
 					            	Configuration.getApplicationContext().unregisterReceiver(this);
 					            }
 					           }
 					     };
-					     // Registered on the application context so the receiver outlives this
-					     // activity. It unregisters itself only after the matching broadcast, so a
-					     // cancelled login leaves it registered.
-					     Configuration.getApplicationContext().registerReceiver(br, intentFilter);
+					     // Registered on the application context. It is unregistered after the
+					     // matching broadcast, when another login starts, or when this activity is
+					     // destroyed.
+					     registerLoginReceiver(br, intentFilter);
 					     
 				        Intent configIntent = Home.getDialogIntent(WidgetConfigureActivity.this);
 					    configIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.twitter.TwitterLogin");
@@ -227,6 +229,7 @@ public class WidgetConfigureActivity extends Activity {
 					            	// Other services leave the receiver registered.
 					            	if (service != null && service.equals(GoogleServiceManager.Service.Reader.toString())){
 						     			Diagnostics.w(TAG, "onLoggedIn GoogleReader");
+						    			mLoginReceiver = null;
 						    			onFinishConfiguration(channelId);
 						    			UpdateService.updateAppWidget(context, mAppWidgetId, 0, false); 
 						            	Configuration.getApplicationContext().unregisterReceiver(this);					            		
@@ -234,7 +237,7 @@ public class WidgetConfigureActivity extends Activity {
 					            }
 					           }
 					     };
-					     Configuration.getApplicationContext().registerReceiver(br, intentFilter);
+					     registerLoginReceiver(br, intentFilter);
 			
 						Intent configIntent = Home.getDialogIntent(WidgetConfigureActivity.this);
 						configIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.google.GoogleOAuthLoginController");
@@ -260,11 +263,12 @@ public class WidgetConfigureActivity extends Activity {
 					        		Diagnostics.w(TAG, "onLoggedIn FB");
 					        		onFinishConfiguration(channelId); 
 					        		UpdateService.updateAppWidget(context, mAppWidgetId, 0, false); 
+					            	mLoginReceiver = null;
 					            	Configuration.getApplicationContext().unregisterReceiver(this);
 					            }
 					           }
 					     };
-					     Configuration.getApplicationContext().registerReceiver(br, intentFilter);
+					     registerLoginReceiver(br, intentFilter);
 					     
 						 Intent configIntent = Home.getDialogIntent(WidgetConfigureActivity.this);
 						 configIntent.putExtra("ACTIVITYCONTROLLER", "com.handmark.facebook.FacebookSimpleController");
@@ -318,6 +322,25 @@ public class WidgetConfigureActivity extends Activity {
 		finish(); 
 	}
 	
+    private void registerLoginReceiver(BroadcastReceiver br, IntentFilter intentFilter) {
+    	releaseLoginReceiver();
+    	mLoginReceiver = br;
+    	Configuration.getApplicationContext().registerReceiver(br, intentFilter);
+    }
+
+    private void releaseLoginReceiver() {
+    	if (mLoginReceiver != null) {
+    		Configuration.getApplicationContext().unregisterReceiver(mLoginReceiver);
+    		mLoginReceiver = null;
+    	}
+    }
+
+    @Override
+    protected void onDestroy() {
+    	releaseLoginReceiver();
+    	super.onDestroy();
+    }
+
     public void setConfigureResult(int result){
 	    //Make sure we pass back the original appWidgetId
 		Intent resultValue = new Intent();
