@@ -47,8 +47,10 @@ public class ChannelSearchHandler extends CatalogHandler {
 	public void endElement(String uri, String name, String qName)
 			throws SAXException {
 		
-		// bOrder is never reset, so after an order element starts, all end tags are ignored.
-		if (!bOrder)
+		// End tags inside an order element are not passed to the parent handler.
+		if (name.equals(tagOrder))
+			bOrder = false;
+		else if (!bOrder)
 			super.endElement(uri, name, qName);
 	}
 	
