@@ -476,7 +476,7 @@ public abstract class MppServerBase implements Runnable
 			{
 				ProcessResponse();
 			}
-			else if (mZeroBytesAllowed == false)
+			else if (mZeroBytesAllowed == false || mResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
 			{
 				mResponseCode = mResponseCode > 0 ? mResponseCode : HttpURLConnection.HTTP_NO_CONTENT;
 				bReturn = false;
