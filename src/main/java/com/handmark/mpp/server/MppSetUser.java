@@ -178,6 +178,7 @@ public class MppSetUser extends MppServerBase {
 
 	public boolean ProcessResponse() throws EOFException
 	{
+		boolean success = false;
 		try
 		{
 			UserCache.getInstance().getCurrentUser().setIconUrl("");
@@ -204,6 +205,7 @@ public class MppSetUser extends MppServerBase {
 			xr.setContentHandler(myXMLHandler);
 			
 			xr.parse(new InputSource(gs));
+			success = true;
 			
 		} catch (IOException e) {
 			Diagnostics.e(TAG, e);
@@ -215,7 +217,9 @@ public class MppSetUser extends MppServerBase {
 			Diagnostics.e(TAG, e);
 		}
 		
-		return true;
+		if (!success)
+			isError = true;
+		return success;
 	}
 
 	private class myXmlHandler extends DefaultHandler
