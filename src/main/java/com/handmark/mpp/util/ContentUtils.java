@@ -74,10 +74,11 @@ public class ContentUtils {
 					} else {
 						mPlayer.reset();
 					}
-					mAudioFile = url;
+					mAudioFile = "";
 					mPlayer.setDataSource(url);
 					// prepare() blocks until the source is ready, so start() can follow directly.
 					mPlayer.prepare();
+					mAudioFile = url;
 					mPlayer.start();
 				}
 			} catch (IllegalArgumentException e) {
@@ -106,6 +107,7 @@ public class ContentUtils {
 			if (mAudioFile.equals(url)) {
 				mPlayer.pause();
 			} else {
+				mAudioFile = "";
 				mPlayer.stop();
 			}
 		}		
