@@ -1,5 +1,6 @@
 package com.handmark.mpp.util;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -241,7 +242,7 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
 						}
 						extras.add(new Extra("sms_body", mBody));
 					} else {
-						int len = 157 - mUrl.length();
+						int len = Math.max(0, 157 - mUrl.length());
 						String smsBody = (mTitle.length() < len) ? mTitle : mTitle.substring(0, len);
 						smsBody = smsBody + " - " + mUrl;
 						extras.add(new Extra("sms_body", smsBody));
@@ -285,7 +286,11 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
 				if (item.credentialsSet()) {
 					// Only shares that set sendTitle are wrapped in a chooser; the rest go
 					// straight to the item's intent.
-					context.startActivity((sendTitle) ? Intent.createChooser(mIntent, context.getString(R.string.choose_one)) : mIntent);
+					Intent startIntent = (sendTitle) ? Intent.createChooser(mIntent, context.getString(R.string.choose_one)) : mIntent;
+					if (!(context instanceof Activity)) {
+						startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					}
+					context.startActivity(startIntent);
 				} else {
 					item.setLoginListener(mLoginListener);
 					item.configureCredentials(context);
