@@ -369,6 +369,8 @@ public class AdView extends LinearLayout implements AdvertisingCache.Advertising
 	public void onError(AdvertisingItem aditem, int reason) {
 		removeAllViews();
 		mAdmarvelView = null;
+		mSwapitView = null;
+		mXadView = null;
 		createAdView(mAdItem, "");
 	}
 }
