@@ -303,7 +303,7 @@ public class ContentAdapter extends BaseAdapter {
 				if (bItem != null) {
 					if (c.isCustom()) {
 						GroupDataCache dataCache = resolveCacheForChannelid(activeChannel);
-						Bookmark b = (Bookmark) dataCache.getBookmarkById(c.getBookmarkId());
+						Bookmark b = (dataCache != null) ? (Bookmark) dataCache.getBookmarkById(c.getBookmarkId()) : null;
 						if (b != null) {
 							// getOlder is passed on only here; the MppRSS path below ignores it.
 							CustomDataManager.getInstance().requestDataUpdate(b.getAttributes(), null, getOlder);
