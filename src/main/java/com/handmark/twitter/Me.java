@@ -77,6 +77,7 @@ class Me {
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString(PREF_MY_AVATAR, avatarUrl);
 		edit.putString(PREF_MY_SCREENNAME, screenName);
+		edit.putString(PREF_MY_NAME, name);
 		SharedPreferencesCompat.apply(edit);
 	}
 
@@ -132,6 +133,7 @@ class Me {
 	private void clearPrefs() {
 		avatarUrl = "";
 		screenName = "";
+		name = "";
 		savePrefs();
 	}
 }
