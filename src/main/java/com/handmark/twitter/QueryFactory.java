@@ -1,5 +1,9 @@
 package com.handmark.twitter;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import twitter4j.Query;
 import twitter4j.Status;
 import twitter4j.User;
@@ -15,7 +19,9 @@ public class QueryFactory {
      */
     public static Query queryForReplies(Status status) {
         if (status == null) return null;
-        return queryForUserMentionsSince(status.getUser(), status.getCreatedAt().toGMTString());
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return queryForUserMentionsSince(status.getUser(), fmt.format(status.getCreatedAt()));
     }
     
     public static Query queryForUserMentionsSince(User user, String since) {
@@ -23,7 +29,7 @@ public class QueryFactory {
     }
     
     public static Query queryForUserMentions(User user) {
-        Query q = new Query(new StringBuilder(64).append(user.getName()).toString());
+        Query q = new Query(new StringBuilder(64).append('@').append(user.getScreenName()).toString());
         return q;
     }
 }
