@@ -476,6 +476,9 @@ public class TwitterItem extends AbsTwitterItem implements Comparable<TwitterIte
 			public void onTwitterResponse(ResponseList<?> response, boolean bMoreItemsAvailable, boolean bPrevPage) {
 				// notify possible changes
 				ItemsDataCache.getInstance().notifyPossibleChanges(getChannelId());
+				if (responseHandler != null) {
+					responseHandler.onSuccess();
+				}
 			}
 		});
 	}
@@ -727,6 +730,7 @@ public class TwitterItem extends AbsTwitterItem implements Comparable<TwitterIte
 			
 		} catch (Exception e) {
 			Diagnostics.e(TAG, e);
+			return false;
 		}
 
 		return true;
