@@ -176,6 +176,7 @@ public class TwitterSDK {
         _inst.accessToken = _inst.twitter.getOAuthAccessToken(_inst.requestToken, pin);
 
         TwOauthStore.save(Configuration.getApplicationContext());
+        _inst.onLoggedIn();
     }
 
     public boolean isStatusAvailable(long id) {
