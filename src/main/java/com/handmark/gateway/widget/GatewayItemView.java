@@ -3228,16 +3228,19 @@ public class GatewayItemView extends ItemView implements WebviewPictureListener,
     {
         public boolean onJsAlert(WebView v, String url, String message, JsResult result) 
         { 
+            result.confirm();
             return true; 
         } 
          
         public boolean onJsConfirm(WebView v, String url, String message, JsResult result) 
         { 
+            result.cancel();
             return true; 
          } 
 
         public boolean onJsPrompt(WebView v, String url, String message, String defaultValue, JsPromptResult result) 
         { 
+            result.cancel();
             return true; 
         }
     }
