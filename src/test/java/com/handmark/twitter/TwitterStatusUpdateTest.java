@@ -46,4 +46,19 @@ public class TwitterStatusUpdateTest {
 		assertEquals("-3", count.getText().toString());
 		assertFalse(update.findViewById(R.id.send_btn).isEnabled());
 	}
+
+	@Test
+	public void aLinkTooLongForATweetStillOpensTheScreen() {
+		String url = "http://127.0.0.1:18080/data/stories/world.html?from=" + "harbor-news-".repeat(8);
+		// the same share of a story whose link alone is longer than a tweet
+		Intent intent = new ShareItem(0, "", 2, true).getIntent(RuntimeEnvironment.getApplication());
+		intent.putExtra(Intent.EXTRA_TITLE, "Harbor news");
+		intent.putExtra(Intent.EXTRA_TEXT, url);
+		Activity update = TestApp.start(intent);
+
+		// the screen opens with the title cut to its ellipsis before the whole link, and can't be sent
+		EditText message = (EditText) update.findViewById(R.id.message);
+		assertEquals("\u2026 " + url, message.getText().toString());
+		assertFalse(update.findViewById(R.id.send_btn).isEnabled());
+	}
 }

@@ -61,4 +61,12 @@ public class ShareHelperTest {
 		ContentServer.stop();
 		assertEquals("Ferry - " + LINK, sms("Ferry", LINK));
 	}
+
+	@Test
+	public void aVeryLongLinkGoesWholeWhenTheShortenerIsDown() {
+		ContentServer.stop();
+		String link = LINK.replace("#", "?from=" + "harbor-news-".repeat(10) + "#");
+		// the link alone takes the whole message, so no title is left before it
+		assertEquals(" - " + link, sms("Ferry", link));
+	}
 }
