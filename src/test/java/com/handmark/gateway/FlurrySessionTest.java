@@ -1,6 +1,7 @@
 package com.handmark.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.flurry.android.FlurryAgent;
 import com.handmark.TestApp;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FlurrySessionTest {
 
 	@Test
-	public void aChannelsSessionAndViewReachFlurry() {
+	public void aChannelsSessionAndViewReachFlurry() throws InterruptedException {
 		ChannelViewer channel = Reading.openFavourite("World Desk");
 		String user = UserCache.getInstance().getCurrentUser().getUser();
 		assertEquals(user, FlurryAgent.userId);
@@ -39,5 +40,21 @@ public class FlurrySessionTest {
 		assertEquals("android", view.params.get("platform"));
 		// each event counts as a page view
 		assertEquals("pageView", kinds.get(kinds.indexOf("event channel_view") + 1));
+
+		// after those screens, one crash of the app is reported once
+		int before = FlurryAgent.ENTRIES.size();
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("crash after two screens");
+		});
+		crashing.start();
+		crashing.join();
+		List<String> errors = new ArrayList<String>();
+		for (FlurryAgent.Entry e : FlurryAgent.ENTRIES.subList(before, FlurryAgent.ENTRIES.size())) {
+			if (e.kind.equals("error")) {
+				errors.add(e.name);
+			}
+		}
+		assertEquals(List.of("uncaught_error"), errors);
+		assertTrue(TestApp.lastReport("uncaught_error").params.get("message").endsWith("|crash after two screens"));
 	}
 }

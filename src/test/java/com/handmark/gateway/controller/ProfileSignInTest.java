@@ -41,6 +41,17 @@ public class ProfileSignInTest {
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login_screen).getVisibility());
 		ProfileSteps.type(login, R.id.login_username_text, "rita");
 		ProfileSteps.type(login, R.id.login_password_text, "tulip7");
+
+		// the server fails her first try: she is told so, and stays on the sign-in as the account she was
+		String anonymous = UserCache.getInstance().getCurrentUser().getUser();
+		ContentServer.failNext("setUser", 1, 500, 0);
+		ProfileSteps.tap(login, R.id.done_btn);
+		ProfileSteps.expectAlert(home.getString(R.string.login_failure_message));
+		assertFalse(login.isFinishing());
+		assertEquals(anonymous, UserCache.getInstance().getCurrentUser().getUser());
+		assertTrue(TestApp.texts(home.findViewById(R.id.flipper_layout)).contains("World Desk"));
+
+		// she tries again
 		ProfileSteps.tap(login, R.id.done_btn);
 		ProfileSteps.awaitClosed(login);
 

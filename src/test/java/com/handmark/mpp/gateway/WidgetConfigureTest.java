@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.view.Menu;
 
 import com.handmark.TestApp;
+import com.handmark.gateway.Home;
 import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.UserCache;
 import com.handmark.mpp.data.WidgetDataCache;
+import com.handmark.twitter.TwitterSteps;
 
 import java.util.List;
 
@@ -25,7 +29,7 @@ public class WidgetConfigureTest {
 	@Test
 	public void theConfigureScreenOffersTheFavouritesAndKeepsTheChosenChannel() {
 		// the app has run once: it has its account and favourites
-		TestApp.launch();
+		Activity home = TestApp.launch();
 		TestApp.idleUntil(() -> GroupDataCache.getInstance().getChannelList().size() > 1, 10000);
 
 		WidgetUser user = new WidgetUser();
@@ -39,5 +43,28 @@ public class WidgetConfigureTest {
 		assertEquals("1002", WidgetDataCache.getInstance().getChannelId(user.mWidgetId));
 		assertEquals(1, ContentServer.getStore().getUserNames().size());
 		user.shows("Tech Notes");
+
+		// with Twitter among the favourites, a second widget's user taps it, backs out of the
+		// Twitter sign-in and picks World Desk instead
+		ContentServer.getStore().addToLineup(UserCache.getInstance().getCurrentUser().getUser(), "1020");
+		Home.refresh(false, true);
+		TestApp.idleUntil(() -> GroupDataCache.getInstance().getChannelList().size() > 3, 10000);
+		// the screens the first run opened stay unopened
+		while (TestApp.nextStarted() != null) {
+		}
+		WidgetUser second = new WidgetUser();
+		second.choose("Twitter");
+		TestApp.back(TestApp.startNext());
+		second.choose("World Desk");
+		TestApp.back(second.mConfigure);	// the finished screen closes
+		assertEquals("1001", WidgetDataCache.getInstance().getChannelId(second.mWidgetId));
+
+		// a later Twitter sign-in from the profile leaves the widget on World Desk
+		shadowOf(home).clickMenuItem(Menu.FIRST + 1);
+		TestApp.startNext().findViewById(R.id.btn_twitter).findViewById(R.id.overlay).performClick();
+		Activity login = TestApp.startNext();
+		TwitterSteps.submit(login, "pat", "tweetpass");
+		TestApp.idleUntil(login::isFinishing, 10000);
+		assertEquals("1001", WidgetDataCache.getInstance().getChannelId(second.mWidgetId));
 	}
 }
