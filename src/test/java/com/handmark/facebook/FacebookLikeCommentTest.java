@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.handmark.TestApp;
 import com.handmark.mpp.dev.R;
@@ -62,8 +63,27 @@ public class FacebookLikeCommentTest {
 		list.prepareForRefresh();
 		list.onRefresh();
 		TestApp.idleFor(2000);
-		View post = FacebookSteps.openPost(viewer, POST).getWindow().getDecorView();
+		Activity again = FacebookSteps.openPost(viewer, POST);
+		View post = again.getWindow().getDecorView();
 		List<String> texts = TestApp.texts(post);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("3", "4")));
+
+		// the user writes one more comment, then removes the earlier one from its row's popover
+		post.findViewById(R.id.fb_comments).performClick();
+		TestApp.idleFor(500);
+		post.findViewById(R.id.fb_reply).performClick();
+		composer = TestApp.startNext();
+		((EditText) composer.findViewById(R.id.comment_text)).setText("Made it across at last.");
+		composer.findViewById(R.id.send).findViewById(R.id.overlay).performClick();
+		TestApp.idleUntil(() -> TestApp.texts(post).contains("Made it across at last."), 5000);
+		TestApp.clickText(post, "On the 9:00 boat now.");
+		TestApp.clickText(TestApp.popup(), viewer.getString(R.string.remove));
+		TestApp.idleUntil(() -> !TestApp.texts(post).contains("On the 9:00 boat now."), 5000);
+
+		// the newer comment stays, and the post, opened again, counts four comments
+		assertTrue(TestApp.texts(post).toString(), TestApp.texts(post).contains("Made it across at last."));
+		again.finish();
+		TextView count = (TextView) FacebookSteps.openPost(viewer, POST).findViewById(R.id.fb_comment_count);
+		assertEquals("4", count.getText().toString());
 	}
 }

@@ -2,6 +2,7 @@ package com.handmark.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * A channel of the guide added to the favourites and removed again: with the viewer's star, the
@@ -38,6 +40,17 @@ public class FavouritesTest {
 		viewer.findViewById(R.id.favorite).performClick();
 		TestApp.idleUntil(() -> lineup(user).contains("1004"), 10000);
 		viewer.findViewById(R.id.favorite).performClick();
+		TestApp.clickText(TestApp.popup(), viewer.getString(R.string.remove_from_favorites));
+		TestApp.idleUntil(() -> !lineup(user).contains("1004"), 10000);
+
+		// the star adds it again; the options menu's "Remove from favorites" asks the same confirmation
+		viewer.findViewById(R.id.favorite).performClick();
+		TestApp.idleUntil(() -> lineup(user).contains("1004"), 10000);
+		RoboMenu menu = new RoboMenu(viewer);
+		viewer.onCreateOptionsMenu(menu);
+		viewer.onPrepareOptionsMenu(menu);
+		menu.findMenuItem(viewer.getString(R.string.remove_from_favorites)).click();
+		assertNotNull("no confirmation shows", TestApp.popup());
 		TestApp.clickText(TestApp.popup(), viewer.getString(R.string.remove_from_favorites));
 		TestApp.idleUntil(() -> !lineup(user).contains("1004"), 10000);
 
