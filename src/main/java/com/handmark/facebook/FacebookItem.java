@@ -1111,14 +1111,14 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 		// The type is stored by its ordinal, and Deserialize maps it back through
 		// ItemType.values(). Reordering or removing enum constants changes what saved items load
 		// as, and an ordinal past the end throws.
-		tempOut.writeInt((int) type.ordinal());
+		tempOut.writeInt(type.ordinal());
 
 		// Html text is written as a byte count plus raw UTF-8 rather than with writeUTF, which
 		// cannot hold more than 65535 encoded bytes. A count of zero means no text, and the reader
 		// then leaves the html unset.
 		if (getHtmlText().length() > 0) {
 			byte[] bytes = getHtmlText().getBytes("UTF8");
-			tempOut.writeInt((int) bytes.length);
+			tempOut.writeInt(bytes.length);
 			tempOut.write(bytes);
 		} else {
 			tempOut.writeInt(0);

@@ -68,17 +68,17 @@ public class Search extends BaseViewer
 
 		onLayoutAndSizeViews();
 
-		View cancelBtn = (View)findViewById(R.id.cancel_btn);
+		View cancelBtn = findViewById(R.id.cancel_btn);
 		cancelBtn.setOnClickListener(mOnClickExit);
 		BaseDialogController.updateTitleButtonItem(cancelBtn, R.string.cancel);
 		// Search field text size is 12 by default and 16 on xlarge screens or large medium-density
 		// screens.
 		float textsize = 12.0f;
 		if(mIsXLargeDevice) {
-			textsize = (float)16.0f;
+			textsize = 16.0f;
 		}
 		else if(mIsLargeDevice && mIsMediumDensity) {
-			textsize = (float)16.0f;
+			textsize = 16.0f;
 		}
 		mSearchText = (EditText)findViewById(R.id.searchbar_text);
 		mSearchText.addTextChangedListener(mSearchTextWatcher);
@@ -107,7 +107,7 @@ public class Search extends BaseViewer
 				dialog_hdr.getLayoutParams().height = 56;
 			}
 			else {
-				dialog_hdr.getLayoutParams().height = (int)Utils.getDIP(37.0);
+				dialog_hdr.getLayoutParams().height = Utils.getDIP(37.0);
 			}
 		}
 
@@ -142,7 +142,7 @@ public class Search extends BaseViewer
 			}
 			else {
 				if(mIsXHighDensity) {
-					findViewById(R.id.cancel_btn).getLayoutParams().width = (int)Utils.getDIP(67.0);
+					findViewById(R.id.cancel_btn).getLayoutParams().width = Utils.getDIP(67.0);
 				}
 				if(mIsPortrait) {
 					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -162,10 +162,10 @@ public class Search extends BaseViewer
 		// textsize is reused here for the tab buttons: 22 on xlarge or large medium-density
 		// screens, else 16.
 		if(mIsXLargeDevice || mIsLargeDevice && mIsMediumDensity) {
-			textsize = (float)22.0f;
+			textsize = 22.0f;
 		}
 		else {
-			textsize = (float)16.0f;
+			textsize = 16.0f;
 		}
 		RadioGroup group = (RadioGroup)findViewById(R.id.content_status_group);
 		group.setOnCheckedChangeListener(mOnTopTabChanged);	
@@ -182,11 +182,11 @@ public class Search extends BaseViewer
 		if(!mIsTabletDevice)
 		{
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)group.getLayoutParams();
-			params.height = (int)Utils.getDIP(46.0);
+			params.height = Utils.getDIP(46.0);
 			
 			button = (RadioButton)findViewById(R.id.content_tab);
 			LinearLayout.LayoutParams lparams = (LinearLayout.LayoutParams)button.getLayoutParams();
-			lparams.height = (int)Utils.getDIP(40.0);
+			lparams.height = Utils.getDIP(40.0);
 			
 			if(mIsPortrait)
 			{
@@ -194,17 +194,17 @@ public class Search extends BaseViewer
 				// Zero width with weight 1 on both tabs splits the row evenly in portrait.
 				lparams.width = 0;
 				lparams.weight = 1.0f;
-				lparams.leftMargin = (int)Utils.getDIP(13.0);
+				lparams.leftMargin = Utils.getDIP(13.0);
 			}
 			
 			button = (RadioButton)findViewById(R.id.channels_tab);
 			lparams = (LinearLayout.LayoutParams)button.getLayoutParams();
-			lparams.height =  (int)Utils.getDIP(40.0);
+			lparams.height =  Utils.getDIP(40.0);
 			if(mIsPortrait)
 			{
 				lparams.width = 0;
 				lparams.weight = 1.0f;
-				lparams.rightMargin = (int)Utils.getDIP(13.0);
+				lparams.rightMargin = Utils.getDIP(13.0);
 			}
 		}
 

@@ -48,7 +48,7 @@ public class TwitterLogin extends ChannelCasterBaseDialog {
 		actionName.setTypeface(Configuration.getHelveticaCondensedFont());
 		actionName.setTextSize(getTitleTextSize());
 		
-		final View loginGroup = (View)findViewById(R.id.login_group);
+		final View loginGroup = findViewById(R.id.login_group);
 		LinearLayout.LayoutParams fv = (LinearLayout.LayoutParams)loginGroup.getLayoutParams();
 		fv.leftMargin = getDialogMargin();
 		fv.rightMargin = getDialogMargin();
@@ -57,11 +57,11 @@ public class TwitterLogin extends ChannelCasterBaseDialog {
 		// initializers declared later and would still be null there.
 		responseHandler = new SimpleApiResponseHandler(successRunnable, errorRunnable);
 		
-		View cancelButton = (View)findViewById(R.id.cancel_btn);
+		View cancelButton = findViewById(R.id.cancel_btn);
 		cancelButton.setOnClickListener(mOnClickCancel);
 		updateTitleButtonItem(cancelButton, R.string.cancel);
 		
-		View loginButton = (View)findViewById(R.id.login_btn);
+		View loginButton = findViewById(R.id.login_btn);
 		loginButton.setOnClickListener(mOnClickLogin);
 		updateTitleButtonItem(loginButton, R.string.sign_in);
 		// Starts disabled; the text watchers enable it only while both fields are non-empty.
@@ -69,7 +69,7 @@ public class TwitterLogin extends ChannelCasterBaseDialog {
 		
 		if (!mIsTabletDevice)
 		{
-			final View root = (View)this.findViewById(R.id.dialog_root);
+			final View root = this.findViewById(R.id.dialog_root);
 			if (root != null)
 				root.setBackgroundColor(Color.rgb(190, 222, 237));
 			
@@ -79,10 +79,10 @@ public class TwitterLogin extends ChannelCasterBaseDialog {
 			}
 			
 			if(mIsXHighDensity) {
-				final View emailLabel = (View)this.findViewById(R.id.login_email_label);
+				final View emailLabel = this.findViewById(R.id.login_email_label);
 				emailLabel.getLayoutParams().width = 120;
 				
-				final View passwdLabel = (View)this.findViewById(R.id.login_password_label);
+				final View passwdLabel = this.findViewById(R.id.login_password_label);
 				passwdLabel.getLayoutParams().width = 120; 
 				
 				cancelButton.getLayoutParams().width = Utils.getDIP(67);

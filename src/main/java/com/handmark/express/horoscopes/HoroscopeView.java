@@ -101,7 +101,7 @@ public class HoroscopeView extends LinearLayout{
 					initializeMonth(mHoroscopeItem.Name);
 				}
 				
-				final View view = (View) findViewById(R.id.content_subtitle1);
+				final View view = findViewById(R.id.content_subtitle1);
 				if (Configuration.isXHighDensity())
 					view.getLayoutParams().width = Utils.getDIP(160.0);
 			    final View view_overlay = view.findViewById(R.id.overlay);
@@ -110,7 +110,7 @@ public class HoroscopeView extends LinearLayout{
 				// shown.
 				BaseDialogController.updateButtonItem(view, getResources().getString(R.string.celebrity_birthdays_caps), "");
 				
-				View view2 = (View) findViewById(R.id.content_subtitle2);
+				View view2 = findViewById(R.id.content_subtitle2);
 				if (Configuration.isXHighDensity())
 					view2.getLayoutParams().width = Utils.getDIP(133.0);
 			    final View view2_overlay = view2.findViewById(R.id.overlay);
@@ -145,7 +145,7 @@ public class HoroscopeView extends LinearLayout{
 						
 		// Set Dialog Buttom Title
 		findViewById(R.id.content_subcontainer2).setVisibility(VISIBLE);
-		View view = (View) findViewById(R.id.content_subtitle2);
+		View view = findViewById(R.id.content_subtitle2);
 		BaseDialogController.updateButtonItem(view, getResources().getString(R.string.happy_birthday_caps), "");
 		
 		// Set Content
@@ -198,7 +198,7 @@ public class HoroscopeView extends LinearLayout{
 		
 		// Set Dialog Buttom Title
 		findViewById(R.id.content_subcontainer2).setVisibility(VISIBLE);
-		View view = (View) findViewById(R.id.content_subtitle2);
+		View view = findViewById(R.id.content_subtitle2);
 		BaseDialogController.updateButtonItem(view, mHoroscopeItem.Name, "");
 
 		int stars[] = { R.id.star_1, R.id.star_2, R.id.star_3, R.id.star_4, R.id.star_5 }; 

@@ -121,8 +121,8 @@ public class StockView extends LinearLayout implements Observer {
 						iView.getLayoutParams().height = 36;						
 					}
 					else {
-						iView.getLayoutParams().width = (int)Utils.getDIP(40.0);
-						iView.getLayoutParams().height = (int)Utils.getDIP(40.0);						
+						iView.getLayoutParams().width = Utils.getDIP(40.0);
+						iView.getLayoutParams().height = Utils.getDIP(40.0);						
 					}
 						
 				}

@@ -98,7 +98,7 @@ public class WeatherItemView extends LinearLayout implements ISupportProgress, O
 		bd.setTileModeY(Shader.TileMode.REPEAT);
 		this.setBackgroundDrawable(bd);
 		View v = findViewById(R.id.wea_location_name);
-		View vv = (View) v.findViewById(R.id.overlay);
+		View vv = v.findViewById(R.id.overlay);
 		vv.setOnClickListener(mOnClickLocationEditor);
 		// Extra-large layouts and landscape screens put the location button and tabs on one row,
 		// except on large layouts.

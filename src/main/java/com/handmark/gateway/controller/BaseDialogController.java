@@ -111,7 +111,7 @@ public class BaseDialogController extends BaseActivityController {
 	public static void updateButtonItem(View button, int buttonText) {
 		String buttonString = "";
 		if (buttonText != 0)
-			buttonString = ((Context) button.getContext()).getString(buttonText);
+			buttonString = button.getContext().getString(buttonText);
 		updateButtonItem(button, buttonString, "");
 	}
 
@@ -120,11 +120,11 @@ public class BaseDialogController extends BaseActivityController {
 	{
 		String buttonString = "";
 		if (buttonText != 0)
-			buttonString = ((Context) button.getContext()).getString(buttonText);
+			buttonString = button.getContext().getString(buttonText);
 
 		String textString = "";
 		if (descriptionText != 0)
-			textString = ((Context) button.getContext()).getString(descriptionText);
+			textString = button.getContext().getString(descriptionText);
 
 		updateButtonItem(button, buttonString, textString, true);
 	}
@@ -232,7 +232,7 @@ public class BaseDialogController extends BaseActivityController {
 	{
 		String buttonString = "";
 		if (buttonText != 0)
-			buttonString = ((Context) button.getContext()).getString(buttonText);
+			buttonString = button.getContext().getString(buttonText);
 		updateTitleButtonItem(button, buttonString, true);
 	}
 	

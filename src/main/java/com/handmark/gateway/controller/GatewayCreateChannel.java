@@ -173,29 +173,29 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     	// On phones the search bar and its children get fixed margins; the values are raw pixels,
     	// not dips.
     	if (!mIsTabletDevice) {
-        	View v = (View)findViewById(R.id.search_bar);
+        	View v = findViewById(R.id.search_bar);
         	LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)v.getLayoutParams();
         	if (mIsMediumPhone)
         		params.height = 42;
         	else if (mIsXHighDensity)
         		params.height = Utils.getDIP(43);
         	
-        	RelativeLayout.LayoutParams rparams = (RelativeLayout.LayoutParams)((View)findViewById(R.id.search_bar_background)).getLayoutParams();
+        	RelativeLayout.LayoutParams rparams = (RelativeLayout.LayoutParams)findViewById(R.id.search_bar_background).getLayoutParams();
         	rparams.topMargin = 2;
         	rparams.bottomMargin = 2;
         	rparams.leftMargin = 10;
         	rparams.rightMargin = 10;
         	
-        	rparams = (RelativeLayout.LayoutParams)((View)findViewById(R.id.search_icon)).getLayoutParams();
+        	rparams = (RelativeLayout.LayoutParams)findViewById(R.id.search_icon).getLayoutParams();
         	rparams.leftMargin = 28;
         	
-        	rparams = (RelativeLayout.LayoutParams)((View)findViewById(R.id.searchbar_text)).getLayoutParams();
+        	rparams = (RelativeLayout.LayoutParams)findViewById(R.id.searchbar_text).getLayoutParams();
         	rparams.rightMargin = 53;
 
-        	rparams = (RelativeLayout.LayoutParams)((View)findViewById(R.id.clear_search)).getLayoutParams();
+        	rparams = (RelativeLayout.LayoutParams)findViewById(R.id.clear_search).getLayoutParams();
         	rparams.rightMargin = 33;
 
-        	rparams = (RelativeLayout.LayoutParams)((View)findViewById(R.id.progressbar)).getLayoutParams();
+        	rparams = (RelativeLayout.LayoutParams)findViewById(R.id.progressbar).getLayoutParams();
         	rparams.rightMargin = 33;
     	}    	
     	
@@ -266,15 +266,15 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     	
     	mProgressBar=(ProgressBar)findViewById(R.id.progressbar);
 
-        View shareFb = (View)findViewById(R.id.share_to_facebook);
+        View shareFb = findViewById(R.id.share_to_facebook);
         shareFb.findViewById(R.id.overlay).setOnClickListener(mOnClickShareFacebook);
         updateButtonItem(shareFb,R.string.share_to_facebook);
 
-        View shareTw = (View)findViewById(R.id.share_to_twitter);
+        View shareTw = findViewById(R.id.share_to_twitter);
         shareTw.findViewById(R.id.overlay).setOnClickListener(mOnClickShareTwitter);
         updateButtonItem(shareTw,R.string.tweet);
 
-        View shareEmail = (View)findViewById(R.id.share_to_email);
+        View shareEmail = findViewById(R.id.share_to_email);
         shareEmail.findViewById(R.id.overlay).setOnClickListener(mOnClickShareEmail);
         updateButtonItem(shareEmail,R.string.share_email);
         
@@ -287,13 +287,13 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     		button_text_id = R.string.guide_save;
     	else
     		button_text_id = R.string.create;
-        View create = (View) findViewById(R.id.create_btn);
+        View create = findViewById(R.id.create_btn);
         create.setOnClickListener(mOnClickCreate);
         if (mIsXHighDensity)
         	create.getLayoutParams().width = Utils.getDIP(67);
         updateTitleButtonItem(create,button_text_id);
 
-        View cancel = (View) findViewById(R.id.cancel_btn);
+        View cancel = findViewById(R.id.cancel_btn);
         cancel.setOnClickListener(mOnClickCancel);
         if (mIsXHighDensity)
         	cancel.getLayoutParams().width = Utils.getDIP(67);
@@ -301,18 +301,18 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 
         View aboutScreen = findViewById(R.id.about_screen);
 
-        View genre = (View)aboutScreen.findViewById(R.id.genre_btn);
+        View genre = aboutScreen.findViewById(R.id.genre_btn);
         genre.findViewById(R.id.overlay).setOnClickListener(mOnClickGenre);
         updateButtonItem(genre,R.string.select_genre);
         
-        View addSourcesBtn = (View)aboutScreen.findViewById(R.id.add_sources_btn);
+        View addSourcesBtn = aboutScreen.findViewById(R.id.add_sources_btn);
         addSourcesBtn.findViewById(R.id.overlay).setOnClickListener(mOnClickAddSources);
         if (mEditMode)
         	updateButtonItem(addSourcesBtn,R.string.add_more_sources);
         else
         	updateButtonItem(addSourcesBtn,R.string.add_sources);
 
-        View delChannelBtn = (View)aboutScreen.findViewById(R.id.delete_channel_btn);
+        View delChannelBtn = aboutScreen.findViewById(R.id.delete_channel_btn);
         updateButtonItem(delChannelBtn,R.string.delete_channel);
         GatewayChannelOverlay overlay = (GatewayChannelOverlay) delChannelBtn.findViewById(R.id.overlay);
         overlay.setChannelColor(Color.rgb(149, 11, 11));
@@ -584,7 +584,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 			findViewById(R.id.add_sources_screen).setVisibility(View.VISIBLE);
         	TextView tv = (TextView) findViewById(R.id.action_name);
     		tv.setText(R.string.add_sources);
-        	View create = (View) findViewById(R.id.create_btn);
+        	View create = findViewById(R.id.create_btn);
 			updateTitleButtonItem(create,R.string.guide_add);
 		}
 		else if (mCurScreen == 5) {
@@ -667,7 +667,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
         		button_text_id = R.string.guide_save;
         	else
         		button_text_id = R.string.create;
-	        View createBtn = (View) findViewById(R.id.create_btn);
+	        View createBtn = findViewById(R.id.create_btn);
 			updateTitleButtonItem(createBtn, button_text_id);
 			
 			// Leaving add sources drops the source search results but keeps the selection adapters
@@ -693,7 +693,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
         		button_text_id = R.string.guide_save;
         	else
         		button_text_id = R.string.create;
-	        View createBtn = (View) findViewById(R.id.create_btn);
+	        View createBtn = findViewById(R.id.create_btn);
 			updateTitleButtonItem(createBtn, button_text_id);
 			
 			clearShareAdapters();
@@ -751,46 +751,46 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     		}
     		
         	findViewById(R.id.name_bar).getLayoutParams().height = Utils.getDIP(40);
-        	View v = (View)screen.findViewById(R.id.sources_group_header);
+        	View v = screen.findViewById(R.id.sources_group_header);
         	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)v.getLayoutParams();
         	params.height = Utils.getDIP(40);
         	params.leftMargin = 14;
         	params.rightMargin = 14;
         	
-        	RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)((View)screen.findViewById(R.id.indicator_group)).getLayoutParams();
+        	RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)screen.findViewById(R.id.indicator_group).getLayoutParams();
         	params1.leftMargin = 10;
         	params1.rightMargin = 10;
         	
-        	params1 = (RelativeLayout.LayoutParams)((View)screen.findViewById(R.id.selections_list)).getLayoutParams();
+        	params1 = (RelativeLayout.LayoutParams)screen.findViewById(R.id.selections_list).getLayoutParams();
         	params1.leftMargin = 14;
         	params1.rightMargin = 14;
         	
-        	LinearLayout.LayoutParams llparams = (LinearLayout.LayoutParams)((View)screen.findViewById(R.id.channel_description)).getLayoutParams();
+        	LinearLayout.LayoutParams llparams = (LinearLayout.LayoutParams)screen.findViewById(R.id.channel_description).getLayoutParams();
         	llparams.leftMargin = 14;
         	llparams.rightMargin = 14;
 
-        	LinearLayout.LayoutParams llparams1 = (LinearLayout.LayoutParams)((View)screen.findViewById(R.id.genre_btn)).getLayoutParams();
+        	LinearLayout.LayoutParams llparams1 = (LinearLayout.LayoutParams)screen.findViewById(R.id.genre_btn).getLayoutParams();
         	if (mIsMediumPhone)
         		llparams1.bottomMargin = 10;
         	llparams1.leftMargin = 10;
         	llparams1.rightMargin = 10;
 
-        	LinearLayout.LayoutParams llparams2 = (LinearLayout.LayoutParams)((View)screen.findViewById(R.id.add_sources_btn)).getLayoutParams();
+        	LinearLayout.LayoutParams llparams2 = (LinearLayout.LayoutParams)screen.findViewById(R.id.add_sources_btn).getLayoutParams();
         	llparams2.leftMargin = 10;
         	llparams2.rightMargin = 10;
 
-        	LinearLayout.LayoutParams llparams3 = (LinearLayout.LayoutParams)((View)screen.findViewById(R.id.delete_channel_btn)).getLayoutParams();
+        	LinearLayout.LayoutParams llparams3 = (LinearLayout.LayoutParams)screen.findViewById(R.id.delete_channel_btn).getLayoutParams();
         	llparams3.leftMargin = 10;
         	llparams3.rightMargin = 10;
 
-        	LinearLayout.LayoutParams llparams4 = (LinearLayout.LayoutParams)((View)screen.findViewById(R.id.shared_status_group)).getLayoutParams();
+        	LinearLayout.LayoutParams llparams4 = (LinearLayout.LayoutParams)screen.findViewById(R.id.shared_status_group).getLayoutParams();
         	llparams4.leftMargin = 14;
         	llparams4.rightMargin = 14;
 
-        	LinearLayout.LayoutParams llparams5 = (LinearLayout.LayoutParams)((View)screen.findViewById(R.id.shared_status_label)).getLayoutParams();
+        	LinearLayout.LayoutParams llparams5 = (LinearLayout.LayoutParams)screen.findViewById(R.id.shared_status_label).getLayoutParams();
         	llparams5.leftMargin = 14;
 
-        	llparams5 = (LinearLayout.LayoutParams)((View)screen.findViewById(R.id.name_bar)).getLayoutParams();
+        	llparams5 = (LinearLayout.LayoutParams)screen.findViewById(R.id.name_bar).getLayoutParams();
         	llparams5.leftMargin = 14;
         	llparams5.rightMargin = 14;
 
@@ -861,7 +861,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     		screen.findViewById(R.id.rss_tab).setBackgroundResource(R.drawable.tab_middle_background);
     		screen.setPadding(0, 0, 0, 0);
     		
-        	View v = (View)screen.findViewById(R.id.sources_group_header);
+        	View v = screen.findViewById(R.id.sources_group_header);
         	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)v.getLayoutParams();
         	params.height = Utils.getDIP(40);
         	params.leftMargin = 0;
@@ -873,11 +873,11 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
         	screen.findViewById(R.id.flickr_tab).setPadding(0, Utils.getDIP(10), 0, 0);
         	screen.findViewById(R.id.rss_tab).setPadding(0, Utils.getDIP(10), 0, 0);
 
-        	RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)((View)screen.findViewById(R.id.indicator_group)).getLayoutParams();
+        	RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)screen.findViewById(R.id.indicator_group).getLayoutParams();
         	params1.leftMargin = 0;
         	params1.rightMargin = 0;
         	
-        	v = (View)screen.findViewById(R.id.sources_list);
+        	v = screen.findViewById(R.id.sources_list);
         	v.setBackgroundColor(Color.WHITE);
         	params = (RelativeLayout.LayoutParams)v.getLayoutParams();
         	params.leftMargin = 0;
@@ -911,16 +911,16 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     	View screen = findViewById(R.id.custom_share_screen);
     	
     	if (!mIsTabletDevice) {
-        	View v = (View)screen.findViewById(R.id.sources_group_header);
+        	View v = screen.findViewById(R.id.sources_group_header);
         	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)v.getLayoutParams();
         	params.leftMargin = 14;
         	params.rightMargin = 14;
 
-        	RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)((View)screen.findViewById(R.id.indicator_group)).getLayoutParams();
+        	RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)screen.findViewById(R.id.indicator_group).getLayoutParams();
         	params1.leftMargin = 14;
         	params1.rightMargin = 14;
         	
-        	params1 = (RelativeLayout.LayoutParams)((View)screen.findViewById(R.id.share_list)).getLayoutParams();
+        	params1 = (RelativeLayout.LayoutParams)screen.findViewById(R.id.share_list).getLayoutParams();
         	params1.leftMargin = 14;
         	params1.rightMargin = 14;
     	}
@@ -1385,7 +1385,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 	        		button_text_id = R.string.guide_save;
 	        	else
 	        		button_text_id = R.string.create;
-		        View createBtn = (View) findViewById(R.id.create_btn);
+		        View createBtn = findViewById(R.id.create_btn);
 				updateTitleButtonItem(createBtn, button_text_id);
 	        	TextView tv = (TextView) findViewById(R.id.action_name);
 	        	if (mEditMode)
@@ -1442,18 +1442,18 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
         	TextView tv = (TextView) findViewById(R.id.action_name);
     		tv.setText(R.string.add_sources);
     		
-        	View create = (View) findViewById(R.id.create_btn);
+        	View create = findViewById(R.id.create_btn);
 			updateTitleButtonItem(create,R.string.guide_add);
         	enableTitleButton(create,false);
 
         	View screen = findViewById(R.id.add_sources_screen);
         	
         	View ind_group=screen.findViewById(R.id.indicator_group);
-    		((View)ind_group.findViewById(R.id.ind_keyword)).setVisibility(View.INVISIBLE);
-    		((View)ind_group.findViewById(R.id.ind_flickr)).setVisibility(View.INVISIBLE);
-    		((View)ind_group.findViewById(R.id.ind_rss)).setVisibility(View.INVISIBLE);
-    		((View)ind_group.findViewById(R.id.ind_twitter)).setVisibility(View.INVISIBLE);
-    		((View)ind_group.findViewById(R.id.ind_youtube)).setVisibility(View.INVISIBLE);
+    		ind_group.findViewById(R.id.ind_keyword).setVisibility(View.INVISIBLE);
+    		ind_group.findViewById(R.id.ind_flickr).setVisibility(View.INVISIBLE);
+    		ind_group.findViewById(R.id.ind_rss).setVisibility(View.INVISIBLE);
+    		ind_group.findViewById(R.id.ind_twitter).setVisibility(View.INVISIBLE);
+    		ind_group.findViewById(R.id.ind_youtube).setVisibility(View.INVISIBLE);
 
         	mSearchText.setText("");
 			mSearchText.setHint(R.string.createch_search_hint);
@@ -1929,10 +1929,10 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 			else {
 				screen=findViewById(R.id.about_screen);
 			}
-			View group = (View)screen.findViewById(R.id.indicator_group);
+			View group = screen.findViewById(R.id.indicator_group);
 			View indicator = null;
 			if (group != null && id1 != 0)
-				indicator = (View)group.findViewById(id1);
+				indicator = group.findViewById(id1);
     		if (indicator != null) {
         		int count = adapter.getSourceCount();
         		if (count > 0) {
@@ -2058,7 +2058,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 		findViewById(R.id.btn_back).setVisibility(View.GONE);
 		findViewById(R.id.action_progress).setVisibility(View.GONE);
 		
-        View createBtn = (View) findViewById(R.id.create_btn);
+        View createBtn = findViewById(R.id.create_btn);
 		updateTitleButtonItem(createBtn,R.string.done);
 
 		TextView tv2 = (TextView) findViewById(R.id.success_message);
@@ -2098,15 +2098,15 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 		TextView tv = (TextView) findViewById(R.id.action_name);
 		tv.setText(R.string.custom);
 		
-        View createBtn = (View) findViewById(R.id.create_btn);
+        View createBtn = findViewById(R.id.create_btn);
 		updateTitleButtonItem(createBtn,R.string.guide_save);
     	enableTitleButton(createBtn,false);
 
     	View screen = findViewById(R.id.custom_share_screen);
     	
     	View ind_group=screen.findViewById(R.id.indicator_group);
-		((View)ind_group.findViewById(R.id.ind_friends)).setVisibility(View.INVISIBLE);
-		((View)ind_group.findViewById(R.id.ind_groups)).setVisibility(View.INVISIBLE);
+		ind_group.findViewById(R.id.ind_friends).setVisibility(View.INVISIBLE);
+		ind_group.findViewById(R.id.ind_groups).setVisibility(View.INVISIBLE);
 
     	mSearchText.setText("");
 		mSearchText.setHint(R.string.search);

@@ -65,7 +65,7 @@ public class PromptToRate extends ChannelCasterBaseDialog {
 		text.setTypeface(Configuration.getHelveticaCondensedFont());
 		text.setTextSize(18);
 
-		btn = (View) findViewById(R.id.rateit_btn);
+		btn = findViewById(R.id.rateit_btn);
 		updateButtonItem(btn, R.string.rateit_app);
 		if (mIsMediumPhone) {
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) btn.getLayoutParams();
@@ -79,7 +79,7 @@ public class PromptToRate extends ChannelCasterBaseDialog {
 			}
 		});
 
-		btn = (View) findViewById(R.id.remindme_btn);
+		btn = findViewById(R.id.remindme_btn);
 		updateButtonItem(btn, R.string.remind_me_later);
 		if (mIsMediumPhone) {
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) btn.getLayoutParams();
@@ -98,7 +98,7 @@ public class PromptToRate extends ChannelCasterBaseDialog {
 			}
 		});
 
-		btn = (View) findViewById(R.id.nothanks_btn);
+		btn = findViewById(R.id.nothanks_btn);
 		updateButtonItem(btn, R.string.no_thanks);
 		if (mIsMediumPhone) {
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) btn.getLayoutParams();

@@ -29,7 +29,7 @@ public class ReplyToThread extends BaseActivityController {
 		final EditText entryField = (EditText) this.findViewById(R.id.comment_text);
 		// The bookmark lookup result is dereferenced directly, so the bookmark must be in the
 		// cache. The item itself may be null and is checked before use.
-		final BaseItem baseItem = (BaseItem) ItemsDataCache.getInstance().getBookmarkItemById(bookMarkId)
+		final BaseItem baseItem = ItemsDataCache.getInstance().getBookmarkItemById(bookMarkId)
 				.getItem(itemId);
 		
 		// Eight radii give an x and y radius of 5 for each of the four corners.

@@ -346,7 +346,7 @@ public abstract class BaseSettingsController extends ChannelCasterBaseDialog imp
 	{
 		View theView;
 		if (item != null)
-			theView = (View)item;
+			theView = item;
 		else
 		{
 			LayoutInflater vi = LayoutInflater.from(parent.getContext());

@@ -2579,9 +2579,9 @@ public class GatewayItemView extends ItemView implements WebviewPictureListener,
         if (mIsXLargeDevice) 
             return;
         
-        View tvAuthor = (View)findViewById(R.id.story_author);
-        View tvTitle = (View)findViewById(R.id.story_title);
-        View tvTimestamp = (View)findViewById(R.id.story_timestamp);
+        View tvAuthor = findViewById(R.id.story_author);
+        View tvTitle = findViewById(R.id.story_title);
+        View tvTimestamp = findViewById(R.id.story_timestamp);
 
         View special_container = findViewById(R.id.special_items_container);
         View picture = findViewById(R.id.container_pictureholder);

@@ -956,7 +956,7 @@ public class GatewayItemViewer1 extends BaseItemsAdapter
 			if (mIsActiveChannel)
 			{
 				Rect rc = ImageFactory.getRectSizeForPane(vh.layoutType, vh.index);
-				Bitmap bitmap = (Bitmap)image.getBitmap(rc);
+				Bitmap bitmap = image.getBitmap(rc);
 				if (bitmap != null)
 				{
 					ImageLoader.removeView(vh.overlay);
@@ -1097,7 +1097,7 @@ public class GatewayItemViewer1 extends BaseItemsAdapter
 			image = twItem.getProfilePicture();
 			if (image != null && mIsActiveChannel)
 			{
-				Bitmap bitmap = (Bitmap)image.getBitmap(null);
+				Bitmap bitmap = image.getBitmap(null);
 				if (bitmap != null)
 				{
 					ImageLoader.removeView(vh.avitar);
@@ -1407,7 +1407,7 @@ public class GatewayItemViewer1 extends BaseItemsAdapter
 				{
 					if (mIsXLargeDevice)
 					{
-						View twContainer = (View)pane.findViewById(R.id.tw_container);
+						View twContainer = pane.findViewById(R.id.tw_container);
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)twContainer.getLayoutParams();
 						params.leftMargin = 25;
 						params.rightMargin = 25;

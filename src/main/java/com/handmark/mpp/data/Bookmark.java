@@ -104,7 +104,7 @@ public class Bookmark extends Group implements ISerializable
         String value = "";
         if ((properties != null) && (properties.containsKey(name)))
         {
-            value = (String)properties.get(name);
+            value = properties.get(name);
         }
         else if (!mContainerId.equals("G000"))
         {

@@ -118,7 +118,7 @@ public class LocationUtils {
 			                    public void onClick(DialogInterface dialog, int whichButton) {
 
 			                    	Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-			                    	((Context)cx).startActivity(intent);
+			                    	cx.startActivity(intent);
 			                    }
 			                })
 			                .setNegativeButton(android.R.string.no, null)

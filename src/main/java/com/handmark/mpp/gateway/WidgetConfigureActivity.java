@@ -436,7 +436,7 @@ public class WidgetConfigureActivity extends Activity {
 			if (chan != null){
 				Channel channel = (Channel)chan;
 				if (convertView == null) {
-		    		LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(WidgetConfigureActivity.this);
+		    		LayoutInflater inflater = LayoutInflater.from(WidgetConfigureActivity.this);
 		    		convertView = inflater.inflate(R.layout.widget_gateway_channel, null);
 		    		convertView.setVisibility(View.VISIBLE); 
 				}		

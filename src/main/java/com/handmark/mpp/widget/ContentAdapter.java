@@ -133,7 +133,7 @@ public class ContentAdapter extends BaseAdapter {
 		}
 		
 		// retrieve the item for this index
-		Object item = (Object) mAdapter.getItem(position);
+		Object item = mAdapter.getItem(position);
 
 		// the item is either a bookmark or a channel, let's see what it is retriving the channel id
 		// and tell us whether we support pulling down for older content.
@@ -303,7 +303,7 @@ public class ContentAdapter extends BaseAdapter {
 				if (bItem != null) {
 					if (c.isCustom()) {
 						GroupDataCache dataCache = resolveCacheForChannelid(activeChannel);
-						Bookmark b = (dataCache != null) ? (Bookmark) dataCache.getBookmarkById(c.getBookmarkId()) : null;
+						Bookmark b = (dataCache != null) ? dataCache.getBookmarkById(c.getBookmarkId()) : null;
 						if (b != null) {
 							// getOlder is passed on only here; the MppRSS path below ignores it.
 							CustomDataManager.getInstance().requestDataUpdate(b.getAttributes(), null, getOlder);
