@@ -177,9 +177,9 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 	
 	public ArrayList<FacebookItem> getDownloadedComments() {
 		// Returns a sorted copy; comments come out oldest first per compareTo.
-		ArrayList<FacebookItem> sortvehicle = new ArrayList<FacebookItem>(downloadedComments);
-		Collections.sort(sortvehicle);
-		return sortvehicle;
+		ArrayList<FacebookItem> sorted = new ArrayList<FacebookItem>(downloadedComments);
+		Collections.sort(sorted);
+		return sorted;
 	}
 	
 	public String getAuthorProfileUrl() {

@@ -190,12 +190,12 @@ public class FacebookSDK {
 	}
 
 	public static String getMyAvatarUrl() {
-		String avater = "";
+		String avatar = "";
 		if (getInstance().me.getId().length() != 0 && isAuthorized()) {
-			avater = FacebookSDK.constructPictureURL(
+			avatar = FacebookSDK.constructPictureURL(
 					getInstance().me.getId(), IMAGE_SIZE.square);
 		}
-		return avater;
+		return avatar;
 	}
 
 	public static boolean isItemLikedByCurrentUser(String id) {

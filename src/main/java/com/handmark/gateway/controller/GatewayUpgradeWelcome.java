@@ -74,7 +74,7 @@ public class GatewayUpgradeWelcome extends BaseDialogController {
 			container.addView(item);
 		}		
 		
-		Window widow = activity.getWindow();
+		Window window = activity.getWindow();
 		
 		if(mIsTabletDevice){
 			width = 450;
@@ -86,7 +86,7 @@ public class GatewayUpgradeWelcome extends BaseDialogController {
 			width = Utils.getDIP(400);
 			height = Utils.getDIP(250);
 		}
-		widow.setLayout(width, height);
+		window.setLayout(width, height);
 		
 		// Save the fact that we showed this version of the app.
 		AppSettings.getInstance().setUpgradeShown(Configuration.getVersionCode());

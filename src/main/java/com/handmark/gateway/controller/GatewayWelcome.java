@@ -19,7 +19,7 @@ public class GatewayWelcome extends BaseDialogController {
 
 		int textSizeTitle, textSizeHeading1, width, height;
 
-		Window widow = activity.getWindow();
+		Window window = activity.getWindow();
 		// The flag is saved before any layout work, so the welcome counts as shown even if the
 		// user closes it at once.
 		AppSettings.getInstance().setWelcomeShown(true);
@@ -49,7 +49,7 @@ public class GatewayWelcome extends BaseDialogController {
 				width = Utils.getDIP(400);
 			}
 		}
-		widow.setLayout(width, height);
+		window.setLayout(width, height);
 
 		View btn = findViewById(R.id.cancel_btn);
 		if (mIsMediumPhone) {

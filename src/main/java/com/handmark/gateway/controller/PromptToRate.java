@@ -22,7 +22,7 @@ public class PromptToRate extends ChannelCasterBaseDialog {
 		View btn;
 		int width, height;
 
-		Window widow = activity.getWindow();
+		Window window = activity.getWindow();
 
 		if (mIsXLargeDevice) {
 			width = 450;
@@ -50,7 +50,7 @@ public class PromptToRate extends ChannelCasterBaseDialog {
 				height = Utils.getDIP(267);
 			}
 		}
-		widow.setLayout(width, height);
+		window.setLayout(width, height);
 
 		text = (TextView) findViewById(R.id.action_name);
 		text.setTypeface(Configuration.getHelveticaCondensedFont());

@@ -234,11 +234,11 @@ public class GatewayItemViewer5 extends GatewayItemViewer1
 						vh.nonimage_background.setPaneMode(3);
 						vh.nonimage_background.setVisibility(View.VISIBLE);
 
-						Spanned abtrct = sItem.getAbstractTextPartial();
+						Spanned abstractText = sItem.getAbstractTextPartial();
 						
 						// getAbstractTextPartial must not return null here. An empty abstract
 						// shows the title alone, with more lines allowed.
-						if(abtrct.length() > 0)
+						if(abstractText.length() > 0)
 						{
 							if (mIsMediumPhone)
 							{
@@ -252,7 +252,7 @@ public class GatewayItemViewer5 extends GatewayItemViewer1
 							vh.abstract_title.setTextSize(getTitleTextSize(layoutContainer.layoutType, i));
 							vh.abstract_title.setVisibility(View.VISIBLE);
 							
-							vh.abstract_text.setText(abtrct);
+							vh.abstract_text.setText(abstractText);
 							vh.abstract_text.setTextSize(getAbstractTextSize(layoutContainer.layoutType));
 							vh.abstract_text.setVisibility(View.VISIBLE);
 						}

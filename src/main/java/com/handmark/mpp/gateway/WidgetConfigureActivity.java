@@ -113,8 +113,8 @@ public class WidgetConfigureActivity extends Activity {
         		
 				TextView msg = (TextView)this.findViewById(R.id.message);
 				msg.setVisibility(View.VISIBLE); 
-				TextView ttile = (TextView)this.findViewById(R.id.title);
-				ttile.setVisibility(View.GONE); 
+				TextView title = (TextView)this.findViewById(R.id.title);
+				title.setVisibility(View.GONE); 
 				msg.setText(R.string.preparing_account);
 				
 				if (Diagnostics.getInstance().isEnabled(3))
@@ -143,9 +143,9 @@ public class WidgetConfigureActivity extends Activity {
 		TextView msg = (TextView)this.findViewById(R.id.message);
 		msg.setVisibility(View.GONE); 
 		
-		TextView ttile = (TextView)this.findViewById(R.id.title);
-		ttile.setVisibility(View.VISIBLE); 
-		ttile.setTypeface(Configuration.getHelveticaCondensedFont());
+		TextView title = (TextView)this.findViewById(R.id.title);
+		title.setVisibility(View.VISIBLE); 
+		title.setTypeface(Configuration.getHelveticaCondensedFont());
 		
 		//Check whether the widget is already configured
 		WidgetDataCache wdc = WidgetDataCache.getInstance();
