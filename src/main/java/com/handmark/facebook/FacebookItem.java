@@ -869,9 +869,9 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 				
 				// A response without paging throws here. The exception is logged and the paging
 				// url keeps its old value.
-				JSONObject ob1 = (JSONObject)object.get("paging");
-				if( ob1.has("previous") ) {
-					mUrlPreviousComments = new String( ob1.getString("previous").toCharArray() );
+				JSONObject paging = (JSONObject)object.get("paging");
+				if( paging.has("previous") ) {
+					mUrlPreviousComments = new String( paging.getString("previous").toCharArray() );
 				} else {
 					mUrlPreviousComments = PAGING_DONE;
 				}
@@ -947,9 +947,9 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 				
 				// Unlike the comments listener, a missing paging block here ends paging.
 				if( object.has("paging") ) {
-					JSONObject ob1 = (JSONObject)object.get("paging");
-					if( ob1.has("previous") ) {
-						mUrlPreviousLikes = new String( ob1.getString("previous").toCharArray() );
+					JSONObject paging = (JSONObject)object.get("paging");
+					if( paging.has("previous") ) {
+						mUrlPreviousLikes = new String( paging.getString("previous").toCharArray() );
 					} else {
 						mUrlPreviousLikes = PAGING_DONE;
 					}

@@ -1899,24 +1899,24 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 		@Override
 		public void onSourcesChanged(AbsBaseSourceAdapter adapter) {
 			// Adapter ids 0 to 4 map to the youtube, flickr, twitter, rss and keyword indicators.
-			// Any other id leaves id1 at 0, and no indicator is updated.
-			int id1=0;
+			// Any other id leaves indicatorId at 0, and no indicator is updated.
+			int indicatorId=0;
 			switch (adapter.getAdapterId())
 			{
 			case 0:
-				id1 = R.id.ind_youtube;
+				indicatorId = R.id.ind_youtube;
 				break;
 			case 1:
-				id1 = R.id.ind_flickr;
+				indicatorId = R.id.ind_flickr;
 				break;
 			case 2:
-				id1 = R.id.ind_twitter;
+				indicatorId = R.id.ind_twitter;
 				break;
 			case 3:
-				id1 = R.id.ind_rss;
+				indicatorId = R.id.ind_rss;
 				break;
 			case 4:
-				id1 = R.id.ind_keyword;
+				indicatorId = R.id.ind_keyword;
 				break;
 			}
 
@@ -1931,8 +1931,8 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 			}
 			View group = screen.findViewById(R.id.indicator_group);
 			View indicator = null;
-			if (group != null && id1 != 0)
-				indicator = group.findViewById(id1);
+			if (group != null && indicatorId != 0)
+				indicator = group.findViewById(indicatorId);
     		if (indicator != null) {
         		int count = adapter.getSourceCount();
         		if (count > 0) {

@@ -100,23 +100,23 @@ public class GatewayFlagChannel extends ChannelCasterBaseDialog
         
         // The comments label is 20 on large medium-density or xlarge, else 16. The comment field
         // below uses 18 or 14 in the same cases.
-        float sz1 = 16.0f;
+        float textSize = 16.0f;
         if(mIsLargeDevice)
-            sz1 = mIsMediumDensity?20.0f:16.0f;
+            textSize = mIsMediumDensity?20.0f:16.0f;
         else if(mIsXLargeDevice)
-            sz1 = 20.0f;
+            textSize = 20.0f;
         
         tv = (TextView)findViewById(R.id.additional_comments);
-        tv.setTextSize(sz1);
+        tv.setTextSize(textSize);
         
-        sz1 = 14.0f;
+        textSize = 14.0f;
         if(mIsLargeDevice)
-            sz1 = mIsMediumDensity?18.0f:14.0f;
+            textSize = mIsMediumDensity?18.0f:14.0f;
         else if(mIsXLargeDevice)
-            sz1 = 18.0f;
+            textSize = 18.0f;
         
         tv = (TextView)findViewById(R.id.comments);
-        tv.setTextSize(sz1);
+        tv.setTextSize(textSize);
         
         // Medium phones get 70-pixel title buttons and margins from getDialogMargin, for example
         // 20 in portrait or 40 in landscape. These views' params must be RelativeLayout params or

@@ -354,7 +354,7 @@ public abstract class BaseSettingsController extends ChannelCasterBaseDialog imp
 		}
 
 		// Captured by the click listeners below. Recycled views get fresh listeners on every bind.
-		final String item2 = (String) adapter.getItem(position);
+		final String itemId = (String) adapter.getItem(position);
 
 		ImageView tv = (ImageView) theView.findViewById(R.id.remove);
 		if (tv != null)
@@ -366,7 +366,7 @@ public abstract class BaseSettingsController extends ChannelCasterBaseDialog imp
 				{
 					public void onClick(View arg0)
 					{
-						adapter.configuration.delete(item2);
+						adapter.configuration.delete(itemId);
 						if (adapter.getCount() != 0
 								&& listview.getVisibility() != View.VISIBLE)
 						{
@@ -385,7 +385,7 @@ public abstract class BaseSettingsController extends ChannelCasterBaseDialog imp
 				tv.setVisibility(View.GONE);
 		}
 
-		boolean isEnabled = isItemEnabled(item2);
+		boolean isEnabled = isItemEnabled(itemId);
 
 		TextView tvName = (TextView) theView.findViewById(R.id.location_name);
 		if (tvName != null)
@@ -395,7 +395,7 @@ public abstract class BaseSettingsController extends ChannelCasterBaseDialog imp
 			else
 				tvName.setTextColor(Color.rgb(146, 146, 146));
 
-			tvName.setText(getDisplayLabel(item2));
+			tvName.setText(getDisplayLabel(itemId));
 			
 			if ((mIsLargeDevice) || (mIsMediumPhone))
 				tvName.setTextSize(14);			
@@ -420,8 +420,8 @@ public abstract class BaseSettingsController extends ChannelCasterBaseDialog imp
 					{
 						// Reads the current state from the configuration, not the value captured
 						// at bind time, so repeated taps keep toggling.
-						boolean isEnabled = !adapter.configuration.isItemEnabled(item2);
-						adapter.configuration.setEnabled(item2, isEnabled);
+						boolean isEnabled = !adapter.configuration.isItemEnabled(itemId);
+						adapter.configuration.setEnabled(itemId, isEnabled);
 						if (isEnabled)
 							ivEnabled.setImageDrawable(Utils.getDrawable(BaseSettingsController.this.getContext(),"chk_on"));
 						else

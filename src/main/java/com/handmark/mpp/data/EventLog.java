@@ -273,12 +273,12 @@ public class EventLog {
 				
 				// The message has the form model|release|id|message, with id and message left
 				// empty when null.
-				String msg2 = (model + "|" + version);
-				msg2 += "|";
-				if (id != null) msg2 += id;
-				msg2 += ("|" + msg);
+				String report = (model + "|" + version);
+				report += "|";
+				if (id != null) report += id;
+				report += ("|" + msg);
 				
-				FlurryAgent.onError((is_uncaught_error ? "uncaught_error" : "internal_error"), msg2, rs);
+				FlurryAgent.onError((is_uncaught_error ? "uncaught_error" : "internal_error"), report, rs);
 				return;
 			}
 		}
