@@ -76,15 +76,15 @@ public class TwitterStatusUpdate extends BaseDialogController {
     		sendV.getLayoutParams().width = 60;
     	}
     	
-        EditText mMessage = (EditText) findViewById(R.id.message);
-        RelativeLayout.LayoutParams rparams = (RelativeLayout.LayoutParams) mMessage.getLayoutParams();
+        EditText message = (EditText) findViewById(R.id.message);
+        RelativeLayout.LayoutParams rparams = (RelativeLayout.LayoutParams) message.getLayoutParams();
         rparams.leftMargin = margin;
         rparams.rightMargin = margin;
-        mMessage.addTextChangedListener(mTextWatcher);
-        mMessage.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_TWEET_INPUT_LENGTH) });
+        message.addTextChangedListener(mTextWatcher);
+        message.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_TWEET_INPUT_LENGTH) });
         // Alpha is out of 255, so 128 draws the background about half transparent.
-        mMessage.getBackground().setAlpha(128);
-        mMessage.setTextSize(textSize);
+        message.getBackground().setAlpha(128);
+        message.setTextSize(textSize);
         
         mChannelId = getIntent().getStringExtra("ShareChannelId");
         mUrl = getIntent().getStringExtra(android.content.Intent.EXTRA_TEXT);
@@ -104,9 +104,9 @@ public class TwitterStatusUpdate extends BaseDialogController {
         }
         StringBuilder sb = new StringBuilder(mTitle);
         sb.append(" ").append(mUrl);
-        mMessage.setText(sb.toString());
+        message.setText(sb.toString());
         // Puts the cursor at the end of the prefilled text.
-        mMessage.setSelection(sb.length());
+        message.setSelection(sb.length());
         updateCharsRemain();
 	}
 
@@ -131,8 +131,8 @@ public class TwitterStatusUpdate extends BaseDialogController {
 	 * disables Send.
 	 */
 	private void updateCharsRemain() {
-        EditText mMessage = (EditText) findViewById(R.id.message);
-		int remain = MAX_TWEET_LENGTH - mMessage.length();
+        EditText message = (EditText) findViewById(R.id.message);
+		int remain = MAX_TWEET_LENGTH - message.length();
 		TextView tv = (TextView) findViewById(R.id.count);
 		tv.setText("" + remain);
         if (remain >= 0) {
@@ -152,8 +152,8 @@ public class TwitterStatusUpdate extends BaseDialogController {
     	
 		@Override
 		public void run() {
-	        EditText mMessage = (EditText) findViewById(R.id.message);
-            StringBuilder tweet = new StringBuilder(mMessage.getText());
+	        EditText message = (EditText) findViewById(R.id.message);
+            StringBuilder tweet = new StringBuilder(message.getText());
             tweet.setLength(Math.min(tweet.length(), MAX_TWEET_LENGTH));
 			TwitterSDK.updateStatus(tweet.toString());
 			TapjoyPayPerAction.shareChannelAction(mChannelId);

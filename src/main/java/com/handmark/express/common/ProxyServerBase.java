@@ -277,12 +277,12 @@ public class ProxyServerBase extends MppServerBase
 	 */
 	private String getServerSupportedLang ()
 	{
-		String mClientLanguage;
+		String clientLanguage;
 
-		mClientLanguage = Configuration.getLanguage().toLowerCase() ;
+		clientLanguage = Configuration.getLanguage().toLowerCase() ;
 		for (String lang : serverSupportedLangs)
-			if (mClientLanguage.equals(lang))
-				return mClientLanguage;
+			if (clientLanguage.equals(lang))
+				return clientLanguage;
 		return "en";
 	}
 	/**
