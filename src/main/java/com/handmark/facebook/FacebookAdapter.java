@@ -334,7 +334,7 @@ public class FacebookAdapter implements CustomDataManager.CustomDataHandler, Fac
 	        
 	        Collections.sort(keepers);
 	        
-	        int keep = Math.min(keepers.size(), 50);
+	        int keep = Math.min(keepers.size(), FacebookUtil.MAX_ITEMS_RETAINED);
 	        if (!purge) {
 	        	keep = keepers.size();
 	        }

@@ -265,7 +265,7 @@ public class TwitterAdapter implements CustomDataManager.CustomDataHandler, Twit
 			Collections.sort(sorted);
 			int limit = sorted.size();
 			if (toPurge) {
-				limit = Math.min(limit, 50);
+				limit = Math.min(limit, TwitterUtil.MAX_ITEMS_RETAINED);
 			}
 			for (int i = 0; i < limit; ++i) {
 				sb.append(sorted.get(i).getId()).append(",");

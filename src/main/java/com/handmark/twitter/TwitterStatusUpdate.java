@@ -94,9 +94,9 @@ public class TwitterStatusUpdate extends BaseDialogController {
         mTitle = getIntent().getStringExtra(android.content.Intent.EXTRA_TITLE);
         
         // check if we need to truncate the text
-        if(mTitle.length() + mUrl.length() + 1 > 140) {
+        if(mTitle.length() + mUrl.length() + 1 > MAX_TWEET_LENGTH) {
         	// need to truncate title
-        	int sLength = Math.max(0, 140 - mUrl.length() - 4);
+        	int sLength = Math.max(0, MAX_TWEET_LENGTH - mUrl.length() - 4);
         	// The result leaves room for the ellipsis, a space and the URL. With a 23-character
         	// URL, sLength = 140 - 23 - 4 = 113, and the message is 113 + 1 + 1 + 23 = 138
         	// characters.

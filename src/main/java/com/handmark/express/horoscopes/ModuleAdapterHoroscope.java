@@ -56,7 +56,7 @@ public class ModuleAdapterHoroscope extends BaseModule implements OnAccountCreat
 	{
 		if(mSharedPrefs == null)
 		{
-			mSharedPrefs = context.getSharedPreferences(CHANNEL, 0);
+			mSharedPrefs = context.getSharedPreferences(CHANNEL, Context.MODE_PRIVATE);
 		}
 		return mSharedPrefs;
 	}

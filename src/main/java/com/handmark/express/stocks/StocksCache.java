@@ -49,7 +49,7 @@ public class StocksCache extends Observable {
         // A temp instance skips loading and starts with no items and a null LastUpdated.
         if (!temp) {
             Context ctx = Configuration.getApplicationContext();
-            SharedPreferences settings = ctx.getSharedPreferences("STOCKS", 0);
+            SharedPreferences settings = ctx.getSharedPreferences("STOCKS", Context.MODE_PRIVATE);
             String content = settings.getString(DATA, "");
             if (content.length() > 0) {
                 // Token layout must mirror toString: timestamp, item count, then 16 fields per
@@ -107,7 +107,7 @@ public class StocksCache extends Observable {
      */
     static SharedPreferences getSharedPreferences(Context ctx) {
         if (mSharedPrefs == null) {
-            mSharedPrefs = ctx.getSharedPreferences("STOCKS", 0);
+            mSharedPrefs = ctx.getSharedPreferences("STOCKS", Context.MODE_PRIVATE);
         }
         return mSharedPrefs;
     }

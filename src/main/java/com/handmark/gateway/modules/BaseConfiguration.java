@@ -1,5 +1,6 @@
 package com.handmark.gateway.modules;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.handmark.mpp.data.CleanWeakReferenceArray;
@@ -80,7 +81,7 @@ public abstract class BaseConfiguration extends Observable
 	
 	public void restoreConfiguration()
 	{
-		SharedPreferences settings = Configuration.getApplicationContext().getSharedPreferences(getSharedPrefsName(), 0);
+		SharedPreferences settings = Configuration.getApplicationContext().getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
 		String order = settings.getString(ITEM_ORDER, "");
 		// A missing or empty order string means nothing was saved yet, so the subclass supplies
 		// the defaults.
@@ -136,7 +137,7 @@ public abstract class BaseConfiguration extends Observable
 		}
 		else
 		{
-			SharedPreferences settings = Configuration.getApplicationContext().getSharedPreferences(getSharedPrefsName(), 0);
+			SharedPreferences settings = Configuration.getApplicationContext().getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			StringBuilder order = new StringBuilder();
 			for (ConfigItem conf : mItems)

@@ -1,5 +1,6 @@
 package com.handmark.gateway.widget;
 
+import android.content.Context;
 import android.graphics.Picture;
 import android.os.Handler;
 import android.os.Message;
@@ -189,7 +190,7 @@ public class WebPageRequester extends WebViewClient {
 				webview.getSettings().setDatabaseEnabled(true);
 				
 				// Mode 0 is Context.MODE_PRIVATE.
-				String dbPath = webview.getContext().getDir("database", 0).getPath();
+				String dbPath = webview.getContext().getDir("database", Context.MODE_PRIVATE).getPath();
 				webview.getSettings().setDatabasePath(dbPath);     			
     		}
     		
