@@ -118,12 +118,12 @@ public class ExpressAnswersTest {
 		DailyHoroscope h = horoscope[0];
 		assertEquals("2012-03-05", h.Timestamp);
 		assertEquals("Ann Lee", h.Celebs.get(0).Name);
-		assertEquals(12, h.getMonthCount());
-		assertEquals("Reading 4.", h.getMonth("LEO").Message);
-		assertEquals("Jan 1-Jan 31", h.getMonth("LEO").Date);
-		assertEquals(5, h.getMonth("LEO").Stars);
+		assertEquals(12, h.getSignCount());
+		assertEquals("Reading 4.", h.getSign("LEO").Message);
+		assertEquals("Jan 1-Jan 31", h.getSign("LEO").Date);
+		assertEquals(5, h.getSign("LEO").Stars);
 		// kept in the preferences as text and read back on the next start
-		assertEquals("Reading 11.", DailyHoroscope.fromString(h.toString()).getMonth("PISCES").Message);
+		assertEquals("Reading 11.", DailyHoroscope.fromString(h.toString()).getSign("PISCES").Message);
 	}
 
 	private static String quote(String id, String company, String trade, String change) {

@@ -14,7 +14,7 @@ public class DailyHoroscope {
 	private static final Object csLock = new Object();
 
 	public String Timestamp;
-	public ArrayList<HoroscopeItem> Months = new ArrayList<HoroscopeItem>();
+	public ArrayList<HoroscopeItem> Signs = new ArrayList<HoroscopeItem>();
 	
 	public String FormattedDate;
 	public String BirthdayMessage;
@@ -34,7 +34,7 @@ public class DailyHoroscope {
 	private DailyHoroscope(String horoscopeString)
 	{
 		// The lock is static, so parsing and toString are serialized across all instances;
-		// addCeleb and addMonth do not take it.
+		// addCeleb and addSign do not take it.
 		synchronized(csLock)
 		{
 			try
@@ -61,8 +61,8 @@ public class DailyHoroscope {
 				{
 					HoroscopeItem item = new HoroscopeItem();
 					// Added before its fields are read, so a truncated string leaves a partly
-					// filled last entry in Months.
-					Months.add(item);
+					// filled last entry in Signs.
+					Signs.add(item);
 					item.Id = itemArray[Index++];
 					item.Name = itemArray[Index++];
 					item.Date = itemArray[Index++];
@@ -96,9 +96,9 @@ public class DailyHoroscope {
 				addElement(stbReturn, celebrity.Age);
 			}
 			
-			// Writes every entry in Months, but the parser always reads 12, so Months must hold 12
+			// Writes every entry in Signs, but the parser always reads 12, so Signs must hold 12
 			// for the text to read back.
-			for(HoroscopeItem horoscopeItem : Months)
+			for(HoroscopeItem horoscopeItem : Signs)
 			{
 				addElement(stbReturn, horoscopeItem.Id);
 				addElement(stbReturn, horoscopeItem.Name);
@@ -142,17 +142,17 @@ public class DailyHoroscope {
 		Celebs.add(celeb);
 	}
 	
-	public void addMonth(HoroscopeItem item)
+	public void addSign(HoroscopeItem item)
 	{
-		Months.add(item);
+		Signs.add(item);
 	}
 	
 	/**
 	 * Matches on Name, not Id; returns null when none match.
 	 */
-	public HoroscopeItem getMonth(String id)
+	public HoroscopeItem getSign(String id)
 	{
-		for(HoroscopeItem item : Months)
+		for(HoroscopeItem item : Signs)
 		{
 			if(item.Name.equals(id))
 			{
@@ -162,18 +162,18 @@ public class DailyHoroscope {
 		return null;
 	}
 	
-	public HoroscopeItem getMonth(int index)
+	public HoroscopeItem getSign(int index)
 	{
-		if(index >= 0 && index < Months.size())
+		if(index >= 0 && index < Signs.size())
 		{
-			return Months.get(index);
+			return Signs.get(index);
 		}
 		return null;
 	}
 	
-	public int getMonthCount()
+	public int getSignCount()
 	{
-		return Months.size();
+		return Signs.size();
 	}
 
 	public class Celebrity {

@@ -59,10 +59,10 @@ public class HoroscopeConfiguration extends BaseConfiguration
 		if (id.equals("CELEBS"))
 			return (Object)(mHoroscope.Celebs);
 		else{
-			int num = mHoroscope.getMonthCount();
+			int num = mHoroscope.getSignCount();
 			for (int i=0;i<num;i++)
 			{
-				if (mHoroscope.getMonth(i).Name.equals(id))
+				if (mHoroscope.getSign(i).Name.equals(id))
 				{
 					return (Integer)i;
 				}

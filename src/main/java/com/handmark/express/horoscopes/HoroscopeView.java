@@ -97,7 +97,7 @@ public class HoroscopeView extends LinearLayout{
 					initializeCelebs();
 				}
 				else {
-					mHoroscopeItem = HoroscopeConfiguration.getInstance().getHoroscope().getMonth(itemID);
+					mHoroscopeItem = HoroscopeConfiguration.getInstance().getHoroscope().getSign(itemID);
 					initializeMonth(mHoroscopeItem.Name);
 				}
 				

@@ -227,7 +227,7 @@ public class ModuleAdapterHoroscope extends BaseModule implements OnAccountCreat
 				}
 				else
 				{
-		        	HoroscopeItem hItem = horo.getMonth(id);	
+		        	HoroscopeItem hItem = horo.getSign(id);	
 		        	
 		        	ImageView iv = (ImageView) layout
 		        					.findViewById(R.id.icon);
@@ -428,7 +428,7 @@ public class ModuleAdapterHoroscope extends BaseModule implements OnAccountCreat
 		public int getCount() {
 			// Two rows more than the month count; throws if no horoscope has been set yet.
 			return HoroscopeConfiguration.getInstance().getHoroscope()
-											.getMonthCount() + 2;
+											.getSignCount() + 2;
 		}
 
 		@Override

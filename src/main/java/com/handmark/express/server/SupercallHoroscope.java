@@ -84,7 +84,7 @@ public class SupercallHoroscope extends SupercallItem
 		}
 
 		for (int i = 0; i < SIGNS; i++)
-			horoscope.addMonth(new HoroscopeItem(psb));
+			horoscope.addSign(new HoroscopeItem(psb));
 
 		mHoroscope = horoscope;
 		mListener.onHoroscopeUpdated(horoscope);
