@@ -55,9 +55,7 @@ public class GroupQuery extends MppServerBase {
 		formatterParams[0] = Configuration.flickrKey();
 		// The search text is URL-encoded, so searchFor must not be null.
 		formatterParams[1] = URLEncoder.encode(searchFor);
-		String url = String.format(GroupQueryString, formatterParams);
-				
-		return url;
+		return String.format(GroupQueryString, formatterParams);
 	} 
 	
 	@Override

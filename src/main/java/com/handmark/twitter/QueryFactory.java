@@ -29,7 +29,6 @@ public class QueryFactory {
     }
     
     public static Query queryForUserMentions(User user) {
-        Query q = new Query(new StringBuilder(64).append('@').append(user.getScreenName()).toString());
-        return q;
+        return new Query(new StringBuilder(64).append('@').append(user.getScreenName()).toString());
     }
 }

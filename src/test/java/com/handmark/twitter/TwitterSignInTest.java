@@ -31,7 +31,7 @@ public class TwitterSignInTest {
 
 		TwitterSteps.submit(login, "pat", "wrong");
 		TestApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(TestApp.texts(alert.getWindow().getDecorView()).contains(login.getString(R.string.login_failure_message)));
 		assertEquals(View.GONE, login.findViewById(R.id.action_progress).getVisibility());
 		assertFalse(TwitterSDK.isAuthorized());

@@ -501,8 +501,7 @@ public class AdvertisingCache {
 		public boolean isAdReady() {
 			// Only onAdReady sets the ready flag; onAdReceived alone does not make the ad
 			// showable.
-			boolean rc = (mInterstitialAdView != null && mIsReady);
-			return rc;
+			return (mInterstitialAdView != null && mIsReady);
 		}
 
 		public boolean requestSucceeded() {

@@ -180,8 +180,7 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
 			// on its own thread and resumes through onUrlReady or onUrlFailed.
 			ShortenUrl urlRequest = new ShortenUrl(mUrl);
 			urlRequest.setUrlListener(this);
-			Thread tUrl = new Thread(urlRequest);
-			tUrl.start();
+			new Thread(urlRequest).start();
 		} else if (mIntent != null) {
 			
 			boolean sendTitle = false;
