@@ -4,6 +4,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -128,7 +129,7 @@ public class GroupIconQuery extends MppServerBase {
 	@Override
 	public int getCallId() {
 		// Call id 509 sets this request apart from the other Flickr queries, which use 504 to 508.
-		return 509;
+		return SuperCallConstants.FlickrGroupIconQuery;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -161,7 +162,7 @@ public class GroupQuery extends MppServerBase {
 	@Override
 	public int getCallId() {
 		// Call id 508 identifies group searches.
-		return 508;
+		return SuperCallConstants.FlickrGroupQuery;
 	}
 
 	@Override

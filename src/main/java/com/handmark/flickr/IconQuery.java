@@ -4,6 +4,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -125,7 +126,7 @@ public class IconQuery extends MppServerBase {
 	@Override
 	public int getCallId() {
 		// Call id 506 identifies user icon lookups.
-		return 506;
+		return SuperCallConstants.FlickrIconQuery;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -234,7 +235,7 @@ public class UserQuery extends MppServerBase {
 	@Override
 	public int getCallId() {
 		// Username searches report call id 504; email searches report 505.
-		return searchType == SEARCH_TYPE.username ? 504 : 505; 
+		return searchType == SEARCH_TYPE.username ? SuperCallConstants.FlickrUserQuery : SuperCallConstants.FlickrEmailQuery; 
 	}
 
 	@Override

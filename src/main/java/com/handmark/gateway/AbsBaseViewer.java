@@ -26,6 +26,7 @@ import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppChannelSub;
 import com.handmark.mpp.server.MppChannelUnsub;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 import com.handmark.quickaction.QuickActionPopover;
 
@@ -211,9 +212,9 @@ public class AbsBaseViewer extends Activity {
                         }
                     });
                 }
-            } else if ((ps.getCallId() == 328)) {
+            } else if ((ps.getCallId() == SuperCallConstants.MppChannelSub)) {
                 post(new Runnable() { public void run() { updateListAdapter(); } });
-            } else if ((ps.getCallId() == 329)) {
+            } else if ((ps.getCallId() == SuperCallConstants.MppChannelUnsub)) {
                 post(new Runnable() { public void run() { updateListAdapter(); } });
             }
         }

@@ -5,6 +5,7 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 public class InstapaperAddUrl extends MppServerBase {
 	private static final String TAG = "InstapaperAddUrl";
@@ -20,7 +21,7 @@ public class InstapaperAddUrl extends MppServerBase {
 
 	@Override
 	public int getCallId() {
-		return 350;
+		return SuperCallConstants.InstapaperAddUrl;
 	}
 	
 	public InstapaperAddUrl(ISupportProgress progress, String url,

@@ -2,6 +2,7 @@ package com.handmark.instapaper;
 
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 public class InstapaperAuthentication extends MppServerBase {
 	private static final String TAG = "InstapaperAuthentication";
@@ -17,7 +18,7 @@ public class InstapaperAuthentication extends MppServerBase {
 
 	@Override
 	public int getCallId() {
-		return 351;
+		return SuperCallConstants.InstapaperAuthentication;
 	}
 	
 	public InstapaperAuthentication(ISupportProgress progress, String username,

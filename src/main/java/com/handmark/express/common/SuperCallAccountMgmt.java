@@ -3,6 +3,7 @@ package com.handmark.express.common;
 import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.EOFException;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class SuperCallAccountMgmt
 
 		@Override
 		public int getCallId() {
-			return 400;
+			return SuperCallConstants.AccountCreate;
 		}
 
 		/**

@@ -29,6 +29,7 @@ import com.handmark.mpp.data.SharedPreferencesCompat;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.ContentViewGroup;
 
@@ -286,7 +287,7 @@ public class ModuleAdapterHoroscope extends BaseModule implements OnAccountCreat
 			switch (sc.getCallId()) 
 			{
 				// account creation finished
-				case 400:
+				case SuperCallConstants.AccountCreate:
 					onCreateSucceeded();
 					break;
 			}
@@ -298,7 +299,7 @@ public class ModuleAdapterHoroscope extends BaseModule implements OnAccountCreat
 			switch (sc.getCallId()) 
 			{
 			// content fetch failed
-			case 401:
+			case SuperCallConstants.Horoscopes:
 				// Each failed fetch schedules another updateData, which still honours the
 				// three-attempt cap.
 				Diagnostics.e(TAG, "update failed, trying again in 60 seconds.");

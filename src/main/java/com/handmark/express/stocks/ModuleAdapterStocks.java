@@ -28,6 +28,7 @@ import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.ContentViewGroup;
 import com.handmark.mpp.widget.ListActionItem;
@@ -388,7 +389,7 @@ public class ModuleAdapterStocks extends BaseModule implements OnAccountCreateLi
 		public void onCommandCompleted(ISupportSupercall sc) {
 			switch(sc.getCallId()) {
 			// Account creation call
-			case 400:
+			case SuperCallConstants.AccountCreate:
 				onCreateSucceeded();
 				break;
 			}

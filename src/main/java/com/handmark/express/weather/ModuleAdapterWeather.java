@@ -37,6 +37,7 @@ import com.handmark.mpp.data.SharedPreferencesCompat;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.ContentViewGroup;
 import com.handmark.mpp.widget.ListActionItem;
@@ -77,7 +78,7 @@ private static SharedPreferences mSharedPrefs = null;
 			switch (sc.getCallId()) {
 			// Only call id 400 is acted on. It leads to onCreateSucceeded, which builds the cache
 			// and starts the first fetch.
-			case 400:
+			case SuperCallConstants.AccountCreate:
 				ModuleAdapterWeather.this.onCreateSucceeded();
 				break;
 			}

@@ -15,6 +15,7 @@ import com.handmark.mpp.data.RunnableManager;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -259,8 +260,8 @@ public class FlickrSourceAdapter extends BaseSourceAdapter implements Observer {
 	public void onFinishedProgress(MppServerBase command, int completionCode) {
 		synchronized (mItems) {
 			// 504 and 505: user lookup by name or e-mail, 508: group lookup
-			if (command.getCallId() == 504
-					|| command.getCallId() == 505) {
+			if (command.getCallId() == SuperCallConstants.FlickrUserQuery
+					|| command.getCallId() == SuperCallConstants.FlickrEmailQuery) {
 				// The completion code is not checked. A null result becomes a no-channel line
 				// naming the search term.
 				UserQuery user = (UserQuery) command;
@@ -289,7 +290,7 @@ public class FlickrSourceAdapter extends BaseSourceAdapter implements Observer {
 						}
 					}
 				});
-			} else if (command.getCallId() == 508) {
+			} else if (command.getCallId() == SuperCallConstants.FlickrGroupQuery) {
 				mGroups.clear();
 
 				GroupQuery group = (GroupQuery) command;
@@ -359,7 +360,7 @@ public class FlickrSourceAdapter extends BaseSourceAdapter implements Observer {
 						@Override
 						public void onFinishedProgress(MppServerBase command,
 								int completionCode) {
-							if (command.getCallId() == 509) {
+							if (command.getCallId() == SuperCallConstants.FlickrGroupIconQuery) {
 								item.mItemImage = group.getAvatarUrl();
 								item.mItemTerm1 = group.getId();
 								item.mProfileUrl = "http://www.flickr.com/groups/" + group.getId();
@@ -393,7 +394,7 @@ public class FlickrSourceAdapter extends BaseSourceAdapter implements Observer {
 						@Override
 						public void onFinishedProgress(MppServerBase command,
 								int completionCode) {
-							if (command.getCallId() == 506) {
+							if (command.getCallId() == SuperCallConstants.FlickrIconQuery) {
 								item.mItemImage = user.getAvatarUrl();
 								item.mItemTerm1 = user.getId();
 								item.notifyObservers();

@@ -13,6 +13,7 @@ import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.SimpleApiResponseHandler;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.youtube.server.ChannelQuery;
 import com.handmark.youtube.server.IconRequest;
 import com.handmark.youtube.server.PlayListQuery;
@@ -506,7 +507,7 @@ public class YoutubeSourceAdapter extends BaseSourceAdapter implements Observer 
 
 			@Override
 			public void onFinishedProgress(MppServerBase ps, int completionCode) {
-				if (ps.getCallId() == 507) {
+				if (ps.getCallId() == SuperCallConstants.YouTubeIconRequest) {
 					IconRequest ir = (IconRequest) ps;
 					item.mItemImage = ir.getIconUrlResult();
 					item.notifyObservers();
@@ -680,9 +681,9 @@ public class YoutubeSourceAdapter extends BaseSourceAdapter implements Observer 
 		try {
 			// Call id 501 routes to channel completion and 502 to playlist completion. Any other
 			// id only reaches the both-done check.
-			if (ps.getCallId() == 501) {
+			if (ps.getCallId() == SuperCallConstants.YouTubeChannelQuery) {
 				onYouTubeChannelQueryComplete();
-			} else if (ps.getCallId() == 502) {
+			} else if (ps.getCallId() == SuperCallConstants.YouTubePlayListQuery) {
 				onYouTubePlayListQueryComplete();
 			}
 			// onSearchFinished is posted only once both queries have been processed, which is

@@ -65,6 +65,7 @@ import com.handmark.mpp.server.MppDeleteChannel;
 import com.handmark.mpp.server.MppEditChannel;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.ShareHelper;
 import com.handmark.mpp.util.Utils;
 
@@ -1991,7 +1992,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 					Home.refresh(true, false);
 					showShareScreen();
 				}
-				else if (fps.getCallId() == 331) {
+				else if (fps.getCallId() == SuperCallConstants.MppDeleteChannel) {
 					clearSelectionAdapters();
 					clearSourceAdapters();
 					clearShareAdapters();
@@ -2006,7 +2007,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 					// Call id 300 ends a save. A public channel goes to the share screen; a
 					// private one closes the dialog and opens the new channel in ChannelViewer
 					// when an id was received.
-					if (fps.getCallId() == 300) {
+					if (fps.getCallId() == SuperCallConstants.MppRSS) {
 						clearSelectionAdapters();
 						clearSourceAdapters();
 						if (b.isChecked()) {
@@ -2026,7 +2027,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 					    	}
 						}
 					}
-					else if (fps.getCallId() == 330) {
+					else if (fps.getCallId() == SuperCallConstants.MppCreateChannel) {
 				    	MppCreateChannel cc=(MppCreateChannel)fps;
 						mNewChannelId = cc.getNewChannelId();
 				    	GroupDataCache.replaceInstance(1,cc.getCatalogCache());
@@ -2035,7 +2036,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 		        		new Thread(mf).start();
 					}
 					else if (mChannel != null) {
-						if (fps.getCallId() == 331) {
+						if (fps.getCallId() == SuperCallConstants.MppDeleteChannel) {
 					    	MppDeleteChannel cc=(MppDeleteChannel)fps;
 					    	GroupDataCache.replaceInstance(1,cc.getCatalogCache());
 						}

@@ -33,6 +33,7 @@ import com.handmark.mpp.dev.R;
 import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.MppSetUser;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 import com.handmark.quickaction.QuickActionPopover;
 import com.handmark.twitter.TwitterSDK;
@@ -1037,7 +1038,7 @@ public class GatewayProfile extends ChannelCasterBaseDialog {
 	@Override
 	public void onFinishedProgress(final MppServerBase ps, final int completionCode) {
 		// The new user request succeeded, so go on and set up the profile
-		if (ps.getCallId() == 305 && !ps.isResponeError() )		
+		if (ps.getCallId() == SuperCallConstants.MppNewUser && !ps.isResponeError() )		
 		{
 			createProfile();
 		}

@@ -57,6 +57,7 @@ import com.handmark.mpp.server.MppImage;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.MppTwLinkContent;
 import com.handmark.mpp.server.SimpleApiResponseHandler;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.ContentUtils;
 import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.ItemView;
@@ -1379,14 +1380,14 @@ public class GatewayItemView extends ItemView implements WebviewPictureListener,
         if (completionCode == 200) {
             switch (id)
             {
-            case 316:
+            case SuperCallConstants.MppContent:
                 post(new Runnable() {
                     public void run() {
                         updateStoryText(mStory.getStoryText());
                     }
                 });
                 break;
-            case 317:
+            case SuperCallConstants.MppTwLinkContent:
                 refreshTwitterLink();
                 break;
             default:

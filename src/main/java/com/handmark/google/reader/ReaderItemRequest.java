@@ -10,6 +10,7 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -92,9 +93,9 @@ public class ReaderItemRequest extends GoogleOAuthRequestBase implements IAtomDa
 	public int getCallId() {
 		// Each request type has its own call id: 512 for unread, 513 for delta and 514 for older
 		// items.
-		return requestType == RequestType.DeltaReadingList ? 513
-				: (requestType == RequestType.UnreadReadingList ? 512
-						: (requestType == RequestType.OlderItems ? 514 : -1));
+		return requestType == RequestType.DeltaReadingList ? SuperCallConstants.GoogleReaderFresh
+				: (requestType == RequestType.UnreadReadingList ? SuperCallConstants.GoogleReaderReadList
+						: (requestType == RequestType.OlderItems ? SuperCallConstants.GoogleReaderOlderItems : -1));
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.handmark.google.GoogleServiceManager;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Feed;
 import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.EOFException;
 import java.net.HttpURLConnection;
@@ -44,7 +45,7 @@ public class ReaderSubscriptionList extends GoogleOAuthRequestBase {
 
 	@Override
 	public int getCallId() {
-		return 0x1ff;
+		return SuperCallConstants.GoogleReaderSubsList;
 	}
 
 	public ArrayList<Feed> getSubscribedFeeds() {

@@ -51,7 +51,7 @@ public class MppChannelSub extends MppRSS
 
 	@Override
 	public int getCallId() {
-		return 328;
+		return SuperCallConstants.MppChannelSub;
 	}		
 	
 	public String getChannelId() {

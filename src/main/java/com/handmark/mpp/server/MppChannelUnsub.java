@@ -27,7 +27,7 @@ public class MppChannelUnsub extends MppChannelSub
 
 	@Override
 	public int getCallId() {
-		return 329;
+		return SuperCallConstants.MppChannelUnsub;
 	}
 	
 	@Override

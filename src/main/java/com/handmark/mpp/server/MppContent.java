@@ -82,7 +82,7 @@ public class MppContent extends MppServerBase
 			
 	@Override
 	public int getCallId() {
-		return 316;
+		return SuperCallConstants.MppContent;
 	}
 	
     @Override

@@ -106,7 +106,7 @@ public class MppCreateChannel extends MppChannel
 	@Override
 	public int getCallId()
 	{
-		return 330;
+		return SuperCallConstants.MppCreateChannel;
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ public class MppDeleteChannel extends MppChannel
 	@Override
 	public int getCallId()
 	{
-		return 331;
+		return SuperCallConstants.MppDeleteChannel;
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public class MppEditChannel extends MppCreateChannel
 	@Override
 	public int getCallId()
 	{
-		return 332;
+		return SuperCallConstants.MppEditChannel;
 	}
 	
 }

@@ -57,7 +57,7 @@ public class MppFindRSS extends MppServerBase
 	@Override
 	public int getCallId()
 	{
-		return 339;
+		return SuperCallConstants.MppFindRSS;
 	}
 	
 	@Override

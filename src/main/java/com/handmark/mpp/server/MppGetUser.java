@@ -47,7 +47,7 @@ public class MppGetUser extends MppServerBase
 	@Override
 	public int getCallId()
 	{
-		return 338;
+		return SuperCallConstants.MppGetUser;
 	}
 
     @Override

@@ -61,7 +61,7 @@ public class MppNewUser extends MppServerBase
 	@Override
 	public int getCallId()
 	{
-		return 305;
+		return SuperCallConstants.MppNewUser;
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class MppPushRegistration extends MppServerBase
 	@Override
 	public int getCallId()
 	{
-		return 325;
+		return SuperCallConstants.MppPushRegistration;
 	}
 	
     @Override

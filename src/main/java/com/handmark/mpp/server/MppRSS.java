@@ -83,7 +83,7 @@ public class MppRSS extends MppRSSBase
 
 	public int getCallId()
 	{
-		return 300;
+		return SuperCallConstants.MppRSS;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public abstract class MppRSSBase extends MppServerBase
 
 	public int getCallId()
 	{
-		return 300;
+		return SuperCallConstants.MppRSS;
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class MppRateChannel extends MppServerBase{
 	@Override
 	public int getCallId()
 	{
-		return 335;
+		return SuperCallConstants.MppRateChannel;
 	}
 	
 	@Override

@@ -43,7 +43,7 @@ public class MppReportChannel extends MppServerBase{
 	@Override
 	public int getCallId()
 	{
-		return 336;
+		return SuperCallConstants.MppReportChannel;
 	}
 	
 	@Override

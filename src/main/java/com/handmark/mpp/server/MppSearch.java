@@ -91,7 +91,7 @@ public class MppSearch extends MppRSS {
 	@Override
 	public int getCallId()
 	{
-		return 326;
+		return SuperCallConstants.MppSearch;
 	}
 	
 	@Override

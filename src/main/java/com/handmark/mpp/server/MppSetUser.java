@@ -95,7 +95,7 @@ public class MppSetUser extends MppServerBase {
 	@Override
 	public int getCallId()
 	{
-		return 337;  
+		return SuperCallConstants.MppSetUser;  
 	}
 	
 	protected String ConstructURL()

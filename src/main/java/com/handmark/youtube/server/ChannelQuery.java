@@ -3,6 +3,7 @@ package com.handmark.youtube.server;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -131,7 +132,7 @@ public class ChannelQuery extends YouTubeBaseQuery implements IAtomDataHandler {
 
 	@Override
 	public int getCallId() {
-		return 501;
+		return SuperCallConstants.YouTubeChannelQuery;
 	}
 
 	@Override

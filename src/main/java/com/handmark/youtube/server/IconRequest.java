@@ -3,6 +3,7 @@ package com.handmark.youtube.server;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -99,7 +100,7 @@ public class IconRequest extends MppServerBase {
 
 	@Override
 	public int getCallId() {
-		return 507;
+		return SuperCallConstants.YouTubeIconRequest;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.Feed;
 import com.handmark.mpp.debug.Diagnostics;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -156,7 +157,7 @@ public class PlayListQuery extends YouTubeBaseQuery {
 
 	@Override
 	public int getCallId() {
-		return 502;
+		return SuperCallConstants.YouTubePlayListQuery;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.handmark.youtube.server;
 
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.net.URLEncoder;
 
@@ -18,7 +19,7 @@ public class UserPlayListQuery extends PlayListQuery {
 
 	@Override
 	public int getCallId() {
-		return 503;
+		return SuperCallConstants.YouTubeUserPlayListQuery;
 	}
 
     /**
