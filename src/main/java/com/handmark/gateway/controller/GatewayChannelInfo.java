@@ -706,7 +706,7 @@ public class GatewayChannelInfo extends ChannelCasterBaseDialog {
 		shareEmail.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				sendChannelShare(context, new ShareItem(0, "", 0, false), channel);
+				sendChannelShare(context, new ShareItem(0, "", ShareItem.EmailAction, false), channel);
 				qa.dismiss();
 			}
 		});
@@ -715,7 +715,7 @@ public class GatewayChannelInfo extends ChannelCasterBaseDialog {
 		shareSMS.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				sendChannelShare(context, new ShareItem(0, "", 1, false), channel);
+				sendChannelShare(context, new ShareItem(0, "", ShareItem.SMSAction, false), channel);
 				qa.dismiss();
 			}
 		});
@@ -724,7 +724,7 @@ public class GatewayChannelInfo extends ChannelCasterBaseDialog {
 		shareTwitter.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				sendChannelShare(context, new ShareItem(0, "", 2, true), channel);
+				sendChannelShare(context, new ShareItem(0, "", ShareItem.TwitterAction, true), channel);
 				qa.dismiss();
 			}
 		});
@@ -733,7 +733,7 @@ public class GatewayChannelInfo extends ChannelCasterBaseDialog {
 		shareFacebook.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				sendChannelShare(context, new ShareItem(0, "", 3, false), channel);
+				sendChannelShare(context, new ShareItem(0, "", ShareItem.FaceBookAction, false), channel);
 				qa.dismiss();
 			}
 		});
@@ -786,7 +786,7 @@ public class GatewayChannelInfo extends ChannelCasterBaseDialog {
         msg = msg.replace("CHANNELNAME", channel.getTitle()).replace("CATERGORY", path);
         // Only an item whose action is 2 gets DESCRIPTION blanked. Every other action gets the
         // full channel description.
-        if (item.getAction() == 2)
+        if (item.getAction() == ShareItem.TwitterAction)
         	msg = msg.replace("DESCRIPTION", "");
         else
         	msg = msg.replace("DESCRIPTION", channel.getDescription());

@@ -1237,14 +1237,14 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 		msg = msg.replace("CATERGORY", mChannelCategory.substring(pos));
 		// Action 2, the Twitter button's, drops the description. Action 3, the Facebook button's,
 		// gets no title; every other action gets the email subject with the channel name.
-		if (item.getAction() == 2) {
+		if (item.getAction() == ShareItem.TwitterAction) {
 			msg = msg.replace("DESCRIPTION", "");
 		}
 		else {
 			msg = msg.replace("DESCRIPTION", mChannelDesc);
 		}
 		helper.setBody(msg);
-		if (item.getAction() != 3) {
+		if (item.getAction() != ShareItem.FaceBookAction) {
 			helper.setTitle(context.getString(R.string.share_mychannel_email_subj).replace("CHANNELNAME", mChannelName));
 		}
 		helper.setTagline(context.getString(R.string.share_channel_email_tagline));
@@ -1484,7 +1484,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 
 		@Override
 		public void onClick(View v) {
-			sendChannelShare(new ShareItem(0, "", 3, false));
+			sendChannelShare(new ShareItem(0, "", ShareItem.FaceBookAction, false));
 		}
 	};
 
@@ -1492,7 +1492,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 
 		@Override
 		public void onClick(View v) {
-			sendChannelShare(new ShareItem(0, "", 2, true));
+			sendChannelShare(new ShareItem(0, "", ShareItem.TwitterAction, true));
 		}
 	};
 
@@ -1500,7 +1500,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 
 		@Override
 		public void onClick(View v) {
-			sendChannelShare(new ShareItem(0, "", 0, false));
+			sendChannelShare(new ShareItem(0, "", ShareItem.EmailAction, false));
 		}
 	};
 
@@ -1774,7 +1774,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 			if (checkedId != R.id.private_tab && checkedId != R.id.public_tab) {
 				if (checkedId == R.id.all_fb_tab) {
 					ShareHelper helper = new ShareHelper();
-					ShareItem sItem = new ShareItem(0, "", 3, false);
+					ShareItem sItem = new ShareItem(0, "", ShareItem.FaceBookAction, false);
 					helper.startShareAction(getContext(), new Runnable() {
 						@Override
 						public void run() {
@@ -1784,7 +1784,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 				else if (checkedId != R.id.all_fb_other_tab) {
 					if (checkedId == R.id.custom_tab) {
 						ShareHelper helper = new ShareHelper();
-						ShareItem sItem = new ShareItem(0, "", 3, false);
+						ShareItem sItem = new ShareItem(0, "", ShareItem.FaceBookAction, false);
 						helper.startShareAction(getContext(), new Runnable() {
 							@Override
 							public void run() {

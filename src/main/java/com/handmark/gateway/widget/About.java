@@ -103,7 +103,7 @@ public class About extends RelativeLayout {
 			ActionItem shareEmail = new ActionItem(context.getString(R.string.share_email), context.getResources().getDrawable(R.drawable.ic_email));
 			shareEmail.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {	
-					ShareItem shareItem = new ShareItem(0, "", 0, false);
+					ShareItem shareItem = new ShareItem(0, "", ShareItem.EmailAction, false);
 					helper.startShareAction(context, shareItem);
 					qa.dismiss();
 				}});
@@ -111,7 +111,7 @@ public class About extends RelativeLayout {
 			ActionItem shareSMS = new ActionItem(context.getString(R.string.text_message_sms), context.getResources().getDrawable(R.drawable.ic_messaging));
 			shareSMS.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {	
-					ShareItem shareItem = new ShareItem(0, "", 1, false);
+					ShareItem shareItem = new ShareItem(0, "", ShareItem.SMSAction, false);
 					helper.startShareAction(context, shareItem);
 					qa.dismiss();
 				}});
@@ -119,7 +119,7 @@ public class About extends RelativeLayout {
 			ActionItem shareTwitter = new ActionItem(context.getString(R.string.tweet), context.getResources().getDrawable(R.drawable.ic_tweet));
 			shareTwitter.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {	
-					ShareItem shareItem = new ShareItem(0, "", 2, true);
+					ShareItem shareItem = new ShareItem(0, "", ShareItem.TwitterAction, true);
 					helper.startShareAction(context, shareItem);
 					qa.dismiss();
 				}}); 
@@ -127,7 +127,7 @@ public class About extends RelativeLayout {
 			ActionItem shareFacebook = new ActionItem(context.getString(R.string.share_via_facebook), context.getResources().getDrawable(R.drawable.ic_facebook));
 			shareFacebook.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {	
-					ShareItem shareItem = new ShareItem(0, "", 3, true);
+					ShareItem shareItem = new ShareItem(0, "", ShareItem.FaceBookAction, true);
 					helper.startShareAction(context, shareItem);
 					qa.dismiss();
 				}});

@@ -74,7 +74,7 @@ public class ShareContent {
                     intent.putExtra("STORY_ID", item.getId());
                     
                 	ShareHelper helper = new ShareHelper();
-                	ShareItem sItem = new ShareItem(0, "", 2, false);
+                	ShareItem sItem = new ShareItem(0, "", ShareItem.TwitterAction, false);
                 	helper.startShareAction(context, intent, sItem);
                     qa.dismiss();
                 }
@@ -127,7 +127,7 @@ public class ShareContent {
         	    	};
         	    	
     	        	ShareHelper helper = new ShareHelper();
-    	        	ShareItem sItem = new ShareItem(0, "", 2, false);
+    	        	ShareItem sItem = new ShareItem(0, "", ShareItem.TwitterAction, false);
     	        	// The runnable is handed to ShareHelper rather than run here, so the retweet
     	        	// happens only if the share action goes ahead.
     	        	helper.startShareAction(context, r, sItem);
@@ -169,7 +169,7 @@ public class ShareContent {
                 	intent.putExtra("STORY_ID", fbItem.getId());
                 
                 	ShareHelper helper = new ShareHelper();
-                	ShareItem sItem = new ShareItem(0, "", 3, false);
+                	ShareItem sItem = new ShareItem(0, "", ShareItem.FaceBookAction, false);
                 	helper.startShareAction(context, intent, sItem);
                     qa.dismiss();
                 }
@@ -271,7 +271,7 @@ public class ShareContent {
         		button.setOnClickListener(new View.OnClickListener() {
         			@Override
         			public void onClick(View v) {
-        				ShareItem item = new ShareItem(0, "", 0, false);
+        				ShareItem item = new ShareItem(0, "", ShareItem.EmailAction, false);
             			helper.startShareAction(context, item);
         				qa.dismiss();
         			}	
@@ -288,7 +288,7 @@ public class ShareContent {
         		button.setOnClickListener(new View.OnClickListener() {  
         			@Override  
         			public void onClick(View v) {  
-        				ShareItem item = new ShareItem(0, "", 4, false);
+        				ShareItem item = new ShareItem(0, "", ShareItem.SystemAction, false);
         				helper.startShareAction(context, item);
         				qa.dismiss();
         			}  
@@ -305,7 +305,7 @@ public class ShareContent {
         		button.setOnClickListener(new View.OnClickListener() {  
         			@Override  
         			public void onClick(View v) {  
-        				ShareItem item = new ShareItem(0, "", 2, true);
+        				ShareItem item = new ShareItem(0, "", ShareItem.TwitterAction, true);
         				helper.startShareAction(context, item);
         				qa.dismiss();
         			}  
@@ -322,7 +322,7 @@ public class ShareContent {
         		button.setOnClickListener(new View.OnClickListener() {  
         			@Override  
         			public void onClick(View v) {
-        				ShareItem item = new ShareItem(0, "", 3, false);
+        				ShareItem item = new ShareItem(0, "", ShareItem.FaceBookAction, false);
         				helper.startShareAction(context, item);
         				qa.dismiss();
         			}  
@@ -339,7 +339,7 @@ public class ShareContent {
         		button.setOnClickListener(new View.OnClickListener() {  
         			@Override  
         			public void onClick(View v) {  
-        				ShareItem item = new ShareItem(0, "", 6, false);
+        				ShareItem item = new ShareItem(0, "", ShareItem.InstapaperAction, false);
         				helper.startShareAction(context, item);
         				qa.dismiss();
         			}  

@@ -12,6 +12,7 @@ import com.handmark.mpp.common.ISupportShare;
 import com.handmark.mpp.common.LoginListener;
 import com.handmark.mpp.common.ShortenUrl;
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.ShareItem;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
 
@@ -199,8 +200,8 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
 			// sends sms_body. Cases 2, 6 and 3 send title and URL extras. Any other action adds no
 			// extras.
 			switch (item.getAction()) {
-				case 0:
-				case 4: {
+				case ShareItem.EmailAction:
+				case ShareItem.SystemAction: {
 					String emailTagLine = mTagline;
 					if (emailTagLine.length() == 0) {
 						// An empty tagline falls back to the string resource, so the body always
@@ -230,7 +231,7 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
 					sendTitle = true;
 					break;
 				}
-				case 1: {
+				case ShareItem.SMSAction: {
 					if (mBody.length() > 0) {
 						// The 157 budget leaves room for " - " and the URL. With a 20-character
 						// URL, a body under 137 characters gets the URL appended, and a longer one
@@ -249,8 +250,8 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
 					}
 					break;
 				}
-				case 2:
-				case 6: {
+				case ShareItem.TwitterAction:
+				case ShareItem.InstapaperAction: {
 					if (mBody.length() > 0) {
 						extras.add(new Extra(Intent.EXTRA_TITLE, mBody));
 					} else {
@@ -262,7 +263,7 @@ public class ShareHelper implements ShortenUrl.ShortenUrlListener {
 					extras.add(new Extra(Intent.EXTRA_TEXT, mUrl));
 					break;
 				}
-				case 3: {
+				case ShareItem.FaceBookAction: {
 					extras.add(new Extra("EXTRA_THUMB", mThumbUrl));
 					if (mBody.length() > 0) {
 						extras.add(new Extra(Intent.EXTRA_SUBJECT, mBody));

@@ -223,7 +223,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress 
             shareEmail.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ShareItem item = new ShareItem(0, "", 0, false);
+                    ShareItem item = new ShareItem(0, "", ShareItem.EmailAction, false);
                     helper.startShareAction(context, item);
                     mPopupmenu.dismiss();
                 }
@@ -239,7 +239,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress 
                 shareSMS.setOnClickListener(new OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        ShareItem item = new ShareItem(0, "", 1, true);
+                        ShareItem item = new ShareItem(0, "", ShareItem.SMSAction, true);
                         helper.startShareAction(context, item);
                         mPopupmenu.dismiss();
                     }
@@ -254,7 +254,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress 
             shareTwitter.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ShareItem item = new ShareItem(0, "", 2, true);
+                    ShareItem item = new ShareItem(0, "", ShareItem.TwitterAction, true);
                     helper.startShareAction(context, item);
                     mPopupmenu.dismiss();
                 }
@@ -268,7 +268,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress 
                 shareFacebook.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ShareItem item = new ShareItem(0, "", 3, false);
+                        ShareItem item = new ShareItem(0, "", ShareItem.FaceBookAction, false);
                         helper.startShareAction(context, item);
                         mPopupmenu.dismiss();
                     }
@@ -282,7 +282,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress 
                 instapaper.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ShareItem item = new ShareItem(0, "", 6, false);
+                        ShareItem item = new ShareItem(0, "", ShareItem.InstapaperAction, false);
                         helper.startShareAction(context, item);
                         mPopupmenu.dismiss();
                     }
@@ -351,7 +351,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress 
             shareOther.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ShareItem item = new ShareItem(0, "", 4, false);
+                    ShareItem item = new ShareItem(0, "", ShareItem.SystemAction, false);
                     helper.startShareAction(context, item);
                     mPopupmenu.dismiss();
                 }
