@@ -37,7 +37,7 @@ public class FacebookShareAdapter extends BaseShareAdapter {
 	 */
 	@Override
 	public int getAdapterId() {
-		return 100;
+		return BaseSourceAdapter.FACEBOOK_SHARE_ADAPTER;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class FlickrSelectedAdapter extends BaseSelectedAdapter {
 	 */
 	@Override
 	public int getAdapterId() {
-		return 1;
+		return BaseSourceAdapter.FLICKR_ADAPTER;
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class FlickrSourceAdapter extends BaseSourceAdapter implements Observer {
     
 	@Override
 	public int getAdapterId() {
-		return 1;
+		return BaseSourceAdapter.FLICKR_ADAPTER;
 	}
 
 	@Override

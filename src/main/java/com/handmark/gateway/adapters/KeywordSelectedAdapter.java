@@ -15,7 +15,7 @@ public class KeywordSelectedAdapter extends BaseSelectedAdapter {
 
 	@Override
 	public int getAdapterId() {
-		return 4;
+		return BaseSourceAdapter.KEYWORD_ADAPTER;
 	}
 
 	@Override

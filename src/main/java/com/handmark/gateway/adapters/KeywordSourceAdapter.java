@@ -16,7 +16,7 @@ public class KeywordSourceAdapter extends BaseSourceAdapter {
 
 	@Override
 	public int getAdapterId() {
-		return 4;
+		return BaseSourceAdapter.KEYWORD_ADAPTER;
 	}
 
 	@Override

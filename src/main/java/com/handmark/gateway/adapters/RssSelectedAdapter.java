@@ -14,7 +14,7 @@ public class RssSelectedAdapter extends BaseSelectedAdapter {
 
 	@Override
 	public int getAdapterId() {
-		return 3;
+		return BaseSourceAdapter.RSS_ADAPTER;
 	}
 
 	@Override

@@ -183,7 +183,7 @@ public class RssSourceAdapter extends BaseSourceAdapter {
 	
 	@Override
 	public int getAdapterId() {
-		return 3;
+		return BaseSourceAdapter.RSS_ADAPTER;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class TwitterSelectedAdapter extends BaseSelectedAdapter {
 		
 	@Override
 	public int getAdapterId() {
-		return 2;
+		return BaseSourceAdapter.TWITTER_ADAPTER;
 	}	
 	
 	@Override

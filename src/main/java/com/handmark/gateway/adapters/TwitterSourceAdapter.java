@@ -129,7 +129,7 @@ public class TwitterSourceAdapter extends BaseSourceAdapter {
 
 	@Override
 	public int getAdapterId() {
-		return 2;
+		return BaseSourceAdapter.TWITTER_ADAPTER;
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ public class YoutubeSelectedAdapter extends BaseSelectedAdapter {
 		
 	@Override
 	public int getAdapterId() {
-		return 0;
+		return BaseSourceAdapter.YOUTUBE_ADAPTER;
 	}
 	
 	@Override

@@ -228,7 +228,7 @@ public class YoutubeSourceAdapter extends BaseSourceAdapter implements Observer 
 
 	@Override
 	public int getAdapterId() {
-		return 0;
+		return BaseSourceAdapter.YOUTUBE_ADAPTER;
 	}
 
 	@Override

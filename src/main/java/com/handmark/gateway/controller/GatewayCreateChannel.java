@@ -35,6 +35,7 @@ import com.handmark.gateway.ChannelViewer;
 import com.handmark.gateway.Home;
 import com.handmark.gateway.adapters.AbsBaseSourceAdapter;
 import com.handmark.gateway.adapters.BaseSelectedAdapter;
+import com.handmark.gateway.adapters.BaseSourceAdapter;
 import com.handmark.gateway.adapters.FacebookShareAdapter;
 import com.handmark.gateway.adapters.FlickrSelectedAdapter;
 import com.handmark.gateway.adapters.FlickrSourceAdapter;
@@ -1876,7 +1877,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 			// non-empty term and takes the place of the clear button.
 			switch (adapter.getAdapterId())
 			{
-			case 4:
+			case BaseSourceAdapter.KEYWORD_ADAPTER:
 				break;
 			default:
 				if (mProgressBar != null) {
@@ -1904,19 +1905,19 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 			int indicatorId=0;
 			switch (adapter.getAdapterId())
 			{
-			case 0:
+			case BaseSourceAdapter.YOUTUBE_ADAPTER:
 				indicatorId = R.id.ind_youtube;
 				break;
-			case 1:
+			case BaseSourceAdapter.FLICKR_ADAPTER:
 				indicatorId = R.id.ind_flickr;
 				break;
-			case 2:
+			case BaseSourceAdapter.TWITTER_ADAPTER:
 				indicatorId = R.id.ind_twitter;
 				break;
-			case 3:
+			case BaseSourceAdapter.RSS_ADAPTER:
 				indicatorId = R.id.ind_rss;
 				break;
-			case 4:
+			case BaseSourceAdapter.KEYWORD_ADAPTER:
 				indicatorId = R.id.ind_keyword;
 				break;
 			}
