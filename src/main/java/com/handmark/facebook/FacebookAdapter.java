@@ -100,7 +100,7 @@ public class FacebookAdapter implements CustomDataManager.CustomDataHandler, Fac
     
     private void initializeChannelId() {
     	// find the channel id for who ever fetched us
-        GroupDataCache cache = GroupDataCache.getInstance(0);
+        GroupDataCache cache = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES);
         Channel ch = cache.getChannelWithAttribute(mAttribute);
         if (ch != null) {
         	mChannelId = ch.getId();

@@ -177,10 +177,10 @@ public class GoogleServiceManager
 		String feedAttrib = sb.toString();
 		// After login, if no bookmark has the "[google-readlist]" attribute, subscribes on a
 		// background thread to the channel that has it.
-		Bookmark b = GroupDataCache.getInstance(0).getBookmarkWithAttribute(feedAttrib);
+		Bookmark b = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getBookmarkWithAttribute(feedAttrib);
 		if ( b == null )
 		{
-			Channel ch = GroupDataCache.getInstance(2).getChannelWithAttribute(feedAttrib);
+			Channel ch = GroupDataCache.getInstance(GroupDataCache.CATALOG).getChannelWithAttribute(feedAttrib);
 			if (ch != null)
 			{
 				MppChannelSub ps = new MppChannelSub(null, ch.getId());	

@@ -121,7 +121,7 @@ public class TwitterAdapter implements CustomDataManager.CustomDataHandler, Twit
 	 * it, the id stays empty.
 	 */
 	private void initializeChannelId() {
-		GroupDataCache ds = GroupDataCache.getInstance(0);
+		GroupDataCache ds = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES);
 
 		Channel keyChan = ds.getChannelWithAttribute(mAttribute);
 

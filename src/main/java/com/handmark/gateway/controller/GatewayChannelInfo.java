@@ -840,7 +840,7 @@ public class GatewayChannelInfo extends ChannelCasterBaseDialog {
                 // existing cache is kept.
                 GroupDataCache cache = ps.getCatalogCache();
                 if (cache != null)
-                    GroupDataCache.replaceInstance(1, cache);
+                    GroupDataCache.replaceInstance(GroupDataCache.MYCREATIONS, cache);
 
             }
             super.onPostExecute(result);

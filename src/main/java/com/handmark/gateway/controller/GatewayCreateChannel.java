@@ -1407,7 +1407,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
     				Intent intent = new Intent(getContext(), ChannelViewer.class);
 		    		intent.putExtra("CHANNELID", mNewChannelId);
 		    		intent.putExtra("BOOKMARKID", "G000");
-		    		intent.putExtra("CACHETOUSE", 1);
+		    		intent.putExtra("CACHETOUSE", GroupDataCache.MYCREATIONS);
 		    		intent.putExtra("NEWCHANNEL", true);
 		    		getActivity().startActivity(intent);
 		    	}
@@ -2022,7 +2022,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 								Intent intent = new Intent(getContext(), ChannelViewer.class);
 					    		intent.putExtra("CHANNELID", mNewChannelId);
 					    		intent.putExtra("BOOKMARKID", "G000");
-					    		intent.putExtra("CACHETOUSE", 1);
+					    		intent.putExtra("CACHETOUSE", GroupDataCache.MYCREATIONS);
 					    		intent.putExtra("NEWCHANNEL", true);
 					    		getActivity().startActivity(intent);
 					    	}
@@ -2031,7 +2031,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 					else if (fps.getCallId() == SuperCallConstants.MppCreateChannel) {
 				    	MppCreateChannel cc=(MppCreateChannel)fps;
 						mNewChannelId = cc.getNewChannelId();
-				    	GroupDataCache.replaceInstance(1,cc.getCatalogCache());
+				    	GroupDataCache.replaceInstance(GroupDataCache.MYCREATIONS,cc.getCatalogCache());
 				    	Home.refresh(false, true);
 		        		MppRSS mf=new MppRSS(GatewayCreateChannel.this, mNewChannelId, null);
 		        		new Thread(mf).start();
@@ -2039,7 +2039,7 @@ public class GatewayCreateChannel extends ChannelCasterBaseDialog {
 					else if (mChannel != null) {
 						if (fps.getCallId() == SuperCallConstants.MppDeleteChannel) {
 					    	MppDeleteChannel cc=(MppDeleteChannel)fps;
-					    	GroupDataCache.replaceInstance(1,cc.getCatalogCache());
+					    	GroupDataCache.replaceInstance(GroupDataCache.MYCREATIONS,cc.getCatalogCache());
 						}
 						Home.refresh(true, true);
 		        		MppRSS mf=new MppRSS(GatewayCreateChannel.this, mChannel.getId(), null);

@@ -105,11 +105,11 @@ public class ChannelGuideAdapter extends BaseAdapter {
         GroupDataCache cache = null;
         switch (whichCache) {
             // mIncludeSaved must be set before updateAvailableItems reads it below.
-            case 0:     cache = GroupDataCache.getInstance(); mIncludeSaved = true; break;
-            case 1:     cache = GroupDataCache.getMyChannels();      break;
-            case 2:     cache = GroupDataCache.getCatalog();         break;
-            case 3:     cache = GroupDataCache.getPublicCatalog();   break;
-            case 4:     cache = GroupDataCache.getFeaturedCatalog(); bookmarkid = "G000"; break;
+            case GroupDataCache.MYFAVORITES:     cache = GroupDataCache.getInstance(); mIncludeSaved = true; break;
+            case GroupDataCache.MYCREATIONS:     cache = GroupDataCache.getMyChannels();      break;
+            case GroupDataCache.CATALOG:     cache = GroupDataCache.getCatalog();         break;
+            case GroupDataCache.PUBLIC:     cache = GroupDataCache.getPublicCatalog();   break;
+            case GroupDataCache.FEATURED:     cache = GroupDataCache.getFeaturedCatalog(); bookmarkid = "G000"; break;
             default:
                 break;
         }
@@ -167,7 +167,7 @@ public class ChannelGuideAdapter extends BaseAdapter {
         synchronized(mItems) {
             // The cache is registered in slot 5, and mOnClickInfo maps cache type 5 to cache index
             // -1.
-            GroupDataCache.replaceInstance(5, cache);
+            GroupDataCache.replaceInstance(GroupDataCache.SEARCH, cache);
             mItems.clear();
 
             for (String id : ids) {
@@ -303,7 +303,7 @@ public class ChannelGuideAdapter extends BaseAdapter {
                         }
 
                         // Still no color in the my-channels cache: take it from the main cache
-                        if (ch.getColor() == -1 && cache.getCacheType() == 1) {
+                        if (ch.getColor() == -1 && cache.getCacheType() == GroupDataCache.MYCREATIONS) {
                             GroupDataCache gCache = GroupDataCache.getInstance();
                             Channel c = gCache.getChannelById(ch.getId());
                             if (c != null) {
@@ -817,7 +817,7 @@ public class ChannelGuideAdapter extends BaseAdapter {
   
                         // The cache index tells the info screen which cache the channel came from,
                         // and the search slot 5 becomes -1.
-                        if (mCache.getCacheType() == 5) {
+                        if (mCache.getCacheType() == GroupDataCache.SEARCH) {
                             channel.setCacheIndex(-1);
                         } else {
                             channel.setCacheIndex(mCache.getCacheType());

@@ -579,7 +579,7 @@ public class GatewayFlipperAdapter extends BaseItemsAdapter
                     intent.putExtra("CHANNELID", vh.channel.getId());
                     intent.putExtra("BOOKMARKID", "G000");                    
                     if (mCache.isMyProductions())
-                        intent.putExtra("CACHETOUSE", 1);                 
+                        intent.putExtra("CACHETOUSE", GroupDataCache.MYCREATIONS);                 
                     context.startActivity(intent);
                     qa.dismiss();
                 }                
@@ -715,9 +715,9 @@ public class GatewayFlipperAdapter extends BaseItemsAdapter
                 // Unlike the quick-action view button, this always sends CACHETOUSE, with 0 for
                 // the non-production cache.
                 if (mCache.isMyProductions())             
-                    intent.putExtra("CACHETOUSE", 1);                    
+                    intent.putExtra("CACHETOUSE", GroupDataCache.MYCREATIONS);                    
                 else
-                    intent.putExtra("CACHETOUSE", 0);
+                    intent.putExtra("CACHETOUSE", GroupDataCache.MYFAVORITES);
                 context.startActivity(intent);
             }            
         }

@@ -113,7 +113,7 @@ public class ReaderAdapter implements CustomDataManager.CustomDataHandler, ISupp
 	}
 
 	private void initializeChannelId() {
-		Channel ch = GroupDataCache.getInstance(0).getChannelWithAttribute(mAttribute);
+		Channel ch = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelWithAttribute(mAttribute);
 		if (ch == null)
 			ch = GroupDataCache.getCatalog().getChannelWithAttribute(mAttribute);
 		if (ch != null)

@@ -111,7 +111,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 
 		int position = dCache.getPosition(widgetid);
 
-		Channel channel = GroupDataCache.getInstance(0).getChannelById(
+		Channel channel = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelById(
 				channelId);
 
 		// A supplied initItem skips getNextItem, so position, count, server-updating state and the
@@ -150,7 +150,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 				intent.putExtra("widgetId", widgetid);
 				intent.putExtra("BOOKMARKID", "G000");
 				intent.putExtra("CHANNELID", channelId);
-				intent.putExtra("CACHETOUSE", 0);
+				intent.putExtra("CACHETOUSE", GroupDataCache.MYFAVORITES);
 				PendingIntent pending = PendingIntent.getActivity(context,
 						widgetid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				loginViews.setOnClickPendingIntent(R.id.story_container,
@@ -246,7 +246,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 							new ComponentName(context, FourByTwoWidget.class));
 					for (int appWidgetId : ids) {
 					String channelId = WidgetDataCache.getInstance().getChannelId(appWidgetId);
-					Channel channel = GroupDataCache.getInstance(0).getChannelById(channelId);
+					Channel channel = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelById(channelId);
 					if (null == channel || !channel.isTwitter())
 						continue;
 
@@ -324,7 +324,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 							new ComponentName(context, FourByTwoWidget.class));
 					for (int appWidgetId : ids) {
 					String channelId = WidgetDataCache.getInstance().getChannelId(appWidgetId);
-					Channel channel = GroupDataCache.getInstance(0).getChannelById(channelId);
+					Channel channel = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelById(channelId);
 					if (null == channel || !channel.isGoogle())
 						continue;
 
@@ -397,7 +397,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 							new ComponentName(context, FourByTwoWidget.class));
 					for (int appWidgetId : ids) {
 					String channelId = WidgetDataCache.getInstance().getChannelId(appWidgetId);
-					Channel channel = GroupDataCache.getInstance(0).getChannelById(channelId);
+					Channel channel = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelById(channelId);
 					if (null == channel || !channel.isFacebook())
 						continue;
 
@@ -998,7 +998,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 		channelIntent.putExtra("widgetId", widgetid);
 		channelIntent.putExtra("BOOKMARKID", "G000");
 		channelIntent.putExtra("CHANNELID", channelId);
-		channelIntent.putExtra("CACHETOUSE", 0);
+		channelIntent.putExtra("CACHETOUSE", GroupDataCache.MYFAVORITES);
 		pending = PendingIntent.getActivity(context, widgetid, channelIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.widget_title_bar, pending);
@@ -1095,7 +1095,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 		BaseItem nItem = null;
 
 		if (null != channelId && channelId.length() > 0) {
-			Channel c = GroupDataCache.getInstance(0).getChannelById(channelId);
+			Channel c = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelById(channelId);
 			if (null != c) {
 				BookmarkItem bItem = ItemsDataCache.getInstance()
 						.getBookmarkItemByChannel(c);
@@ -1188,7 +1188,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 									intent.putExtra("widgetId", widgetid);
 									intent.putExtra("BOOKMARKID", "G000");
 									intent.putExtra("CHANNELID", channelId);
-									intent.putExtra("CACHETOUSE", 0);
+									intent.putExtra("CACHETOUSE", GroupDataCache.MYFAVORITES);
 									PendingIntent pending = PendingIntent
 											.getActivity(
 													context,
@@ -1241,7 +1241,7 @@ public class FourByTwoWidget extends AppWidgetProvider {
 
 		int position = dCache.getPosition(widgetId);
 
-		Channel channel = GroupDataCache.getInstance(0).getChannelById(
+		Channel channel = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelById(
 				channelId);
 
 		if (null != channel) {

@@ -373,7 +373,7 @@ public class WidgetConfigureActivity extends Activity {
 		 ArrayList<Channel> favorites; 
 		 
 	    public ConfigureAdapter() { 
-	    	GroupDataCache gdc = GroupDataCache.getInstance(0);
+	    	GroupDataCache gdc = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES);
 	    	favorites = gdc.getChannelList();
 	    	
 			ArrayList<Channel> removeChannels = new ArrayList<Channel>();

@@ -44,7 +44,7 @@ public class WidgetUpdateContent implements Runnable {
 		// that has not prepared one.
 		Looper.prepare();
     	
-	    Channel chan = GroupDataCache.getInstance(0).getChannelById(mChannelId);
+	    Channel chan = GroupDataCache.getInstance(GroupDataCache.MYFAVORITES).getChannelById(mChannelId);
 	    if (chan != null && chan.isCustom())
 	    {
 	    	//custom data update request
@@ -63,7 +63,7 @@ public class WidgetUpdateContent implements Runnable {
 	    else {
 			WidgetDataCache dCache = WidgetDataCache.getInstance(); 
 	
-	    	MppRSS ps = new MppRSS(null, mChannelId, GroupDataCache.getInstance(0));
+	    	MppRSS ps = new MppRSS(null, mChannelId, GroupDataCache.getInstance(GroupDataCache.MYFAVORITES));
 			try {
 				if (ps.Process(false))
 				{

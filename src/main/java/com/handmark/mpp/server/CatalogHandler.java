@@ -194,13 +194,13 @@ public class CatalogHandler extends DefaultHandler {
         	   // Type 1 links the feed to its open channel and keeps it in the temp cache. Type 6
         	   // keeps it only in the temp cache. Every other type stores it in the shared
         	   // FeedCache.
-        	   if (mCacheType == 1) {
+        	   if (mCacheType == GroupDataCache.MYCREATIONS) {
         		   if (currentChannel != null)
         			   currentChannel.addElement(currentFeed.getId());
    				gCacheTemp.addFeed(currentFeed);
         	   }
         	   else
-        		   if (mCacheType == 6) {
+        		   if (mCacheType == GroupDataCache.FINDRSS) {
         			   gCacheTemp.addFeed(currentFeed);
         		   }
         		   else

@@ -112,7 +112,7 @@ public class MppChannelSub extends MppRSS
 	        // The parsed cache replaces instance 0 before gCache is re-read, so the folders and
 	        // the save below act on the new cache.
 	        if (handler.getAccountChanged()) {
-		        GroupDataCache.replaceInstance(0, handler.getNewCache());
+		        GroupDataCache.replaceInstance(GroupDataCache.MYFAVORITES, handler.getNewCache());
 				gCache = GroupDataCache.getInstance();
 				CustomDataManager.getInstance().resetHandlers();
 				CustomDataManager.getInstance().initializeHandlers();

@@ -180,7 +180,7 @@ public class MppRSS extends MppRSSBase
 			// saved folders are recreated on it.
 			if (handler.getAccountChanged())
 			{
-				GroupDataCache.replaceInstance(0, handler.getNewCache());
+				GroupDataCache.replaceInstance(GroupDataCache.MYFAVORITES, handler.getNewCache());
 				gCache = GroupDataCache.getInstance();
 				CustomDataManager.getInstance().resetHandlers();
 				CustomDataManager.getInstance().initializeHandlers();

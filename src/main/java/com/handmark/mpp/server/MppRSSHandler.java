@@ -104,7 +104,7 @@ public class MppRSSHandler extends DefaultHandler
 		mChannelId = channelid;
 		if (gCache == null)
 			gCache = GroupDataCache.getInstance();
-		if (cache != null && cache.getCacheType() == 5)
+		if (cache != null && cache.getCacheType() == GroupDataCache.SEARCH)
 			currentChannel = GroupDataCache.getInstance().getChannelById("100");
 		iCache = ItemsDataCache.getInstance();
 		gCacheTemp = GroupDataCache.getTempInstance(gCache.getCacheType());
