@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.handmark.gateway.controller.ChannelCasterBaseDialog;
 import com.handmark.mpp.BaseActivity;
+import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.EventLog;
@@ -92,7 +93,7 @@ public class ModuleDetailController extends ChannelCasterBaseDialog {
 
             if(null != adLayout)
             {
-                adLayout.setAdPlacement(2);
+                adLayout.setAdPlacement(AdvertisingCache.AdvertisingItem.PLACEMENT_MODULES);
                 // The site id depends on the current module, so it is set only after module is
                 // resolved.
                 setAdPlacement();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
+import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.debug.Diagnostics;
 import com.handmark.mpp.dev.R;
@@ -36,7 +37,7 @@ public class ItemPhotoView extends GatewayItemView {
         // The layout may lack ad_layout; ad setup is then skipped and adLayout stays null.
         if (adLayout != null) {
             adLayout.setAdSiteID( Configuration.admarvel_siteid_sqr_banner() );
-            adLayout.setAdPlacement(0);
+            adLayout.setAdPlacement(AdvertisingCache.AdvertisingItem.PLACEMENT_DETAILS);
             adLayout.setDisableAutoScaling(true);
         }
 

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.EventLog;
 import com.handmark.mpp.debug.Diagnostics;
@@ -41,7 +42,7 @@ public class ItemVideoView extends GatewayItemView {
         adLayout = (AdView) findViewById(R.id.ad_layout);
         if (adLayout != null) {
             adLayout.setAdSiteID( Configuration.admarvel_siteid_sqr_banner() );
-            adLayout.setAdPlacement(0);
+            adLayout.setAdPlacement(AdvertisingCache.AdvertisingItem.PLACEMENT_DETAILS);
             adLayout.setDisableAutoScaling(true);
         }
 

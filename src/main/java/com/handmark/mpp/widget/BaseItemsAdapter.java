@@ -386,7 +386,7 @@ public class BaseItemsAdapter extends AbsBaseItemsAdapter
 			if ( !adItem.isXadAd() )
 				adItem.reset(null);
 			// Placement 1 is the same placement insertAds passes to getNextAd.
-			adView.setAdPlacement(1);
+			adView.setAdPlacement(AdvertisingCache.AdvertisingItem.PLACEMENT_ITEMVIEW);
 			adView.createAdView(adItem, "");
 			newView = adView;
 		}

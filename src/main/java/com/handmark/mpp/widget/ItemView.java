@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import com.handmark.google.reader.ReadStoryManager;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.common.ISupportSupercall;
+import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.BaseItem;
 import com.handmark.mpp.data.BookmarkItem;
@@ -134,7 +135,7 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress 
 
             if (AppSettings.getInstance().ads_show_top() && (adLayout != null) )
             {
-                adLayout.setAdPlacement(0);
+                adLayout.setAdPlacement(AdvertisingCache.AdvertisingItem.PLACEMENT_DETAILS);
                 adLayout.createAdView(mStory.getChannelId(), mStory.getTitle());
             }
         }
