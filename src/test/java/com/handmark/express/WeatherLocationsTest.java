@@ -55,9 +55,10 @@ public class WeatherLocationsTest {
 		TestApp.clickItem(matches, 1);
 		TestApp.idleUntil(add::isFinishing, 10000);
 
-		// from the list: a country, then its city
+		// from the list: a country, tapped while a search still waits, then its city
 		Activity add2 = openAdd(settings);
 		ListView picks = (ListView) add2.findViewById(R.id.wea_location_matches);
+		((EditText) add2.findViewById(R.id.searchbar_text)).setText("Par");
 		TestApp.clickItem(picks, TestApp.texts(picks).indexOf("France"));
 		assertEquals(Arrays.asList("Paris"), TestApp.texts(picks));
 		TestApp.clickItem(picks, 0);

@@ -174,7 +174,6 @@ public class AddLocationController extends ChannelCasterBaseDialog
 				// the text returns to the pick list.
 				mHandler.removeCallbacks(mStartSearch);
 				if(search.length() >= 3){
-					pickLevel = SEARCH_LEVEL;
 					// wait a second after typing before searching
 					mHandler.postDelayed(mStartSearch, 1000L);
 				} else {
@@ -201,6 +200,8 @@ public class AddLocationController extends ChannelCasterBaseDialog
 			try {
 			String key = searchText.getText().toString();
 			initialList = false;
+			// Search mode starts with the hits, so a row tapped during the pause is still a pick.
+			pickLevel = SEARCH_LEVEL;
 			ArrayList<String> hits = new ArrayList<String>();
 			String lcKey;
 			StringBuilder sb = new StringBuilder();
