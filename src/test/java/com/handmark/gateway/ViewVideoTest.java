@@ -2,6 +2,7 @@ package com.handmark.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.handmark.mpp.dev.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** A video item plays its clip in the phone's video player. */
@@ -33,5 +35,10 @@ public class ViewVideoTest {
 		Intent intent = TestApp.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://127.0.0.1:18080/data/media/clip.mp4", intent.getDataString());
+
+		// on a phone with no video player the tap does nothing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		play.performClick();
+		assertTrue(!viewer.isFinishing());
 	}
 }

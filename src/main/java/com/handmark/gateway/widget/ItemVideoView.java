@@ -1,5 +1,6 @@
 package com.handmark.gateway.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,9 +83,12 @@ public class ItemVideoView extends GatewayItemView {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW);
                 myIntent.setData(Uri.parse(url));
                 
-                // startActivity throws ActivityNotFoundException when no app handles the URL; it
-                // is not caught here.
-                getContext().startActivity(myIntent);
+                // startActivity throws ActivityNotFoundException when no app handles the URL.
+                try {
+                    getContext().startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                    Diagnostics.w(TAG, e);
+                }
             } else {
 
                 url = mStory.getVideoUrl();
@@ -97,7 +101,11 @@ public class ItemVideoView extends GatewayItemView {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW);
                     myIntent.setData(Uri.parse(url));
 
-                    getContext().startActivity(myIntent);
+                    try {
+                        getContext().startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Diagnostics.w(TAG, e);
+                    }
                 }
             }
 
