@@ -47,6 +47,11 @@ public class ViewPhotoTest {
 		TestApp.drag(pages, pages.getWidth() - 20, 200, -30, 0, 12);
 		TestApp.idleUntil(() -> "3 of 3".equals(count.getText().toString()), 5000);
 		assertNotNull(TestApp.viewWithText(pages.getCurrentScreenView(), "Autumn colors in the city park"));
+		// captions on: the page shows its photo's caption in place of the title
+		viewer.findViewById(R.id.nav_caption).performClick();
+		TextView caption = (TextView) pages.getCurrentScreenView().findViewById(R.id.caption);
+		assertEquals(View.VISIBLE, caption.getVisibility());
+		assertEquals(viewer.getString(R.string.no_caption_available), caption.getText().toString());
 		TestApp.clickText(viewer.findViewById(R.id.dialog_title_bar), "Done");
 		assertEquals(View.INVISIBLE, photos.getVisibility());
 		assertEquals("Autumn colors in the city park",

@@ -90,9 +90,9 @@ public class PhotoViewer extends RelativeLayout implements ContentViewGroup.View
 	}
 
 	/**
-	 * Flips the flag. Text is changed only on the current screen and its two neighbours; views
-	 * built later read the flag in getView. While chrome is hidden only the flag changes, and the
-	 * tap handler applies it when chrome comes back.
+	 * Flips the flag. Caption and title are swapped only on the current screen and its two
+	 * neighbours; views built later read the flag in getView. While chrome is hidden only the flag
+	 * changes, and the tap handler applies it when chrome comes back.
 	 */
 	public void toggleCaptions()
 	{
@@ -159,8 +159,8 @@ public class PhotoViewer extends RelativeLayout implements ContentViewGroup.View
 	}
 
 	/**
-	 * Changes only the flag; views already built keep their text until they are rebuilt or
-	 * toggled.
+	 * Changes only the flag; views already built keep showing caption or title until they are
+	 * rebuilt or toggled.
 	 */
 	public void setCaptionsEnabled(boolean value)
 	{
@@ -517,30 +517,25 @@ public class PhotoViewer extends RelativeLayout implements ContentViewGroup.View
 				layoutImageViewOlder(newview, item);
 			}
 
-			if (!mChromeHidden)
+			// Both texts are set, and shown as the flag and the chrome say, so a later toggle or tap
+			// shows this item's own text.
+			TextView tView = (TextView) newview.findViewById(R.id.caption);
+			if (tView != null)
 			{
-				if (mCaptionsEnabled)
+				String caption = item.getContent();
+				// An empty caption is replaced by the "no caption" string.
+				if (caption.length() == 0)
 				{
-					TextView tView = (TextView) newview.findViewById(R.id.caption);
-					if (tView != null)
-					{
-						String caption = item.getContent();
-						// An empty caption is replaced by the "no caption" string.
-						if (caption.length() == 0)
-						{
-							caption = getContext().getString(R.string.no_caption_available);
-						}
-						tView.setText(caption);
-					}
+					caption = getContext().getString(R.string.no_caption_available);
 				}
-				else
-				{
-					TextView tView = (TextView) newview.findViewById(R.id.image_title);
-					if (tView != null)
-					{
-						tView.setText(item.getImageTitle());
-					}
-				}
+				tView.setText(caption);
+				tView.setVisibility(mCaptionsEnabled && !mChromeHidden ? View.VISIBLE : View.GONE);
+			}
+			tView = (TextView) newview.findViewById(R.id.image_title);
+			if (tView != null)
+			{
+				tView.setText(item.getImageTitle());
+				tView.setVisibility(!mCaptionsEnabled && !mChromeHidden ? View.VISIBLE : View.GONE);
 			}
 			// onFinishedScroll reads this tag back into mItemID.
 			newview.setTag(item.getItemId());
