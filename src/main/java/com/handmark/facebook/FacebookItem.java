@@ -349,7 +349,19 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 	}
 	
 	public void comment(final String message, final SimpleApiResponseHandler uiHandler) {
-		SimpleFbResponseHandler handler = new SimpleFbResponseHandler();
+		// The answer names the new comment; its id keeps each comment posted apart in the set.
+		final String[] commentId = { "" };
+		SimpleFbResponseHandler handler = new SimpleFbResponseHandler() {
+			@Override
+			public void onFacebookResponse(String response, boolean isDeltaResponse, boolean previousUpdate) {
+				try {
+					commentId[0] = new JSONObject(response).optString("id");
+				} catch (JSONException e) {
+					Diagnostics.w(TAG, e);
+				}
+				super.onFacebookResponse(response, isDeltaResponse, previousUpdate);
+			}
+		};
 		if( uiHandler != null ) {
 			handler.onErrorRun( uiHandler.getErrorRunnable() );
 		}
@@ -357,7 +369,7 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 		handler.onSuccessRun(new Runnable() {
 			public void run() {
 				FacebookItem myComment = new FacebookItem();
-				myComment.setItemId("");
+				myComment.setItemId(commentId[0]);
 				myComment.from = new FacebookSimpleItem();
 				myComment.from.id = FacebookSDK.getMyId();
 				myComment.from.name = FacebookSDK.getMyName();

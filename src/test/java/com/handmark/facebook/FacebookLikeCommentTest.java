@@ -76,14 +76,20 @@ public class FacebookLikeCommentTest {
 		((EditText) composer.findViewById(R.id.comment_text)).setText("Made it across at last.");
 		composer.findViewById(R.id.send).findViewById(R.id.overlay).performClick();
 		TestApp.idleUntil(() -> TestApp.texts(post).contains("Made it across at last."), 5000);
+		// a second one before any reload is listed beside the first
+		post.findViewById(R.id.fb_reply).performClick();
+		composer = TestApp.startNext();
+		((EditText) composer.findViewById(R.id.comment_text)).setText("Home by six.");
+		composer.findViewById(R.id.send).findViewById(R.id.overlay).performClick();
+		TestApp.idleUntil(() -> TestApp.texts(post).contains("Home by six."), 5000);
 		TestApp.clickText(post, "On the 9:00 boat now.");
 		TestApp.clickText(TestApp.popup(), viewer.getString(R.string.remove));
 		TestApp.idleUntil(() -> !TestApp.texts(post).contains("On the 9:00 boat now."), 5000);
 
-		// the newer comment stays, and the post, opened again, counts four comments
-		assertTrue(TestApp.texts(post).toString(), TestApp.texts(post).contains("Made it across at last."));
+		// the newer comments stay, and the post, opened again, counts five comments
+		assertTrue(TestApp.texts(post).toString(), TestApp.texts(post).containsAll(Arrays.asList("Made it across at last.", "Home by six.")));
 		again.finish();
 		TextView count = (TextView) FacebookSteps.openPost(viewer, POST).findViewById(R.id.fb_comment_count);
-		assertEquals("4", count.getText().toString());
+		assertEquals("5", count.getText().toString());
 	}
 }
