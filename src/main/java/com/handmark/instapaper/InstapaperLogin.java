@@ -13,10 +13,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.gateway.controller.BaseDialogController;
 import com.handmark.gateway.controller.ChannelCasterBaseDialog;
 import com.handmark.mpp.BaseActivity;
+import com.handmark.mpp.common.ISupportProgress;
+import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.EventLog;
@@ -78,11 +81,34 @@ public class InstapaperLogin extends ChannelCasterBaseDialog {
 		if (mode != null && mode.equals("send")) {
 			String text = this.getIntent().getStringExtra(Intent.EXTRA_TEXT);
 			String title = this.getIntent().getStringExtra(Intent.EXTRA_TITLE);
-			InstapaperAddUrl url = new InstapaperAddUrl(null, text, title);
-			String message = "Added '" + title
+			final String message = "Added '" + title
 					+ "' to your Instapaper reading list";
-			new AlertDialog.Builder(getContext()).setMessage(message)
-					.setNegativeButton(R.string.close, null).show();
+			final Context context = getContext().getApplicationContext();
+			// The answer is told once Instapaper gives it (201 when the url was added), as a
+			// toast, because this screen closes at once.
+			InstapaperAddUrl url = new InstapaperAddUrl(new ISupportProgress() {
+				public void onStartProgress(MppServerBase server) {
+				}
+
+				public void onFinishedProgress(MppServerBase server, final int result_code) {
+					mHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(context, result_code == 201 ? message
+									: context.getString(R.string.share_this_story_failed),
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+
+				public void onCommandCompleted(ISupportSupercall command) {
+				}
+
+				public void onCommandError(ISupportSupercall command) {
+				}
+
+				public void onAccountError(MppServerBase server) {
+				}
+			}, text, title);
 			new Thread(url).start();
 			activity.finish();
 		}

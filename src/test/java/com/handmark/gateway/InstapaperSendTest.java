@@ -2,13 +2,12 @@ package com.handmark.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.handmark.TestApp;
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.dev.R;
 
 import java.util.Arrays;
@@ -18,7 +17,7 @@ import localserver.InstapaperServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sending a story to Instapaper from its share menu: sign in first, then it is kept for the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +41,19 @@ public class InstapaperSendTest {
 
 		// then the story goes to the account's reading list
 		Activity send = TestApp.startWhenAsked();
-		TestApp.idleUntil(() -> !InstapaperServer.urls(ACCOUNT).isEmpty(), 10000);
+		TestApp.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
 		assertEquals(Arrays.asList(LINK), InstapaperServer.urls(ACCOUNT));
-		AlertDialog added = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Added '" + STORY + "' to your Instapaper reading list", shadowOf(added).getMessage().toString());
+		assertEquals("Added '" + STORY + "' to your Instapaper reading list", ShadowToast.getTextOfLatestToast());
 		assertTrue(login.isFinishing() && send.isFinishing());
+
+		// a password changed elsewhere since: the story is not kept, and the user is told
+		AppSettings.getInstance().setInstapaperPassword("old-password");
+		ShadowToast.reset();
+		Reading.pane(Reading.currentList(channel), STORY).performLongClick();
+		TestApp.clickText(TestApp.popup(), "Read later");
+		TestApp.startNext();
+		TestApp.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertEquals(channel.getString(R.string.share_this_story_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(LINK), InstapaperServer.urls(ACCOUNT));
 	}
 }
