@@ -7,6 +7,7 @@ import com.handmark.mpp.server.SimpleApiResponseHandler;
 
 import java.util.ArrayList;
 
+import twitter4j.PagableResponseList;
 import twitter4j.ResponseList;
 import twitter4j.UserList;
 
@@ -20,6 +21,7 @@ public class TwUser {
 	private String iconUrl;
 	private Enclosure icon;
 	private ArrayList<Feed> playlists;
+	private long playListCursor = -1;
 
 	/**
 	 * Built lazily once. It stays null while no icon URL is set, and later URL changes do not
@@ -36,6 +38,10 @@ public class TwUser {
 
 	public int getPlayListCount() {
 		return playlists == null ? 0 : playlists.size();
+	}
+
+	public long getPlayListCursor() {
+		return playListCursor;
 	}
 
 	/**
@@ -80,6 +86,9 @@ public class TwUser {
 		if (moreLists != null) {
 			if (playlists == null) {
 				playlists = new ArrayList<Feed>(moreLists.size());
+			}
+			if (moreLists instanceof PagableResponseList) {
+				playListCursor = ((PagableResponseList) moreLists).getNextCursor();
 			}
 			try {
 				for (Object feed : moreLists) {

@@ -582,7 +582,7 @@ public class TwitterSDK {
 	}
 	
 	/**
-	 * The cursor is derived from how many lists the user already holds. Exceptions other than
+	 * The cursor is the one the last page of lists gave for the next. Exceptions other than
 	 * TwitterException reach the handler without being logged.
 	 */
 	public static void requestUserPlayLists(final TwUser user, final SimpleApiResponseHandler handler) {
@@ -609,14 +609,9 @@ public class TwitterSDK {
 			@Override
 			public void run() {
 				try {
-					// Integer division by 20. For example, 0–19 lists held gives 0, which is
-					// replaced by -1, the first-page cursor; 45 lists gives 2.
-					long page = user.getPlayListCount()/20;
-					if(0 == page) {
-						// if we are requesting for the first time use -1 as the cursor
-						page = -1;
-					}
-					responseHandler.onTwitterResponse(getInstance().twitter.getUserLists(user.getName(), page), false, false);
+					// -1, the first-page cursor, until a page has given the next one
+					long cursor = user.getPlayListCursor();
+					responseHandler.onTwitterResponse(getInstance().twitter.getUserLists(user.getName(), cursor), false, false);
 				}catch(TwitterException e) {
 					Diagnostics.e(TAG, e);
 					responseHandler.onTwitterError(e);									
