@@ -285,6 +285,10 @@ public class ChannelViewer extends BaseViewer implements ContentViewGroup.ViewCh
 			Diagnostics.d(TAG, "onDestroy()");
 		}
 
+		// The list holds listeners weakly, so without this a destroyed viewer would still take
+		// data notices until it is collected.
+		ItemsDataCache.getInstance().unregisterDataListener(mDataObserver);
+
 		// Only the current, next and previous screens are cleared. These are the ones the
 		// container exposes.
 		ContentViewGroup contentLayout = (ContentViewGroup) findViewById(R.id.content_layout);

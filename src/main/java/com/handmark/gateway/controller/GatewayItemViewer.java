@@ -355,6 +355,7 @@ public class GatewayItemViewer extends ChannelCasterBaseDialog
 		if(Diagnostics.getInstance().isEnabled(4))
 			Diagnostics.d(TAG,"onDestroy() mItemID" + mItemID);
 		
+		ItemsDataCache.getInstance().unregisterDataListener(dataObserver);
 		mItemDetailAdapter = null;
 				
 		super.onDestroy();

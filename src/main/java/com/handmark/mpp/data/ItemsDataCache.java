@@ -335,6 +335,12 @@ public class ItemsDataCache implements ISerializable {
 		
 	}
 	
+	public void unregisterDataListener(DataAvailableListener listener){
+		if(dataAvailableListeners != null){
+			dataAvailableListeners.remove(listener);
+		}
+	}
+	
 	public void notifyPossibleChanges(String bookmarkId){
 		if(dataAvailableListeners != null){
 			ArrayList<DataAvailableListener> listeners = dataAvailableListeners.getItems();
