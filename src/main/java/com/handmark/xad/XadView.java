@@ -1,5 +1,6 @@
 package com.handmark.xad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -197,7 +198,13 @@ public class XadView extends FrameLayout
 				String uri = "geo:" + mListing.getLatLong() + "?z=20";
 				intent.setData(Uri.parse(uri));
 				
-				context.startActivity(intent);
+				// A phone with no maps app has nothing to open, and no click is reported.
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Diagnostics.w(TAG, e);
+					return;
+				}
 
 				if (mListener != null)
 				{
@@ -375,6 +382,7 @@ public class XadView extends FrameLayout
         }
 
         mPartnerId = partnerId;
+        mListing = null;
         
         new RequestTask(targetParams, partnerId).execute();
     }
@@ -392,8 +400,8 @@ public class XadView extends FrameLayout
     	}
 
     	/**
-    	 * This runs off the UI thread, so onRequestAd is called there. mListing is cleared before
-    	 * the synchronous run(), so a click during the request does nothing.
+    	 * This runs off the UI thread, so onRequestAd is called there. mListing was cleared on the
+    	 * UI thread before the task started, so a click during the request does nothing.
     	 */
     	protected Void doInBackground(Void... args)
     	{
@@ -407,7 +415,6 @@ public class XadView extends FrameLayout
 			    mListener.onRequestAd(XadView.this);
 			}
 			
-			mListing = null;
 			request = new XadRequest(partnerId, targetParams);
 			
 			request.run();

@@ -21,6 +21,7 @@ import localserver.XadServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** A channel swiped to holds an xAd listing for the brand's first keyword; tapping it opens its page. */
@@ -47,6 +48,11 @@ public class XadListingTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://127.0.0.1:18080/data/pages/site.html", open.getDataString());
 		TestApp.idleUntil(() -> XadServer.events().contains("L100 click"), 10000);
+
+		// on a phone with no maps app, a tap on the map opens nothing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ad.findViewById(R.id.thumbimage).performClick();
+		assertEquals(null, TestApp.nextStarted());
 	}
 
 	private static int starOf(View ad, int id) {
