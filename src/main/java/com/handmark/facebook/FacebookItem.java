@@ -355,7 +355,7 @@ public class FacebookItem extends BaseItem implements Comparable<FacebookItem>, 
 			@Override
 			public void onFacebookResponse(String response, boolean isDeltaResponse, boolean previousUpdate) {
 				try {
-					commentId[0] = new JSONObject(response).optString("id");
+					commentId[0] = FacebookUtil.getJSONString(new JSONObject(response), "id");
 				} catch (JSONException e) {
 					Diagnostics.w(TAG, e);
 				}

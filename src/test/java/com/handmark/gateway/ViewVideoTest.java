@@ -39,6 +39,6 @@ public class ViewVideoTest {
 		// on a phone with no video player the tap does nothing
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		play.performClick();
-		assertTrue(!viewer.isFinishing());
+		assertEquals(null, TestApp.nextStarted());
 	}
 }
